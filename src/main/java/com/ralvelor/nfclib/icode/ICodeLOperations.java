@@ -1,0 +1,7 @@
+package com.ralvelor.nfclib.icode;
+
+/**
+ * Marker interface for the L-family command set; it inherits only the random-number command.
+ */
+interface ICodeLOperations extends ICodeRandom {
+}

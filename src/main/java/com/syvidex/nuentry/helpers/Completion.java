@@ -1,0 +1,7 @@
+package com.syvidex.nuentry.helpers;
+
+public interface Completion<T> {
+
+    void run(T object);
+
+}

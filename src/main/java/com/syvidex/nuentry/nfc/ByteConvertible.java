@@ -1,0 +1,5 @@
+package com.syvidex.nuentry.nfc;
+
+public interface ByteConvertible {
+    byte[] convertToBytes(int maxLength);
+}
