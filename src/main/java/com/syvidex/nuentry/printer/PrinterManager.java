@@ -106,7 +106,7 @@ public class PrinterManager {
 
             public void foundPrinter(final DiscoveredPrinter printer) {
                 printers.add(printer);
-                Log.d("printer discovered",printer.getDiscoveryDataMap().get(DNS_NAME));
+                Log.d("printer discovered",String.valueOf(printer.getDiscoveryDataMap().get(DNS_NAME)));
             }
 
             public void discoveryFinished() {
@@ -149,6 +149,7 @@ public class PrinterManager {
             NetworkDiscoverer.findPrinters(discoveryHandler);
         } catch (DiscoveryException e) {
             e.printStackTrace();
+            discoveryHandler.discoveryError(e.getMessage());
         }
     }
 
