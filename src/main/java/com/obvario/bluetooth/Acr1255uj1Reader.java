@@ -658,8 +658,8 @@ public class Acr1255uj1Reader extends BluetoothReader {
     @Override
     final boolean handleEscapeResponse(byte[] escapeResponse, int status) {
         boolean parsed = false;
-        if (!mAuthenticated) {
-            if (escapeResponse == null || escapeResponse.length < 3) {
+        if (!mAuthenticated && mAuthState != 0) {
+            if (escapeResponse == null || escapeResponse.length < 4) {
                 synchronized (this) {
                     mAuthState = 0;
                 }

@@ -1,0 +1,34 @@
+package com.syvidex.nuentry.nfcexternal;
+
+/**
+ * Hex text for the external reader's commands: bytes as upper-case pairs separated by spaces
+ * ("FF B0 00 04 30"), and back.
+ */
+public class Utils {
+
+    public static String toHexString(byte[] array) {
+        StringBuilder builder = new StringBuilder();
+        for (byte b : array) {
+            if (builder.length() > 0) {
+                builder.append(' ');
+            }
+            builder.append(String.format("%02X", b & 0xFF));
+        }
+        return builder.toString();
+    }
+
+    /**
+     * Spaces are skipped; the rest must be whole hex pairs, else IllegalArgumentException.
+     */
+    public static byte[] getStringinHexBytes(String string) {
+        String hex = string.replaceAll("\\s", "");
+        if (hex.length() % 2 != 0) {
+            throw new IllegalArgumentException("Odd number of hex digits: " + string);
+        }
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+}
