@@ -34,13 +34,13 @@ public class MFClassic implements IMFClassic {
 	protected static NfcA nfcaTech = null;
 	int tagType;
 	int memorySize;
-	private ClassicReader reader = null;
+	private MifareClassicReader reader = null;
 
 	public MFClassic(MifareClassic mfClassic) {
 		MFClassic.mfClassic = mfClassic;
 		// Cast to byte; Android reports at most 40 sectors, which fits.
 		sectorCount = (byte) MFClassic.mfClassic.getSectorCount();
-		reader = new ClassicReader(mfClassic);
+		reader = new MifareClassicReader(mfClassic);
 	}
 
 	/**

@@ -56,12 +56,12 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 		protectionPage = 0xE7;
 		if (this.cardType == CardType.NTagI2CPlus1K) {
 			currentSector = 0x00;
-			BLOCK_SIZE = 16;
-			PAGES_PER_BLOCK = 2;
+			blockSize = 16;
+			pagesPerBlock = 2;
 			dynamicLockPage = 0xE2;
-			LOCK_BYTE1_MASK = 0x3F;
-			PAGE_SIZE_STANDARD = 1024;
-			MAX_NDEF_LENGTH = 0x378;
+			lockByte1Mask = 0x3F;
+			pageSizeBytes = 1024;
+			maxNdefLength = 0x378;
 			unusedIntA = 0xE3;
 			unusedIntB = 0xDE;
 			firstUserPage = 0x04;
@@ -72,11 +72,11 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			lastErrorText = "";
 		} else if (this.cardType == CardType.NTagI2CPlus2K) {
 			currentSector = 0x00;
-			BLOCK_SIZE = 32;
-			PAGES_PER_BLOCK = 2;
-			LOCK_BYTE1_MASK = 0x7F;
-			PAGE_SIZE_STANDARD = 2048;
-			MAX_NDEF_LENGTH = 1912;
+			blockSize = 32;
+			pagesPerBlock = 2;
+			lockByte1Mask = 0x7F;
+			pageSizeBytes = 2048;
+			maxNdefLength = 1912;
 			unusedIntA = 0x200;
 			dynamicLockPage = 0xE2;
 			configPage = 232;
@@ -428,12 +428,12 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 
 		byte[] dynLockBytes;
 
-		if (dynamicLockCache == null) {
-			dynamicLockCache = readPage(dynamicLockPage);
+		if (cachedPageData == null) {
+			cachedPageData = readPage(dynamicLockPage);
 		}
 
 		dynLockBytes = Arrays
-				.copyOfRange(dynamicLockCache, 0, dynamicLockCache.length);
+				.copyOfRange(cachedPageData, 0, cachedPageData.length);
 		modules.getLogger().log(
 				ILogger.LogLevel.DEBUG,
 				"NTAG",
@@ -456,7 +456,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 		} catch (NxpNfcLibException ex) {
 			ex.printStackTrace();
 		}
-		dynamicLockCache = dynLockBytes;
+		cachedPageData = dynLockBytes;
 	}
 
 	/**
@@ -745,7 +745,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 					+ " for page address from " + 16 + " to " + lastUserPage
 					+ " , excluding Page No  " + dynamicLockPage);
 
-		if (dynamicLockCache == null) {
+		if (cachedPageData == null) {
 
 			if (getType() == CardType.NTagI2CPlus2K) {
 				if (currentSector != 0) {
@@ -754,16 +754,16 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 				}
 			}
 
-			dynamicLockCache = readPage(dynamicLockPage);
+			cachedPageData = readPage(dynamicLockPage);
 		}
-		byte[] dynLockBytes = Arrays.copyOfRange(dynamicLockCache, 0,
-				dynamicLockCache.length);
-		int blockNo = (firstPage - 16) / BLOCK_SIZE;
+		byte[] dynLockBytes = Arrays.copyOfRange(cachedPageData, 0,
+				cachedPageData.length);
+		int blockNo = (firstPage - 16) / blockSize;
 		int i = blockNo / 8;
 		dynLockBytes[i] = (byte) (dynLockBytes[i] | (1 << blockNo % 8));
 		writeConfigPage(dynamicLockPage,
 				Arrays.copyOfRange(dynLockBytes, 0, 4), true);
-		dynamicLockCache = dynLockBytes;
+		cachedPageData = dynLockBytes;
 
 		if (changeSecBack)
 			sectorSelect((byte) savedActiveSector);
@@ -773,7 +773,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 				"NTAG",
 				"lockBlockOfPage : mDynLockBytesCache  "
 						+ CustomModules.getUtility().dumpBytes(
-								dynamicLockCache));
+								cachedPageData));
 		 
 	}
 
@@ -811,7 +811,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 							+ lastUserPage + " , excluding Page No  "
 							+ dynamicLockPage);
 
-		if (dynamicLockCache == null) {
+		if (cachedPageData == null) {
 			if (getType() == CardType.NTagI2CPlus2K) {
 				if (currentSector != 0) {
 					sectorSelect((byte) 0);
@@ -819,7 +819,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 				}
 			}
 
-			dynamicLockCache = readPage(dynamicLockPage);
+			cachedPageData = readPage(dynamicLockPage);
 
 		}
 
@@ -828,13 +828,13 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 				"NTAG",
 				"isBlockOfPageLocked : mDynLockBytesCache  "
 						+ CustomModules.getUtility().dumpBytes(
-								dynamicLockCache));
+								cachedPageData));
 
-		byte[] dynLockBytes = Arrays.copyOfRange(dynamicLockCache, 0,
-				dynamicLockCache.length);
+		byte[] dynLockBytes = Arrays.copyOfRange(cachedPageData, 0,
+				cachedPageData.length);
 		byte check = -1;
 		boolean ret = true;
-		int blockNo = (firstPageNo - 16) / BLOCK_SIZE;
+		int blockNo = (firstPageNo - 16) / blockSize;
 		check = (byte) (1 << (blockNo % 8));
 		i = dynLockBytes[blockNo / 8] & check;
 		if (i != check)
@@ -881,7 +881,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 					+ " for page address from " + 16 + " to " + lastUserPage
 					+ " , excluding Page No  " + dynamicLockPage);
 
-		if (dynamicLockCache == null) {
+		if (cachedPageData == null) {
 			if (getType() == CardType.NTagI2CPlus2K) {
 				if (currentSector != 0) {
 					sectorSelect((byte) 0);
@@ -889,29 +889,29 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 				}
 
 			}
-			dynamicLockCache = readPage(dynamicLockPage);
+			cachedPageData = readPage(dynamicLockPage);
 		}
 
-		dynLockBytes = Arrays.copyOfRange(dynamicLockCache, 0,
-				dynamicLockCache.length);
+		dynLockBytes = Arrays.copyOfRange(cachedPageData, 0,
+				cachedPageData.length);
 		modules.getLogger().log(
 				ILogger.LogLevel.DEBUG,
 				"NTAG",
 				"blockDynamicLocking:lockBytes  "
 						+ CustomModules.getUtility().dumpBytes(dynLockBytes));
 
-		i = 1 << (firstPageNo - 16) / (PAGES_PER_BLOCK * BLOCK_SIZE);
+		i = 1 << (firstPageNo - 16) / (pagesPerBlock * blockSize);
 		dynLockBytes[2] = (byte) (dynLockBytes[2] | i);
 		writeConfigPage(dynamicLockPage,
 				Arrays.copyOfRange(dynLockBytes, 0, 4), true);
-		dynamicLockCache = dynLockBytes;
+		cachedPageData = dynLockBytes;
 
 		modules.getLogger().log(
 				ILogger.LogLevel.DEBUG,
 				"NTAG",
 				"mDynLockBytesCache  "
 						+ CustomModules.getUtility().dumpBytes(
-								dynamicLockCache));
+								cachedPageData));
 		if (changeSecBack)
 			sectorSelect((byte) savedActiveSector);
 		 
@@ -1474,15 +1474,15 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 
 			byte[] messageAsBytes = CustomModules.getUtility().append(
 					new byte[][] { headerBytes, ndefMessage.toByteArray() });
-			if (messageAsBytes.length < MAX_NDEF_LENGTH) {
+			if (messageAsBytes.length < maxNdefLength) {
 				messageAsBytes = CustomModules.getUtility().append(
 						new byte[][] { messageAsBytes,
 								new byte[] { (byte) 0xFE } });
 			}
-			if (messageAsBytes.length > MAX_NDEF_LENGTH) {
+			if (messageAsBytes.length > maxNdefLength) {
 				throw new SecurityException(String.format(
 						"NDEF TLV length should be less than %d bytes.",
-						MAX_NDEF_LENGTH));
+						maxNdefLength));
 			 
 			} else {
 				int chunks;

@@ -33,8 +33,8 @@ public class NTag210u extends NTag203x implements INTag210u {
 		super(module);
 		this.pageSizeBytes = 128;
 		this.maxNdefLength = 48;
-		this.totalPages = 32;
-		this.userPages = 12;
+		this.unusedIntA = 32;
+		this.unusedIntB = 12;
 		this.firstUserPage = 4;
 		this.lastUserPage = 15;
 		this.lastValidPage = 31;

@@ -195,12 +195,12 @@ class NTag212Card extends NTag210 implements INTag210Extension {
 	public void makeCardReadOnly() {
 
 		//---------- lock Static Locks ---------------//
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTAG", "Making Card Read Only :");
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTAG", "Making Card Read Only :");
 		// Page 2 is cached separately from the dynamic lock page, because it holds the static lock
 		// bytes in bytes 2 and 3.
 		if (cachedPage2 == null)
 			cachedPage2 = readPage(2);
-		byte[] reqstaticlockBytes = Arrays.copyOfRange(cachedPage2, 0, cachedConfigPage.length);
+		byte[] reqstaticlockBytes = Arrays.copyOfRange(cachedPage2, 0, cachedPage2.length);
 		// OR-ing sets every static lock bit for pages 3 to 15 while keeping the upper bits of byte
 		// 2 that were already set; lock bits cannot be cleared once set.
 		reqstaticlockBytes[2] = (byte)(reqstaticlockBytes[2] | 0xF0);
@@ -222,9 +222,9 @@ class NTag212Card extends NTag210 implements INTag210Extension {
 		// Write to the dynamic lock page
 		writeConfigPage(dynamicLockPage, Arrays.copyOfRange(reqdyndata, 0, 4), true);
 
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTAG", "write RESULT: SUCCESS "+true);
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTAG", "write RESULT: SUCCESS "+true);
 		
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTAG", "lockPage RESULT"+"SUCCESS");
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTAG", "lockPage RESULT"+"SUCCESS");
 	}
 
 	@Override

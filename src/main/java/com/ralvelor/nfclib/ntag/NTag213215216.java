@@ -27,14 +27,14 @@ public class NTag213215216 extends NTag212Card implements INTag213215216 {
 		this.cardType = cardType;
 		switch (this.cardType) {
 		case NTag213:
-			secondConfigPage = emptyBlockA;
+			version = emptyBlockA;
 			lastErrorText = "";
 			// falls through to the shared NTAG213(F) settings
 		case NTag213F:
 			this.pageSizeBytes = 180;
 			this.maxNdefLength = 144;
-			this.totalPages = 45;
-			this.userPages = 36;
+			this.unusedIntA = 45;
+			this.unusedIntB = 36;
 			this.firstUserPage = 4;
 			this.lastUserPage = 39;
 			this.lastValidPage = 44;
@@ -46,8 +46,8 @@ public class NTag213215216 extends NTag212Card implements INTag213215216 {
 			pwdPage = 0x2B;
 			packPage = 0x2C;
 			configPage = 0x29;
-			if (secondConfigPage != null) {
-				secondConfigPage = emptyBlockD;
+			if (version != null) {
+				version = emptyBlockD;
 				lastErrorText = "";
 			}
 			break;
@@ -55,8 +55,8 @@ public class NTag213215216 extends NTag212Card implements INTag213215216 {
 		case NTag215:
 			this.pageSizeBytes = 540;
 			this.maxNdefLength = 504;
-			this.totalPages = 135;
-			this.userPages = 126;
+			this.unusedIntA = 135;
+			this.unusedIntB = 126;
 			this.firstUserPage = 4;
 			this.lastUserPage = 129;
 			this.lastValidPage = 134;
@@ -68,19 +68,19 @@ public class NTag213215216 extends NTag212Card implements INTag213215216 {
 			pwdPage = 0x85;
 			packPage = 0x86;
 			configPage = 0x83;
-			secondConfigPage = emptyBlockB;
+			version = emptyBlockB;
 			lastErrorText = "";
 			break;
 
 		case NTag216:
-			secondConfigPage = emptyBlockC;
+			version = emptyBlockC;
 			lastErrorText = "";
 			// falls through to the shared NTAG216(F) settings
 		case NTag216F:
 			this.pageSizeBytes = 924;
 			this.maxNdefLength = 888;
-			this.totalPages = 231;
-			this.userPages = 222;
+			this.unusedIntA = 231;
+			this.unusedIntB = 222;
 			this.firstUserPage = 4;
 			this.lastUserPage = 225;
 			this.lastValidPage = 230;
@@ -92,8 +92,8 @@ public class NTag213215216 extends NTag212Card implements INTag213215216 {
 			pwdPage = 0xE5;
 			packPage = 0xE6;
 			configPage = 0xE3;
-			if (secondConfigPage != null) {
-				secondConfigPage = emptyBlockF;
+			if (version != null) {
+				version = emptyBlockF;
 				lastErrorText = "";
 			}
 
@@ -131,7 +131,7 @@ public class NTag213215216 extends NTag212Card implements INTag213215216 {
 		NTag210.CardDetails ntag216Details = new NTag210.CardDetails();
 		ntag216Details.userMemory = this.maxNdefLength;
 		ntag216Details.totalMemory = this.pageSizeBytes;
-		ntag216Details.version = this.secondConfigPage;
+		ntag216Details.version = this.version;
 		ntag216Details.cardName = cardType.getTagName();
 		ntag216Details.deliveryType = lastErrorText;
 		ntag216Details.vendorID = (int) 0x04;

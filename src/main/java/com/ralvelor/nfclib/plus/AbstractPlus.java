@@ -409,9 +409,9 @@ abstract class AbstractPlus {
                             customModules.getUtility().append(new byte[][] { commandBuffer, mac })));
             statusCode = transceive(
                     customModules.getUtility().append(new byte[][] { commandBuffer, mac }));
-            if (statusCode[0] != PlusResponseCodes.SUCCESS) {
+            if (statusCode[0] != PlusResponseCodes.successCode) {
                 throw new PICCException(
-                        "Response : " + PlusResponseCodes.MESSAGES.get(Byte.valueOf(statusCode[0])));
+                        "Response : " + PlusResponseCodes.ackMessages.get(Byte.valueOf(statusCode[0])));
             }
             customModules.getLogger().log(LogLevel.DEBUG, logTag,
                     "Recv from card : " + customModules.getUtility().byteToHexString(statusCode));
@@ -430,9 +430,9 @@ abstract class AbstractPlus {
                             customModules.getUtility().append(new byte[][] { commandBuffer2, mac })));
             statusCode = transceive(
                     customModules.getUtility().append(new byte[][] { commandBuffer2, mac }));
-            if (statusCode[0] != PlusResponseCodes.SUCCESS) {
+            if (statusCode[0] != PlusResponseCodes.successCode) {
                 throw new NxpNfcLibException(
-                        "Response : " + PlusResponseCodes.MESSAGES.get(Byte.valueOf(statusCode[0])));
+                        "Response : " + PlusResponseCodes.ackMessages.get(Byte.valueOf(statusCode[0])));
             }
             customModules.getLogger().log(LogLevel.DEBUG, logTag,
                     "Recv from card : " + customModules.getUtility().byteToHexString(statusCode));
@@ -756,9 +756,9 @@ abstract class AbstractPlus {
             customModules.getLogger().log(LogLevel.DEBUG, logTag,
                     "send to card : " + this.customModules.getUtility().dumpBytes(cmdBuffer));
             tx = transceive(cmdBuffer);
-            if (tx[0] != PlusResponseCodes.SUCCESS) {
+            if (tx[0] != PlusResponseCodes.successCode) {
                 throw new PICCException(
-                        "Response : " + PlusResponseCodes.MESSAGES.get(Byte.valueOf(tx[0])));
+                        "Response : " + PlusResponseCodes.ackMessages.get(Byte.valueOf(tx[0])));
             }
             customModules.getLogger().log(LogLevel.DEBUG, logTag,
                     "response from card : " + this.customModules.getUtility().dumpBytes(tx));
@@ -774,9 +774,9 @@ abstract class AbstractPlus {
             customModules.getLogger().log(LogLevel.DEBUG, logTag,
                     "No MAC ON CMD : " + this.customModules.getUtility().dumpBytes(noMacCmdBuffer));
             tx = transceive(noMacCmdBuffer);
-            if (tx[0] != PlusResponseCodes.SUCCESS) {
+            if (tx[0] != PlusResponseCodes.successCode) {
                 throw new PICCException(
-                        "Response : " + PlusResponseCodes.MESSAGES.get(Byte.valueOf(tx[0])));
+                        "Response : " + PlusResponseCodes.ackMessages.get(Byte.valueOf(tx[0])));
             }
             customModules.getLogger().log(LogLevel.DEBUG, logTag,
                     "response from card in case of NO Mac on command: " + this.customModules.getUtility().dumpBytes(tx));
@@ -970,8 +970,8 @@ abstract class AbstractPlus {
         byte[] txBuffer = new byte[1];
         txBuffer[0] = this.resetAuthCmd;
         byte[] tx = transceive(txBuffer);
-        if (tx[0] != PlusResponseCodes.SUCCESS) {
-            throw new PICCException("Response : " + PlusResponseCodes.MESSAGES.get(Byte.valueOf(tx[0])));
+        if (tx[0] != PlusResponseCodes.successCode) {
+            throw new PICCException("Response : " + PlusResponseCodes.ackMessages.get(Byte.valueOf(tx[0])));
         } else {
             customModules.getLogger().log(LogLevel.DEBUG, logTag,
                     "resetAuth : " + customModules.getUtility().byteToHexString(tx));
@@ -1140,9 +1140,9 @@ abstract class AbstractPlus {
             customModules.getLogger().log(LogLevel.DEBUG, logTag,
                     "send to card : " + customModules.getUtility().byteToHexString(
                             customModules.getUtility().append(new byte[][] { command, b2 })));
-            if (cmdBuffer[0] != PlusResponseCodes.SUCCESS) {
+            if (cmdBuffer[0] != PlusResponseCodes.successCode) {
                 throw new PICCException(
-                        "Response : " + PlusResponseCodes.MESSAGES.get(Byte.valueOf(cmdBuffer[0])));
+                        "Response : " + PlusResponseCodes.ackMessages.get(Byte.valueOf(cmdBuffer[0])));
             }
             customModules.getLogger().log(LogLevel.DEBUG, logTag,
                     "Recv from Card  : " + customModules.getUtility().byteToHexString(cmdBuffer));
@@ -1189,9 +1189,9 @@ abstract class AbstractPlus {
                 customModules.getLogger().log(LogLevel.DEBUG, logTag,
                         "Encrypted rndARndB' : " + customModules.getUtility().byteToHexString(response));
 
-                if (response[0] != PlusResponseCodes.SUCCESS) {
+                if (response[0] != PlusResponseCodes.successCode) {
                     throw new PICCException(
-                            "Response : " + PlusResponseCodes.MESSAGES.get(Byte.valueOf(response[0])));
+                            "Response : " + PlusResponseCodes.ackMessages.get(Byte.valueOf(response[0])));
                 }
 
                 customModules.getLogger().log(LogLevel.DEBUG, logTag,
@@ -1362,9 +1362,9 @@ abstract class AbstractPlus {
         // and on neither means 4K.
         if (detectSecurityLevel() != IPlus.SecurityLevel.SL0) {
             byte[] resp = transceive(new byte[] { this.firstAuthCmd, (byte) 64, (byte) 64, (byte) 1, (byte) 0 });
-            if (resp[0] == PlusResponseCodes.INVALID_BLOCK) {
+            if (resp[0] == PlusResponseCodes.blockNumberError) {
                 aKeyCmd = transceive(new byte[] { this.firstAuthCmd, (byte) 32, (byte) 64, (byte) 1, (byte) 0 });
-                if (aKeyCmd[0] == PlusResponseCodes.INVALID_BLOCK) {
+                if (aKeyCmd[0] == PlusResponseCodes.blockNumberError) {
                     this.memorySize = TotalMemSize.OneK;
                     totalMemmory = 1024;
                 } else {
@@ -1378,10 +1378,10 @@ abstract class AbstractPlus {
         } else {
             aKeyCmd = transceive((this.customModules.getUtility()).append(
                 new byte[][] { { this.persoCmd, (byte) 64, (byte) 64 }, zeroBlock }));
-            if (aKeyCmd[0] == PlusResponseCodes.INVALID_BLOCK) {
+            if (aKeyCmd[0] == PlusResponseCodes.blockNumberError) {
                 aKeyCmd = transceive((this.customModules.getUtility()).append(
                     new byte[][] { { this.persoCmd, (byte) 34, (byte) 64 }, zeroBlock }));
-                if (aKeyCmd[0] == PlusResponseCodes.INVALID_BLOCK) {
+                if (aKeyCmd[0] == PlusResponseCodes.blockNumberError) {
                     this.memorySize = TotalMemSize.OneK;
                     totalMemmory = 1024;
                 } else {
@@ -1627,8 +1627,8 @@ abstract class AbstractPlus {
                 customModules.getUtility().append(new byte[][] { { persoCmd }, blockNumBytes, blockData }));
         // Any status other than SUCCESS throws, so a returned true always means the card accepted
         // the block.
-        if (response[0] != PlusResponseCodes.SUCCESS) {
-            throw new PICCException("Response : " + PlusResponseCodes.MESSAGES.get(Byte.valueOf(response[0])));
+        if (response[0] != PlusResponseCodes.successCode) {
+            throw new PICCException("Response : " + PlusResponseCodes.ackMessages.get(Byte.valueOf(response[0])));
         } else {
             customModules.getLogger().log(LogLevel.DEBUG, logTag,
                     "writePerso : " + customModules.getUtility().byteToHexString(response));
@@ -1646,8 +1646,8 @@ abstract class AbstractPlus {
         customModules.getLogger().log(LogLevel.DEBUG, logTag,
                 "commit perso block L4: " + customModules.getUtility().byteToHexString(new byte[] { commitCommand }));
         byte[] response = transceive(new byte[] { commitCommand });
-        if (response[0] != PlusResponseCodes.SUCCESS) {
-            throw new PICCException("Response : " + PlusResponseCodes.MESSAGES.get(Byte.valueOf(response[0])));
+        if (response[0] != PlusResponseCodes.successCode) {
+            throw new PICCException("Response : " + PlusResponseCodes.ackMessages.get(Byte.valueOf(response[0])));
         } else {
             customModules.getLogger().log(LogLevel.DEBUG, logTag,
                     "commitPerso : " + customModules.getUtility().byteToHexString(response));
@@ -1671,8 +1671,8 @@ abstract class AbstractPlus {
             // The layer-4 variant appends a second byte, 3, to the commit command, while
             // commitPerso() sends the command byte alone.
             byte[] response = transceive(new byte[] { commitCommand, (byte) 3 });
-            if (response[0] != PlusResponseCodes.SUCCESS) {
-                throw new PICCException("Response : " + PlusResponseCodes.MESSAGES.get(Byte.valueOf(response[0])));
+            if (response[0] != PlusResponseCodes.successCode) {
+                throw new PICCException("Response : " + PlusResponseCodes.ackMessages.get(Byte.valueOf(response[0])));
             } else {
                 customModules.getLogger().log(LogLevel.DEBUG, logTag,
                         "commitPerso : " + customModules.getUtility().byteToHexString(response));

@@ -133,11 +133,11 @@ abstract class AbstractPlusEV1 extends AbstractPlus {
 		if (response[0] == (byte) 0xAF) {
 			// get everything except status byte
 			rc = Arrays.copyOfRange(response, 1, response.length);
-		} else if (response[0] == PlusResponseCodes.statusOk) {
+		} else if (response[0] == PlusResponseCodes.successCode) {
 			// Remove the status byte and the CMAC
 			rc = Arrays.copyOfRange(response, 1, response.length - 8);
 		} else {
-			throw new PICCException("Response : " + PlusResponseCodes.responseMessages.get(response[0]));
+			throw new PICCException("Response : " + PlusResponseCodes.ackMessages.get(response[0]));
 		}
 		return rc;
 	}
@@ -284,8 +284,8 @@ abstract class AbstractPlusEV1 extends AbstractPlus {
 		}
 		rc = transceive(command);
 
-		if (rc[0] != PlusResponseCodes.statusOk) {
-			throw new PICCException("Response : " + PlusResponseCodes.responseMessages.get(rc[0]));
+		if (rc[0] != PlusResponseCodes.successCode) {
+			throw new PICCException("Response : " + PlusResponseCodes.ackMessages.get(rc[0]));
 		} else {
 			customModules.getLogger().log(ILogger.LogLevel.DEBUG, logTag,
 					"resetAuth : " + CustomModules.getUtility().byteToHexString(rc));

@@ -22,7 +22,7 @@ final class PlusEV1SL1Session extends AbstractPlusSL1 implements IPlusEV1SL3 {
     PlusEV1SL1Session(CustomModules customModules) {
         super(customModules);
         this.isoHelper = new PlusIsoAuthenticator(customModules);
-        this.ready = true;
+        this.isEv1 = true;
     }
 
     /**
@@ -145,12 +145,12 @@ final class PlusEV1SL1Session extends AbstractPlusSL1 implements IPlusEV1SL3 {
         if (versionBytes[0] == (byte) 0xAF) {
             cardVersionBytes = Arrays.copyOfRange(versionBytes, 1, versionBytes.length);
 
-        } else if (versionBytes[0] == PlusResponseCodes.SUCCESS) {
+        } else if (versionBytes[0] == PlusResponseCodes.successCode) {
             // the final frame carries an 8 byte MAC at its end
             cardVersionBytes = Arrays.copyOfRange(versionBytes, 1, versionBytes.length - 8);
 
         } else {
-            throw new PICCException("Response : " + PlusResponseCodes.messages.get(versionBytes[0]));
+            throw new PICCException("Response : " + PlusResponseCodes.ackMessages.get(versionBytes[0]));
         }
         return cardVersionBytes;
     }
@@ -198,8 +198,8 @@ final class PlusEV1SL1Session extends AbstractPlusSL1 implements IPlusEV1SL3 {
     public final byte[] readSignature() {
         byte[] apdu = new byte[] {};
         apdu = transceive(apdu);
-        if (apdu[0] != PlusResponseCodes.SUCCESS) {
-            throw new PICCException("Response : " + PlusResponseCodes.messages.get(apdu[0]));
+        if (apdu[0] != PlusResponseCodes.successCode) {
+            throw new PICCException("Response : " + PlusResponseCodes.ackMessages.get(apdu[0]));
         }
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, "PLUSEV1_SL1",
                 "resetAuth : " + CustomModules.getUtility().byteToHexString(apdu));

@@ -24,7 +24,7 @@ final class PlusEV1SL3Card extends AbstractPlusEV1
 		super(modules);
 		// Set after super(modules) so that it overrides whatever the shared base class
 		// initializes. It marks this instance as EV1 for the base-class logic.
-		ev1Mode = true;
+		isEv1 = true;
 	}	
 		
 	@Override
@@ -53,7 +53,7 @@ final class PlusEV1SL3Card extends AbstractPlusEV1
 		// Vendor ID is a fixed constant, not read from the card.
 		cd.vendorID = 4;
 		cd.deliveryType = getDeliveryType();
-		cd.cardName = getCardName();
+		cd.cardName = getDescription();
 		
 		ProtocolDetails pd = getReader().getProtocolDetails();
 		
@@ -67,15 +67,15 @@ final class PlusEV1SL3Card extends AbstractPlusEV1
 		
 		// 4K gives 4 * 1024 = 4096 bytes and 2K gives 2048. Any other size leaves totalMemory at
 		// its default.
-		if(totalMemSize == TotalMemSize.FourK){
+		if(memorySize == TotalMemSize.FourK){
 			cd.totalMemory = 4 * 1024;
 		}
-		else if(totalMemSize == TotalMemSize.TwoK){
+		else if(memorySize == TotalMemSize.TwoK){
 			cd.totalMemory = 2 * 1024;
 		}
 		
 		// Re-reads the level and stores it in the inherited field, overwriting any earlier value.
-		securityLevel = getSecurityLevel();
+		securityLevel = detectSecurityLevel();
 		
 		// Only SL3 and SL0 get a label. Any other level leaves cd.securityLevel unset.
 		if(securityLevel == IPlus.SecurityLevel.SL3){

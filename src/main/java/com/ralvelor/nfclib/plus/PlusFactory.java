@@ -102,10 +102,10 @@ public class PlusFactory {
 	 * @return boolean true for success, false for failure
 	 */
 	public boolean isCardPlusSL0(CustomModules customModules) {
-		byte[] resApdu = customModules.getTransceive().apduExchange(new byte[] { AbstractPlus.PROBE_COMMAND });
+		byte[] resApdu = customModules.getTransceive().apduExchange(new byte[] { AbstractPlus.commitCommand });
 		// A response equal to the single probe byte means SL3; any other response, including a
 		// null or longer one, is treated as SL0 here.
-		if (Arrays.equals(resApdu, new byte[]{ AbstractPlus.PROBE_RESPONSE })) {
+		if (Arrays.equals(resApdu, new byte[]{ AbstractPlus.sl3StatusCode })) {
 			return false;
 		} else {
 			return true;
@@ -117,8 +117,8 @@ public class PlusFactory {
 	 * two is true for a given response.
 	 */
 	public boolean isCardPlusSL3(CustomModules customModules) {
-		byte[] resApdu = customModules.getTransceive().apduExchange(new byte[] { AbstractPlus.PROBE_COMMAND });
-		if (Arrays.equals(resApdu, new byte[]{ AbstractPlus.PROBE_RESPONSE })) {
+		byte[] resApdu = customModules.getTransceive().apduExchange(new byte[] { AbstractPlus.commitCommand });
+		if (Arrays.equals(resApdu, new byte[]{ AbstractPlus.sl3StatusCode })) {
 			return true;
 		} else {
 			return false;

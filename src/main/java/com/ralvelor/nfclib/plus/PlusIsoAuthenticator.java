@@ -38,7 +38,7 @@ final class PlusIsoAuthenticator {
 		if (response[0] == 0x6F) {
 			selectResponse = Arrays.copyOfRange(response, 4, 36);
 		} else {
-			throw new PICCException("Response : " + PlusResponseCodes.RESPONSE_MESSAGES.get(response[0]) + response[0]); 
+			throw new PICCException("Response : " + PlusResponseCodes.ackMessages.get(response[0]) + response[0]); 
 		}
 	}
 	
@@ -66,7 +66,7 @@ final class PlusIsoAuthenticator {
 		if (response[0] != (byte) 0x90) {
 			// The message looks up the second-to-last byte, while success is judged on the first
 			// byte only.
-			throw new PICCException("Response : " + PlusResponseCodes.RESPONSE_MESSAGES.get(response[response.length - 2]));
+			throw new PICCException("Response : " + PlusResponseCodes.ackMessages.get(response[response.length - 2]));
 		}
 	}
 }

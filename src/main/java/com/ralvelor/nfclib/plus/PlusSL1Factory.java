@@ -48,14 +48,14 @@ public class PlusSL1Factory {
 		// The Classic object from the Android tag is wrapped; the overload without a tag builds
 		// the wrapper from customModules alone.
 		IMFClassic mifareCard = ClassicFactory.getInstance().getClassic(mifareClassic);
-		return new PlusSL1Wrapper(customModules,mifareCard);
+		return new PlusSL1Card(customModules,mifareCard);
 	}
 	public IPlusSL1 getPlusSL1(CustomModules customModules) {
 		 if(!LicenseManager.isPlusAllowed())
 		  {
 		   throw new RuntimeException("Access for Plus EV1 SL1 module is not allowed.");
 		  }
-		return new PlusSL1Wrapper(customModules);
+		return new PlusSL1Card(customModules);
 	}
 
 	/**
