@@ -2,6 +2,8 @@ package com.syvidex.nuentry;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -71,6 +73,9 @@ public class App extends Application {
         // Cached pool: each runAsync task runs at once on a reused or new thread, with no bound on
         // thread count.
         executor = Executors.newCachedThreadPool();
+
+        // Apps targeting API 24+ get connectivity changes only through a receiver registered at run time.
+        registerReceiver(new ConnectivityChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // external nfc reader
         if(  preferences.getExternalNfcReaderEnabled()){

@@ -46,8 +46,7 @@ public class ServerLocation {
     }
 
     /**
-     * Built once on first call; only GB and ZA are put in the map, so looking up LS here returns
-     * null.
+     * Built once on first call. The LS entry is the template that locationLocalWithUrl copies.
      */
     static public Map<ServerLocationType, ServerLocation> locations(){
         if(null==locationsMap){
@@ -65,6 +64,13 @@ public class ServerLocation {
                     R.drawable.server_africa,
                     "https://api.secondary-host.example/",
                     ApiUrl // the base url includes the host, the api path is appended to it
+            ));
+            locationsMap.put(ServerLocationType.LS, new ServerLocation(
+                    ServerLocationType.LS,
+                    App.getContext().getString(R.string.local_server),
+                    R.drawable.server_local,
+                    "http://localhost/",
+                    ApiUrl
             ));
         }
         return locationsMap;

@@ -100,7 +100,7 @@ public class UserManager {
 
     private CompanyManager provideCompanyManager() {
         String companyId = signedInUser.getCompanyId();
-        CompanyManager manager = companyManagers.get(companyId);
+        CompanyManager manager = companyManagers.get(UniqueId.company(companyId, signedInUser.getServerIdentifier()));
         if (manager == null) {
             manager = new CompanyManager(this);
             String uniqueId = manager.setupWithCompanyIdAndUser(companyId, signedInUser);

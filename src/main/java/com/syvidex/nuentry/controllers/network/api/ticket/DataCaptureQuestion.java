@@ -24,9 +24,9 @@ public class DataCaptureQuestion {
         try {
             // Insert runs first so the row exists; the update then refreshes an existing row.
             db.execSQL(DatabaseSchemeSQL.dataCaptureQuestionInsert_id_question(), new Object[]{this.id, this.question});
-            // Arguments are passed as id, then question. They must match the placeholder order of
+            // Arguments are passed as question, then id, to match the placeholder order of
             // dataCaptureQuestionUpdate_question_id.
-            db.execSQL(DatabaseSchemeSQL.dataCaptureQuestionUpdate_question_id(), new Object[]{this.id, this.question});
+            db.execSQL(DatabaseSchemeSQL.dataCaptureQuestionUpdate_question_id(), new Object[]{this.question, this.id});
         } catch (Exception exception) {
             result = false;
         }
