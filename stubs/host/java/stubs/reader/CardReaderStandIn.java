@@ -1,0 +1,442 @@
+// Stand-in for the external Bluetooth LE card reader (a device, the ACR1255U-J1 the driver in
+// com.obvario.bluetooth speaks to), behind Robolectric's Bluetooth shadows. It offers the reader's
+// GATT services, takes the command frames written to FFF1 in 20-byte packets, checks their
+// checksums, runs the mutual authentication with its own master key (AES-128, then a session key
+// for every frame), answers escape commands (authentication, automatic polling, sleep option) and
+// CCID XfrBlock APDUs, and sends card-present/absent notifications on FFF2 while polling is on.
+// The APDUs are the reader's PC/SC commands (get UID, load key, authenticate, read and write
+// binary) run against a simulated MIFARE Classic 1K card kept in memory (Card). Used by tests.
+package stubs.reader;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class CardReaderStandIn {
+
+    private static final UUID CCCD = uuid16(0x2902);
+    private static final byte SUCCESS = 0x00;
+    private static final byte ERROR_CHECKSUM = 0x01;
+    private static final byte ERROR_COMMAND = 0x03;
+    private static final byte ERROR_UNAUTHORIZED = 0x04;
+    private static final byte[] SW_OK = {(byte) 0x90, 0x00};
+    private static final byte[] SW_FAILED = {0x63, 0x00};
+
+    private final String address;
+    private final byte[] masterKey;
+    private final SecureRandom random = new SecureRandom();
+    private final BluetoothGattService vendorService;
+    private final BluetoothGattService batteryService;
+    private final BluetoothGattService deviceInfoService;
+    private final BluetoothGattCharacteristic command;
+    private final BluetoothGattCharacteristic response;
+    private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
+
+    private BluetoothGatt gatt;
+    private BluetoothGattCallback app;
+    private byte[] randomA;
+    private byte[] sessionKey;
+    private boolean polling;
+    private Card card;
+    private byte[] loadedKey;
+    private boolean corruptNextReply;
+    private int framesReceived;
+
+    public CardReaderStandIn(String address, byte[] masterKey) {
+        this.address = address;
+        this.masterKey = masterKey.clone();
+        vendorService = new BluetoothGattService(uuid16(0xFFF0), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        command = characteristic(vendorService, 0xFFF1, BluetoothGattCharacteristic.PROPERTY_WRITE, null);
+        response = characteristic(vendorService, 0xFFF2, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
+        batteryService = new BluetoothGattService(uuid16(0x180F), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        characteristic(batteryService, 0x2A19, BluetoothGattCharacteristic.PROPERTY_READ
+                | BluetoothGattCharacteristic.PROPERTY_NOTIFY, new byte[] {100});
+        deviceInfoService = new BluetoothGattService(uuid16(0x180A), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        String[] info = {"\1\2\3\4\5\6\7\10", "ACR1255U-J1", "RR000001", "1.00", "1.00", "", "Stand-in"};
+        for (int i = 0; i < info.length; i++) {
+            characteristic(deviceInfoService, 0x2A23 + i, BluetoothGattCharacteristic.PROPERTY_READ,
+                    info[i].getBytes(StandardCharsets.ISO_8859_1));
+        }
+    }
+
+    /**
+     * Switches the reader on: the next GATT connection to its address reaches it.
+     */
+    public void attach(Context context) {
+        BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        ShadowBluetoothDevice device = Shadow.extract(manager.getAdapter().getRemoteDevice(address));
+        device.setGattConnectionInterceptor(this::connected);
+    }
+
+    public boolean isConnected() {
+        return gatt != null;
+    }
+
+    public boolean isAuthenticated() {
+        return sessionKey != null;
+    }
+
+    public boolean isPolling() {
+        return polling;
+    }
+
+    public int getFramesReceived() {
+        return framesReceived;
+    }
+
+    /** The checksum of the next frame the reader sends is spoilt, as by a transmission fault. */
+    public void corruptNextReply() {
+        corruptNextReply = true;
+    }
+
+    public void putCard(Card card) {
+        this.card = card;
+        if (polling) {
+            sendCardStatus(true);
+        }
+    }
+
+    public void removeCard() {
+        boolean present = polling && card != null;
+        card = null;
+        if (present) {
+            sendCardStatus(false);
+        }
+    }
+
+    private void connected(BluetoothGatt newGatt) {
+        gatt = newGatt;
+        ShadowBluetoothGatt shadow = Shadow.extract(newGatt);
+        for (BluetoothGattService service : new BluetoothGattService[] {deviceInfoService, batteryService, vendorService}) {
+            shadow.addDiscoverableService(service);
+            for (BluetoothGattCharacteristic c : service.getCharacteristics()) {
+                if (c.getDescriptor(CCCD) != null) {
+                    shadow.allowCharacteristicNotification(c);
+                }
+            }
+        }
+        app = shadow.getGattCallback();
+        shadow.setGattCallback(new Link());
+        shadow.notifyConnection(address);
+    }
+
+    /** Sits between the GATT and the app's callback, and takes what is written to the reader. */
+    private class Link extends BluetoothGattCallback {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            app.onConnectionStateChange(g, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            app.onServicesDiscovered(g, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
+            app.onCharacteristicRead(g, c, value, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            app.onDescriptorWrite(g, d, status);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            if (c == command && c.getValue().length <= 20) {
+                incoming.write(c.getValue(), 0, c.getValue().length);
+            }
+            app.onCharacteristicWrite(g, c, status);
+            takeFrames();
+        }
+    }
+
+    /** Outer frame: 05, length (2), payload, XOR of length and payload, 0A. */
+    private void takeFrames() {
+        byte[] buffer = incoming.toByteArray();
+        while (buffer.length >= 3) {
+            int frameLength = (((buffer[1] & 0xFF) << 8) | (buffer[2] & 0xFF)) + 5;
+            if (buffer.length < frameLength) {
+                return;
+            }
+            byte[] frame = Arrays.copyOf(buffer, frameLength);
+            buffer = Arrays.copyOfRange(buffer, frameLength, buffer.length);
+            incoming.reset();
+            incoming.write(buffer, 0, buffer.length);
+            framesReceived++;
+            if (frame[0] == 0x05 && frame[frameLength - 1] == 0x0A
+                    && xor(frame, 1, frameLength - 3) == frame[frameLength - 2]) {
+                handlePayload(Arrays.copyOfRange(frame, 3, frameLength - 2));
+            }
+        }
+    }
+
+    /** Inner message: type, length (2), slot, sequence, parameter, checksum, data. */
+    private void handlePayload(byte[] payload) {
+        byte[] message = isAuthenticated() ? aes(Cipher.DECRYPT_MODE, sessionKey, payload) : payload;
+        if (message.length < 7) {
+            return;
+        }
+        int length = ((message[1] & 0xFF) << 8) | (message[2] & 0xFF);
+        byte type = message[0];
+        byte sequence = message[4];
+        byte parameter = message[5];
+        if (message.length < 7 + length || xor(message, 0, 7 + length) != 0) {
+            sendError(sequence, ERROR_CHECKSUM);
+            return;
+        }
+        byte[] data = Arrays.copyOfRange(message, 7, 7 + length);
+        if (type == 0x6B) {
+            escape(sequence, data);
+        } else if (!isAuthenticated()) {
+            sendError(sequence, ERROR_UNAUTHORIZED);
+        } else if (type == 0x6F) {
+            transmit(sequence, parameter, data);
+        } else {
+            sendError(sequence, ERROR_COMMAND);
+        }
+    }
+
+    private void escape(byte sequence, byte[] command) {
+        if (command.length < 5 || command[0] != (byte) 0xE0) {
+            sendError(sequence, ERROR_COMMAND);
+            return;
+        }
+        byte[] header = {(byte) 0xE1, 0x00, 0x00, command[3], command[4]};
+        if (command[3] == 0x45) {
+            sessionKey = null;
+            randomA = new byte[16];
+            random.nextBytes(randomA);
+            send(0x83, sequence, SUCCESS, concat(header, aes(Cipher.ENCRYPT_MODE, masterKey, randomA)));
+        } else if (command[3] == 0x46 && randomA != null && command.length == 5 + 32) {
+            // The driver sends AES-CBC-decrypt(RND_B | RND_A); encrypting it gives them back.
+            byte[] randoms = aes(Cipher.ENCRYPT_MODE, masterKey, Arrays.copyOfRange(command, 5, 37));
+            byte[] randomB = Arrays.copyOf(randoms, 16);
+            if (!Arrays.equals(Arrays.copyOfRange(randoms, 16, 32), randomA)) {
+                randomA = null;
+                sendError(sequence, ERROR_UNAUTHORIZED);
+                return;
+            }
+            send(0x83, sequence, SUCCESS, concat(header, aes(Cipher.ENCRYPT_MODE, masterKey, randomB)));
+            sessionKey = concat(Arrays.copyOf(randomA, 8), Arrays.copyOf(randomB, 8));
+        } else if (!isAuthenticated()) {
+            sendError(sequence, ERROR_UNAUTHORIZED);
+        } else if (command[3] == 0x40 || command[3] == 0x48) {
+            send(0x83, sequence, SUCCESS, header);
+            if (command[3] == 0x40 && polling != (command[4] != 0)) {
+                polling = command[4] != 0;
+                if (polling && card != null) {
+                    sendCardStatus(true);
+                }
+            }
+        } else {
+            sendError(sequence, ERROR_COMMAND);
+        }
+    }
+
+    /** XfrBlock: with no card in the field the command fails (status 0x42: failed, no card). */
+    private void transmit(byte sequence, byte chain, byte[] apdu) {
+        if (chain != 0) {
+            sendError(sequence, ERROR_COMMAND);
+        } else if (!polling || card == null) {
+            send(0x80, sequence, (byte) 0x42, new byte[0]);
+        } else {
+            send(0x80, sequence, SUCCESS, apdu(apdu));
+        }
+    }
+
+    /** The reader's PC/SC commands for a MIFARE Classic card (class FF). */
+    private byte[] apdu(byte[] c) {
+        if (c.length < 5 || c[0] != (byte) 0xFF) {
+            return new byte[] {0x6E, 0x00};
+        }
+        int block = c[3] & 0xFF;
+        int length = c[4] & 0xFF;
+        switch (c[1]) {
+            case (byte) 0xCA:
+                return concat(card.uid, SW_OK);
+            case (byte) 0x82:
+                loadedKey = Arrays.copyOfRange(c, 5, 11);
+                return SW_OK;
+            case (byte) 0x86:
+                return c.length >= 10 && loadedKey != null && card.authenticate(c[7] & 0xFF, loadedKey)
+                        ? SW_OK : SW_FAILED;
+            case (byte) 0xB0:
+                byte[] read = card.read(block, length);
+                return read == null ? SW_FAILED : concat(read, SW_OK);
+            case (byte) 0xD6:
+                return c.length == 5 + length && card.write(block, Arrays.copyOfRange(c, 5, c.length))
+                        ? SW_OK : SW_FAILED;
+            default:
+                return new byte[] {0x6A, (byte) 0x81};
+        }
+    }
+
+    private void sendCardStatus(boolean present) {
+        send(0x50, (byte) 0, (byte) (present ? 0x03 : 0x02), new byte[0]);
+    }
+
+    /** Error acknowledgement: type 0x51, the error code as parameter. */
+    private void sendError(byte sequence, byte error) {
+        send(0x51, sequence, error, new byte[0]);
+    }
+
+    private void send(int type, byte sequence, byte parameter, byte[] data) {
+        byte[] message = new byte[7 + data.length];
+        message[0] = (byte) type;
+        message[1] = (byte) (data.length >> 8);
+        message[2] = (byte) data.length;
+        message[4] = sequence;
+        message[5] = parameter;
+        System.arraycopy(data, 0, message, 7, data.length);
+        message[6] = xor(message, 0, message.length);
+        if (isAuthenticated()) {
+            byte[] padded = new byte[(message.length + 15) / 16 * 16];
+            Arrays.fill(padded, (byte) 0xFF);
+            System.arraycopy(message, 0, padded, 0, message.length);
+            message = aes(Cipher.ENCRYPT_MODE, sessionKey, padded);
+        }
+        byte[] frame = new byte[message.length + 5];
+        frame[0] = 0x05;
+        frame[1] = (byte) (message.length >> 8);
+        frame[2] = (byte) message.length;
+        System.arraycopy(message, 0, frame, 3, message.length);
+        frame[frame.length - 2] = (byte) (xor(frame, 1, message.length + 2) ^ (corruptNextReply ? 0x5A : 0));
+        frame[frame.length - 1] = 0x0A;
+        corruptNextReply = false;
+        BluetoothGattDescriptor cccd = response.getDescriptor(CCCD);
+        if (!Arrays.equals(cccd.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+            return;
+        }
+        for (int i = 0; i < frame.length; i += 20) {
+            byte[] packet = Arrays.copyOfRange(frame, i, Math.min(i + 20, frame.length));
+            response.setValue(packet);
+            app.onCharacteristicChanged(gatt, response, packet);
+        }
+    }
+
+    private static byte xor(byte[] buffer, int offset, int length) {
+        byte result = 0;
+        for (int i = offset; i < offset + length; i++) {
+            result ^= buffer[i];
+        }
+        return result;
+    }
+
+    private static byte[] aes(int mode, byte[] key, byte[] data) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+            cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+            return cipher.doFinal(data);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] result = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, result, a.length, b.length);
+        return result;
+    }
+
+    private static UUID uuid16(int value) {
+        return UUID.fromString(String.format("0000%04X-0000-1000-8000-00805F9B34FB", value));
+    }
+
+    private static BluetoothGattCharacteristic characteristic(BluetoothGattService service, int id,
+            int properties, byte[] value) {
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid16(id), properties,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+            c.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_READ
+                    | BluetoothGattDescriptor.PERMISSION_WRITE));
+        }
+        c.setValue(value);
+        service.addCharacteristic(c);
+        return c;
+    }
+
+    /**
+     * A MIFARE Classic 1K card: 64 blocks of 16 bytes, a sector trailer (key A, access bits, key
+     * B) in the last block of each sector of four. Blocks are read and written after key A of
+     * their sector was authenticated; all sectors keep the transport access conditions, and key A
+     * reads back as zeros.
+     */
+    public static class Card {
+        private final byte[] uid;
+        private final byte[][] blocks = new byte[64][16];
+        private int authenticatedSector = -1;
+
+        public Card(byte[] uid) {
+            this.uid = uid.clone();
+            byte[] trailer = {-1, -1, -1, -1, -1, -1, (byte) 0xFF, 0x07, (byte) 0x80, 0x69, -1, -1, -1, -1, -1, -1};
+            for (int sector = 0; sector < 16; sector++) {
+                blocks[sector * 4 + 3] = trailer.clone();
+            }
+        }
+
+        public byte[] getBlock(int block) {
+            return blocks[block].clone();
+        }
+
+        public void setBlock(int block, byte[] data) {
+            blocks[block] = Arrays.copyOf(data, 16);
+        }
+
+        boolean authenticate(int block, byte[] keyA) {
+            authenticatedSector = block < 64 && Arrays.equals(Arrays.copyOf(blocks[block / 4 * 4 + 3], 6), keyA)
+                    ? block / 4 : -1;
+            return authenticatedSector >= 0;
+        }
+
+        private boolean inAuthenticatedSector(int block, int length) {
+            return length > 0 && length % 16 == 0 && block / 4 == authenticatedSector
+                    && (block + length / 16 - 1) / 4 == authenticatedSector;
+        }
+
+        byte[] read(int block, int length) {
+            if (!inAuthenticatedSector(block, length)) {
+                return null;
+            }
+            byte[] data = new byte[length];
+            for (int i = 0; i < length / 16; i++) {
+                byte[] b = blocks[block + i].clone();
+                if ((block + i) % 4 == 3) {
+                    Arrays.fill(b, 0, 6, (byte) 0);
+                }
+                System.arraycopy(b, 0, data, i * 16, 16);
+            }
+            return data;
+        }
+
+        boolean write(int block, byte[] data) {
+            if (!inAuthenticatedSector(block, data.length)) {
+                return false;
+            }
+            for (int i = 0; i < data.length / 16; i++) {
+                blocks[block + i] = Arrays.copyOfRange(data, i * 16, i * 16 + 16);
+            }
+            return true;
+        }
+    }
+}
