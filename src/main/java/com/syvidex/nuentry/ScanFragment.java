@@ -67,6 +67,13 @@ public class ScanFragment extends Fragment {
                     startWithTag(tag);
                 }
             });
+            externalDelegate = new NfcDelegate() {
+                @Override
+                public void tagDetected(NfcTag tag) {
+                    startWithTag(tag);
+                }
+            };
+            App.getInstance().externalNfcReader.setNfcDelegate(externalDelegate);
         }
     }
 

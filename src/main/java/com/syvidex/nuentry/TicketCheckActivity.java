@@ -161,6 +161,13 @@ public class TicketCheckActivity extends Activity {
                 startWithTag(nfcTag);
             }
         });
+        externalDelegate = new NfcDelegate() {
+            @Override
+            public void tagDetected(NfcTag nfcTag) {
+                startWithTag(nfcTag);
+            }
+        };
+        App.getInstance().externalNfcReader.setNfcDelegate(externalDelegate);
     }
 
     /**
