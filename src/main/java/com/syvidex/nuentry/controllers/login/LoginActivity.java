@@ -90,15 +90,8 @@ public class LoginActivity extends AppCompatActivity {
         try {
             App.mainManager.signIn(loginField.getText().toString(), passwordField.getText().toString(), serverLocation, new LoginResultRunnable() {
                 @Override
-                public void run(final LoginResultEnum result) {
-                    // Retrofit answers on the main thread on Android, but on its own thread
-                    // elsewhere (e.g. a JVM host).
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            onSignInResult(result);
-                        }
-                    });
+                public void run(LoginResultEnum result) {
+                    onSignInResult(result);
                 }
             });
         } catch (IllegalArgumentException e) {
