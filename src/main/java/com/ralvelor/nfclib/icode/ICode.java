@@ -199,19 +199,21 @@ public class ICode implements IICode {
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICODE", "rawCmd PARAMETERS: nfcVCmd :" + cmd + "flags: " + flags + " params: " + CustomModules.getUtility().dumpBytes(data));
 		// Codes 0xA0 to 0xDF are custom commands, which carry one extra byte after the command
 		// code, taken from uid[6] (the byte isNXP compares with 0x04). Frame layout: flags,
-		// command, optional custom byte, UID, then data.
+		// command, optional custom byte, UID (none in an inventory request), then data.
 		boolean hasNxpPrefix = (cmd & 0xff) >= 0xa0 && (cmd & 0xff) < 0xe0;
 		int prefixLen = hasNxpPrefix ? 3 : 2;
-		byte[] cmdArray = new byte[prefixLen + uid.length + data.length];
-		// 0x20 sets the addressed flag, so every command built here is sent with the UID, whatever
-		// flags the caller passed.
+		// An inventory request (flag 0x04) carries no UID, and there 0x20 asks for one slot.
+		byte[] address = (flags & 0x04) != 0 ? new byte[0] : uid;
+		byte[] cmdArray = new byte[prefixLen + address.length + data.length];
+		// Outside inventory requests 0x20 sets the addressed flag, so the command is sent with the
+		// UID, whatever flags the caller passed.
 		cmdArray[0] = (byte) (flags | 0x20);
 		cmdArray[1] = cmd;
 		if(hasNxpPrefix) {
 			cmdArray[2] = uid[6];
 		}
-		System.arraycopy(uid, 0, cmdArray, prefixLen, uid.length);
-		int iCmd  = prefixLen + uid.length;
+		System.arraycopy(address, 0, cmdArray, prefixLen, address.length);
+		int iCmd  = prefixLen + address.length;
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICODE", "rawCmd: params.length=0x" + data.length);
 		if (data.length > 0)
 			System.arraycopy(data, 0, cmdArray, iCmd, data.length);
@@ -221,7 +223,7 @@ public class ICode implements IICode {
 		// Handle the return stuff
 		if(cmd == 0x02) // Stay quiet doesn't send a response flags
 			return resp;
-		if(resp == null){
+		if(resp == null || resp.length == 0){
 			modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICODE", "Response: [null]");
 			throw new InvalidResponseLengthException	("invalidResponse:  resp object is equal to null");
 		}
@@ -230,7 +232,7 @@ public class ICode implements IICode {
 		if(resp[0] == (byte)0x01){
 			if(errorMessages.containsKey(resp[1]))	{
 				modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICODE","Response: " + errorMessages.get(resp[1]));
-				throw new PICCException("invalidResponse: The command is not supported, i.e. the request code is not recognised.");
+				throw new PICCException("invalidResponse: " + errorMessages.get(resp[1]));
 			}
 			else	{
 				throw new PICCException("invalidResponse: Unknown Error.");

@@ -202,7 +202,7 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 
     @Override
     public byte[] readBuffer(byte blocknoFlags, IKeyData key, byte tagNumber) {
-        byte[] response = rawCommand(blocknoFlags, (byte) 58, new byte[0]);
+        byte[] response = rawCommand((byte) 58, blocknoFlags, new byte[0]);
         this.modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeDNA", "Read Buffer Response: :" + response + "Data : " + CustomModules.getUtility().dumpBytes(response));
         // Drops the status flag byte and reverses the remainder before AES decryption, as the
         // authentication replies do.
