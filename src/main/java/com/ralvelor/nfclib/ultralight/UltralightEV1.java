@@ -47,7 +47,7 @@ public class UltralightEV1 extends Ultralight implements IUltralightEV1 {
 	/**
 	 * Sends GET_VERSION while building, so a card must already be reachable through customModules.
 	 * The connection is closed again before the reply is matched. Any reply other than the two
-	 * known ones fails construction.
+	 * known ones (byte 3, the 17 pF / 50 pF subtype, aside) fails construction.
 	 */
 	UltralightEV1(CustomModules customModules) {
 		super(customModules);
@@ -65,7 +65,7 @@ public class UltralightEV1 extends Ultralight implements IUltralightEV1 {
 		if (getReader().isConnected()) {
 			getReader().close();
 		}
-		if (Arrays.equals(versionInfo, version11)) {
+		if (isVersion(versionInfo, version11)) {
 			cardType = CardType.UltralightEV1_11;
 			startPage = 0;
 			// Page limits for the small variant: 20 pages of 4 bytes each give totalMemory 80, and
@@ -82,7 +82,7 @@ public class UltralightEV1 extends Ultralight implements IUltralightEV1 {
 			} else {
 				deliveryType = "MF0ULH11";
 			}
-		} else if (Arrays.equals(versionInfo, version21)) {
+		} else if (isVersion(versionInfo, version21)) {
 			cardType = CardType.UltralightEV1_21;
 			startPage = 0;
 			// Page limits for the large variant: 41 pages of 4 bytes each give totalMemory 164,
@@ -355,7 +355,7 @@ public class UltralightEV1 extends Ultralight implements IUltralightEV1 {
 	public int counterRead(int counterNumber) {
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG,
 				"Ultralight EV1", "CounterRead ParameterCounter No: " + counterNumber);
-		if (counterNumber >= 0 || counterNumber < 3) {
+		if (counterNumber >= 0 && counterNumber < 3) {
 			byte[] counterValue = { '\0', '\0', '\0', '\0' };
 			byte[] response = customModules.getTransceive().apduExchange(
 					new byte[] { 57, (byte) counterNumber });
@@ -397,7 +397,7 @@ public class UltralightEV1 extends Ultralight implements IUltralightEV1 {
 				"CounterIncrement ParameterCounter No: " + counterNumber
 						+ "Value: " + value);
 		byte tmp;
-		if (counterNumber >= 0 || counterNumber < 3) {
+		if (counterNumber >= 0 && counterNumber < 3) {
 			// Zero is rejected along with negative values.
 			if (value > 0) {
 				// putInt writes big-endian; the swaps below turn that into 3 bytes, least
@@ -433,7 +433,7 @@ public class UltralightEV1 extends Ultralight implements IUltralightEV1 {
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG,
 				"Ultralight EV1", "checkTearingEvent PARAMETERSCounter No: " + counterNumber);
 
-		if (counterNumber >= 0 || counterNumber < 3) {
+		if (counterNumber >= 0 && counterNumber < 3) {
 			byte[] data = customModules.getTransceive().apduExchange(
 					CustomModules.getUtility()
 							.append((byte) 62, (byte) counterNumber));
@@ -749,11 +749,11 @@ public class UltralightEV1 extends Ultralight implements IUltralightEV1 {
 	@Override
 	public int getTotalMemory() {
 		// Asks the card again on every call instead of using cardType. Any reply other than
-		// version11 counts as the large variant.
+		// version11 (either subtype) counts as the large variant.
 		byte[] version = customModules.getTransceive().apduExchange(
 				new byte[] { '`' });
 		int totalMemory = 0;
-		if (Arrays.equals(version, version11)) {
+		if (isVersion(version, version11)) {
 			totalMemory = 80;
 		} else {
 			totalMemory = 164;
@@ -766,7 +766,7 @@ public class UltralightEV1 extends Ultralight implements IUltralightEV1 {
 		byte[] version = customModules.getTransceive().apduExchange(
 				new byte[] { '`' });
 		int userMemory = 0;
-		if (Arrays.equals(version, version11)) {
+		if (isVersion(version, version11)) {
 			// 48 = user pages 4 to 15 × 4 bytes; 128 = user pages 4 to 35 × 4 bytes.
 			userMemory = 48;
 		} else {
@@ -825,6 +825,19 @@ public class UltralightEV1 extends Ultralight implements IUltralightEV1 {
 				"Ultralight EV1", "write RESULT: SUCCESS true");
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG,
 				"Ultralight EV1", "lockPage RESULTSUCCESS");
+	}
+
+	/**
+	 * Compares a GET_VERSION reply with a stored version, leaving out byte 3: 01h for the 17 pF
+	 * (MF0ULx1) and 02h for the 50 pF "H" (MF0ULHx1) types.
+	 */
+	static boolean isVersion(byte[] reply, byte[] version) {
+		if (reply == null || reply.length != version.length) {
+			return false;
+		}
+		byte[] masked = Arrays.copyOf(reply, reply.length);
+		masked[3] = version[3];
+		return Arrays.equals(masked, version);
 	}
 
 	public static byte[] getUltralightEV1Version_11() {

@@ -183,11 +183,11 @@ public class UltralightFactory{
 			 return cardType;
          }
 
-		 // The response must match one of the stored version arrays byte for byte. Any other
+		 // The response must match one of the stored version arrays byte for byte (byte 3 aside for EV1). Any other
 		 // response, including a null one, gives UnknownCard.
-		 if (Arrays.equals(ultralightVersion, UltralightEV1.getUltralightEV1Version_11())) {			 
+		 if (UltralightEV1.isVersion(ultralightVersion, UltralightEV1.getUltralightEV1Version_11())) {			 
 			 cardType = CardType.UltralightEV1_11;
-		 } else if (Arrays.equals(ultralightVersion,UltralightEV1.getUltralightEV1Version_21())){			 
+		 } else if (UltralightEV1.isVersion(ultralightVersion,UltralightEV1.getUltralightEV1Version_21())){			 
 			 cardType = CardType.UltralightEV1_21;
 		 }else if (Arrays.equals(ultralightVersion, UltralightNano.getUltralightNanoVersion_40_17pf()) || 
 				 Arrays.equals(ultralightVersion, UltralightNano.getUltralightNanoVersion_40_50pf())) {			 
