@@ -2,7 +2,7 @@ package com.ralvelor.nfclib.license;
 
 /**
  * The entitlements of the library's licence, asked by the card factories before they hand out a
- * card object. Until a licence has been verified nothing is allowed.
+ * card object. No licence is held, and nothing here can grant one, so nothing is allowed.
  */
 public final class LicenseManager {
 

@@ -100,8 +100,8 @@ public class NfcManager {
                         Tag mfcTag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
                         if (mfcTag != null) {
                             //Get Classic EV1 Tag
-                            mifareClassicEv1 = ClassicFactory.getInstance().getClassicEV1(MifareClassic.get(mfcTag));
                             try {
+                                mifareClassicEv1 = ClassicFactory.getInstance().getClassicEV1(MifareClassic.get(mfcTag));
                                 NfcTag tag = new NfcTagClassicEV1(mifareClassicEv1, companyKey);
                                 cardDetected(tag);
                             } catch (Throwable t) {
