@@ -30,17 +30,17 @@ public abstract class AbstractNTag implements INTag {
 	int lastValidPage = 0;
 	int firstValidPage = 0;
 	int configStartPage=2;
-    int capabilityContainerPage = 3;
+    private int capabilityContainerPage = 3;
 	
 	String lastErrorText = "";
 	
-	int ccPageAddress = 2;
+	private int ccPageAddress = 2;
 	private boolean isNxpCard = false;
 
 
 	private static HashMap ERROR_MESSAGES = null;
 	byte[] cachedUid = null;
-	byte[] cachedConfigPages=null;
+	private byte[] cachedConfigPages=null;
 	byte[] cachedCapabilityContainer=null;
 	byte[] cachedPageData=null;
 	

@@ -39,9 +39,10 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 
  
 
-	private static final byte[] defaultBytesA = {};
+	// GET_VERSION answers of NTAG I2C plus 1K (NT3H2111) and 2K (NT3H2211)
+	private static final byte[] defaultBytesA = {0x00, 0x04, 0x04, 0x05, 0x02, 0x02, 0x13, 0x03};
 
-	private static final byte[] defaultBytesB = {};
+	private static final byte[] defaultBytesB = {0x00, 0x04, 0x04, 0x05, 0x02, 0x02, 0x15, 0x03};
 
 	
 	
@@ -69,7 +70,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			lastValidPage = 0xED;
 			configPage = 232;
 			sessionPage = 236;
-			lastErrorText = "";
+			lastErrorText = "NT3H2111W0F[HK/TT]";
 		} else if (this.cardType == CardType.NTagI2CPlus2K) {
 			currentSector = 0x00;
 			blockSize = 32;
@@ -86,7 +87,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			firstUserPage = 0x04;
 			lastUserPage = 0xE1;
 			lastValidPage = 0xED;
-			lastErrorText = "";
+			lastErrorText = "NT3H2211W0F[HK/TT]";
 		}
 
 	}
@@ -250,7 +251,8 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 	 */
 	@Override
 	public byte[] readSignature() {
-		return exchangeApdu(new byte[] {});
+		// READ_SIG (0x3C) with address 0
+		return exchangeApdu(new byte[] {(byte) 0x3C, 0x00});
 	}
 
 	/**
@@ -1537,7 +1539,8 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 		}
 
 		clear();
-		writePage(firstUserPage, new byte[] {});
+		// empty NDEF TLV followed by the terminator TLV
+		writePage(firstUserPage, new byte[] {0x03, 0x00, (byte) 0xFE, 0x00});
 		if (sectorChanged == true) {
 			sectorSelect((byte) sec);
 		}

@@ -42,9 +42,9 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 		}
 	
 	/**
-	 * Static, so it is shared by every NTag210 and reset to the default by each constructor.
+	 * The GET_VERSION bytes of this card's type, set by the constructors.
 	 */
-	static byte[] version = null;
+	byte[] version = null;
 	
 	private static final byte[] defaultVersion = {0x00, 0x04, 0x04, 0x01, 0x01, 0x00, 0x0B, 0x03 };
 	

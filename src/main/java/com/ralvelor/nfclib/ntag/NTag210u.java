@@ -11,14 +11,16 @@ import java.util.Arrays;
 
 public class NTag210u extends NTag203x implements INTag210u {
 
+	// GET_VERSION answers of NTAG 210u: NT2L1001 (17 pF) and NT2H1001 (50 pF). The datasheet gives
+	// two values, so C and D repeat A and B.
 	private static final byte[] signatureSetA = {
-		};
+		0x00, 0x04, 0x04, 0x01, 0x02, 0x00, 0x0B, 0x03 };
 	private static final byte[] signatureSetB = {
-		};
+		0x00, 0x04, 0x04, 0x02, 0x02, 0x00, 0x0B, 0x03 };
 	private static final byte[] signatureSetC = {
-		};
+		0x00, 0x04, 0x04, 0x01, 0x02, 0x00, 0x0B, 0x03 };
 	private static final byte[] signatureSetD = {
-		};
+		0x00, 0x04, 0x04, 0x02, 0x02, 0x00, 0x0B, 0x03 };
 	private static final byte[] originalityKeyBytes = {
   };
 	private static int keyLength = 33;
@@ -39,7 +41,7 @@ public class NTag210u extends NTag203x implements INTag210u {
 		this.lastUserPage = 15;
 		this.lastValidPage = 31;
 		this.cardType = CardType.NTag210u;
-		lastErrorText = "";
+		lastErrorText = "NT2[L/H]1001G0DU[F/D]";
 	}
 
 	static byte[] getSignatureSetA() {
@@ -165,7 +167,8 @@ public class NTag210u extends NTag203x implements INTag210u {
 	 */
 	@Override
 	public byte[] readSignature() {
-		return exchangeApdu(new byte[] {});
+		// READ_SIG (0x3C) with address 0
+		return exchangeApdu(new byte[] {(byte) 0x3C, 0x00});
 	}
 
 	/**

@@ -48,13 +48,11 @@ class NTag212Card extends NTag210 implements INTag210Extension {
 		pagesPerLockBit=2;
 		lockBitsGroupSize=2;
 		dynamicLockPage=36;
-		ccPageAddress=39;
-		capabilityContainerPage=40;
+		pwdPage=39;
+		packPage=40;
 		configPage=37;
 		lastErrorText = "NT2L1211G0DU[F/D]";
-		// The version bytes also serve as the initial cached config and are reported as the card
-		// version.
-		cachedConfigPages = getDefaultConfig();
+		version = getDefaultConfig();
 	}
 
 	/**
@@ -73,7 +71,7 @@ class NTag212Card extends NTag210 implements INTag210Extension {
 		CardDetails cardDetails = new CardDetails();
 		cardDetails.userMemory = maxNdefLength;
 		cardDetails.totalMemory = pageSizeBytes;
-		cardDetails.version = cachedConfigPages;
+		cardDetails.version = version;
 		cardDetails.cardName = cardType.getTagName();
 		cardDetails.deliveryType = lastErrorText;
 		cardDetails.vendorID = 4;

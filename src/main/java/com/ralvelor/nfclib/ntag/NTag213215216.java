@@ -11,12 +11,14 @@ import java.util.Arrays;
 
 public class NTag213215216 extends NTag212Card implements INTag213215216 {
 	
-	private static final byte[] emptyBlockA = {};
-	private static final byte[] emptyBlockB = {};
-	private static final byte[] emptyBlockC = {};
-	private static final byte[] emptyBlockD = {};
-	private static final byte[] emptyBlockE = {};
-	private static final byte[] emptyBlockF = {};
+	// GET_VERSION answers: NTAG213, NTAG215, NTAG216, NTAG213F, NTAG216F; E is a second table for
+	// NTAG216F (the datasheet gives one value, so E repeats F).
+	private static final byte[] emptyBlockA = {0x00, 0x04, 0x04, 0x02, 0x01, 0x00, 0x0F, 0x03};
+	private static final byte[] emptyBlockB = {0x00, 0x04, 0x04, 0x02, 0x01, 0x00, 0x11, 0x03};
+	private static final byte[] emptyBlockC = {0x00, 0x04, 0x04, 0x02, 0x01, 0x00, 0x13, 0x03};
+	private static final byte[] emptyBlockD = {0x00, 0x04, 0x04, 0x04, 0x01, 0x00, 0x0F, 0x03};
+	private static final byte[] emptyBlockE = {0x00, 0x04, 0x04, 0x04, 0x01, 0x00, 0x13, 0x03};
+	private static final byte[] emptyBlockF = {0x00, 0x04, 0x04, 0x04, 0x01, 0x00, 0x13, 0x03};
 	byte dynamicLockByte0 = -1;
 	byte dynamicLockByte1 = 15;
 	private byte[] cachedConfigPage = null;
@@ -28,7 +30,7 @@ public class NTag213215216 extends NTag212Card implements INTag213215216 {
 		switch (this.cardType) {
 		case NTag213:
 			version = emptyBlockA;
-			lastErrorText = "";
+			lastErrorText = "NT2H1311G0DU[F/D]";
 			// falls through to the shared NTAG213(F) settings
 		case NTag213F:
 			this.pageSizeBytes = 180;
@@ -46,9 +48,9 @@ public class NTag213215216 extends NTag212Card implements INTag213215216 {
 			pwdPage = 0x2B;
 			packPage = 0x2C;
 			configPage = 0x29;
-			if (version != null) {
+			if (this.cardType == CardType.NTag213F) {
 				version = emptyBlockD;
-				lastErrorText = "";
+				lastErrorText = "NT2H1311F0DU[F/D]";
 			}
 			break;
 
@@ -69,12 +71,12 @@ public class NTag213215216 extends NTag212Card implements INTag213215216 {
 			packPage = 0x86;
 			configPage = 0x83;
 			version = emptyBlockB;
-			lastErrorText = "";
+			lastErrorText = "NT2H1511G0DU[F/D]";
 			break;
 
 		case NTag216:
 			version = emptyBlockC;
-			lastErrorText = "";
+			lastErrorText = "NT2H1611G0DU[F/D]";
 			// falls through to the shared NTAG216(F) settings
 		case NTag216F:
 			this.pageSizeBytes = 924;
@@ -92,9 +94,9 @@ public class NTag213215216 extends NTag212Card implements INTag213215216 {
 			pwdPage = 0xE5;
 			packPage = 0xE6;
 			configPage = 0xE3;
-			if (version != null) {
+			if (this.cardType == CardType.NTag216F) {
 				version = emptyBlockF;
-				lastErrorText = "";
+				lastErrorText = "NT2H1611F0DU[F/D]";
 			}
 
 			break;
@@ -153,7 +155,8 @@ public class NTag213215216 extends NTag212Card implements INTag213215216 {
 	@Override
 	public int counterRead() {
 
-		byte[] cntResp = exchangeApdu(new byte[] {});
+		// READ_CNT (0x39) of the NFC counter, address 02h; the 3 bytes come LSB first.
+		byte[] cntResp = exchangeApdu(new byte[] {0x39, 0x02});
 		return CustomModules.getUtility().bytesToInt(cntResp);
 	}
 

@@ -83,6 +83,8 @@ public class NTagFactory {
 			cardType = CardType.NTagI2C1K;
 		else if(Arrays.equals(version, NTagI2C.getVersionBytes2K0()))
 			cardType = CardType.NTagI2C2K;
+		else if(Arrays.equals(version, NTagI2C.getVersionBytes2K1()))
+			cardType = CardType.NTagI2C2K;
 		else if(Arrays.equals(version, NTAGI2Cplus.getDefaultBytesA()))
 			cardType = CardType.NTagI2CPlus1K;
 		else if(Arrays.equals(version, NTAGI2Cplus.getDefaultBytesB()))

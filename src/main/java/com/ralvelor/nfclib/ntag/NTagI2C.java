@@ -24,7 +24,7 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
     int blockSize = 0;
     int pagesPerBlock = 0;
     int dynamicLockPage = 0;
-    private static byte[] activeVersion = null;
+    private byte[] activeVersion = null;
 
 
     public class CardDetails {
@@ -70,6 +70,10 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
         return VERSION_2K_0;
     }
 
+    static byte[] getVersionBytes2K1() {
+        return VERSION_2K_1;
+    }
+
     int currentSector = 0;
 
     /**
@@ -96,8 +100,6 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
             lastValidPage = 233;
             configPage = 232;
             sessionPage = 248;
-            // activeVersion is static, so the card constructed most recently sets the version
-            // reported by every instance.
             activeVersion = VERSION_1K_1;
             lastErrorText = "NT3H1101W0F[HK/TT]";
         } else if (cardType == CardType.NTagI2C2K) {

@@ -214,8 +214,8 @@ public class SimType2Tag implements IReader {
         int a = c.length > 1 ? c[1] & 0xFF : -1;
         if (pendingSectorSelect >= 0) {
             pendingSectorSelect = -1;
-            if (c.length == 4 && a < 4 && sectors[a] != null) {
-                sector = a;
+            if (c.length == 4 && op < 4 && sectors[op] != null) {
+                sector = op;
                 // passive ACK: the tag does not answer
                 throw new NxpNfcLibException("Tag was lost (no answer)");
             }
