@@ -273,8 +273,9 @@ public final class NxpNfcLib {
             try {
                 nfca.connect();
                 nfca.setTimeout(1000);
-                byte[] response = nfca.transceive(new byte[] {});
-                nfca.transceive(new byte[] {});
+                // RATS (FSDI 256 bytes, CID 0); the ATS holds the historical bytes. Then DESELECT.
+                byte[] response = nfca.transceive(new byte[] {(byte) 0xE0, (byte) 0x80});
+                nfca.transceive(new byte[] {(byte) 0xC2});
 
                 isoDepReader.getProtocolDetails().historicalBytes =
                         Arrays.copyOfRange(response, 5, 12);
@@ -789,7 +790,9 @@ public final class NxpNfcLib {
         try {
             nfca.connect();
 
-            byte[] apdu = new byte[] {};
+            // First Authenticate with the SL1 card authentication key 0x9004 (LSB first), no
+            // capabilities; only a MIFARE Plus in SL1 answers it with status 0x90.
+            byte[] apdu = new byte[] {(byte) 0x70, (byte) 0x04, (byte) 0x90, (byte) 0x00};
             // transceive
             response = nfca.transceive(apdu);
            
@@ -897,8 +900,9 @@ public final class NxpNfcLib {
             byte tableValue = EMPTY_BYTE_ARRAY[12];
             throw new CloneDetectedException(decodeText((byte) (tableValue + 1),
                     tableValue, (byte) (tableValue + 1)).intern());
-        } catch (CloneDetectedException e) {
-            // The clone is only reported through analytics here
+        } catch (CloneDetectedException | ArrayIndexOutOfBoundsException e) {
+            // The clone is only reported through analytics here (also when the message table
+            // cannot be read)
         }
         return CardType.UnknownCard;
     }

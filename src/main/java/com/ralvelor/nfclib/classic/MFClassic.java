@@ -379,10 +379,9 @@ public class MFClassic implements IMFClassic {
 		NxpLogUtils.d("MFClassic",
                 "setAuthKeyConfig PARAMETERS: sectorIndex :" + secNumber
                 + "accessByte :" + Utilities.dumpBytes(secTrayerBlockAccessConditions));
-		// The sector trailer is the fourth block of the sector. Example: sector 2 starts at block
-		// 8, so the trailer is block 11. This holds for the 4-block sectors; the 16-block sectors
-		// of 4K cards keep their trailer at offset 15.
-		int secTrayerIndex = sectorToBlock(secNumber) + 3;
+		// The sector trailer is the last block of the sector. Example: sector 2 starts at block
+		// 8, so the trailer is block 11; the 16-block sectors of 4K cards keep it at offset 15.
+		int secTrayerIndex = sectorToBlock(secNumber) + getBlockCountInSector(secNumber) - 1;
 		/** Append the above fields to form data block 
 		 * data block- key A, access conditions, GPB byte (0x69) and key B.*/
 		byte[] dataBlock = Utilities.append((new byte[][]{newKeyA, secTrayerBlockAccessConditions, {(byte)0x69}, newKeyB}));
