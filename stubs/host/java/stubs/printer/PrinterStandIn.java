@@ -16,8 +16,6 @@ import java.util.List;
 
 public class PrinterStandIn implements Closeable {
 
-    private static final long WAIT = 10000;
-
     private final ServerSocket serverSocket;
     private final int labelLengthInDots;
     private final boolean ready;
@@ -51,21 +49,8 @@ public class PrinterStandIn implements Closeable {
         return statusQueries;
     }
 
-    /** Waits until at least count labels arrived (or the wait ends) and returns them. */
-    public synchronized List<String> awaitLabels(int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + WAIT;
-        while (labels.size() < count && System.currentTimeMillis() < end) {
-            wait(50);
-        }
-        return getLabels();
-    }
-
-    /** Waits until count connections were closed by the other side (or the wait ends). */
-    public synchronized void awaitClosedConnections(int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + WAIT;
-        while (closedConnections < count && System.currentTimeMillis() < end) {
-            wait(50);
-        }
+    public synchronized int getClosedConnections() {
+        return closedConnections;
     }
 
     @Override
@@ -109,7 +94,6 @@ public class PrinterStandIn implements Closeable {
                 while ((start = received.indexOf("^XA")) >= 0 && (end = received.indexOf("^XZ", start)) >= 0) {
                     synchronized (this) {
                         labels.add(received.substring(start, end + 3));
-                        notifyAll();
                     }
                     received.delete(0, end + 3);
                 }
@@ -119,7 +103,6 @@ public class PrinterStandIn implements Closeable {
         }
         synchronized (this) {
             closedConnections++;
-            notifyAll();
         }
     }
 
