@@ -1,4 +1,4 @@
-// Stand-in for the external Bluetooth LE card reader (a device, the ACR1255U-J1 the driver in
+// Stand-in for the external Bluetooth LE card reader (a device: the reader the driver in
 // com.obvario.bluetooth speaks to), behind Robolectric's Bluetooth shadows. It offers the reader's
 // GATT services, takes the command frames written to FFF1 in 20-byte packets, checks their
 // checksums, runs the mutual authentication with its own master key (AES-128, then a session key
@@ -71,7 +71,7 @@ public class CardReaderStandIn {
         characteristic(batteryService, 0x2A19, BluetoothGattCharacteristic.PROPERTY_READ
                 | BluetoothGattCharacteristic.PROPERTY_NOTIFY, new byte[] {100});
         deviceInfoService = new BluetoothGattService(uuid16(0x180A), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        String[] info = {"\1\2\3\4\5\6\7\10", "ACR1255U-J1", "RR000001", "1.00", "1.00", "", "Stand-in"};
+        String[] info = {"\1\2\3\4\5\6\7\10", "Card reader", "RR000001", "1.00", "1.00", "", "Stand-in"};
         for (int i = 0; i < info.length; i++) {
             characteristic(deviceInfoService, 0x2A23 + i, BluetoothGattCharacteristic.PROPERTY_READ,
                     info[i].getBytes(StandardCharsets.ISO_8859_1));
