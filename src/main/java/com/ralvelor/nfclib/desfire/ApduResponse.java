@@ -87,10 +87,9 @@ final class ApduResponse {
 
     public final void process() {
         switch(this.commandSet) {
-        // The Native case falls through into ISO, so processResponse runs twice for Native
-        // responses.
         case Native:
             DESFireEV1Impl.processResponse(this);
+            break;
         case ISO:
             DESFireEV1Impl.processResponse(this);
             break;

@@ -3,21 +3,15 @@ package com.ralvelor.nfclib.desfire;
 import com.ralvelor.nfclib.CardType;
 import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.KeyType;
-import com.ralvelor.nfclib.desfire.DESFireFile.BackupDataFileSettings;
-import com.ralvelor.nfclib.desfire.DESFireFile.CyclicRecordFileSettings;
 import com.ralvelor.nfclib.desfire.DESFireFile.Ev2TransactionMacFileSettings;
 import com.ralvelor.nfclib.desfire.DESFireFile.FileSettings;
 import com.ralvelor.nfclib.desfire.DESFireFile.FileType;
-import com.ralvelor.nfclib.desfire.DESFireFile.LinearRecordFileSettings;
-import com.ralvelor.nfclib.desfire.DESFireFile.StdDataFileSettings;
-import com.ralvelor.nfclib.desfire.DESFireFile.ValueFileSettings;
 import com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType;
 import com.ralvelor.nfclib.desfire.IDESFireEV1.CommandSet;
 import com.ralvelor.nfclib.desfire.IDESFireEV1.CommunicationType;
 import com.ralvelor.nfclib.exceptions.InvalidResponseLengthException;
 import com.ralvelor.nfclib.exceptions.UsageException;
 import com.ralvelor.nfclib.interfaces.IAsymmetricCryptoGram;
-import com.ralvelor.nfclib.interfaces.ICryptoGram;
 import com.ralvelor.nfclib.interfaces.IKeyData;
 import com.ralvelor.nfclib.interfaces.ILogger.LogLevel;
 import com.ralvelor.nfclib.license.LicenseManager;
@@ -33,12 +27,6 @@ final class DesfireEv2Session extends DESFireEV1Impl implements IDESFireEV2 {
 	//For secondary application
 	private int secondaryActive = 0;
 	
-	private boolean ev2Authenticated = false;
-	private byte[] transactionId = null;
-	private int commandCounter = 0;
-	private IKeyData sessionKeyData = null;
-	private byte[] commandIv = null;
-	private byte[] responseIv = null;
 	
 	private int secondaryAppId = 0;
 	private boolean ev2KeyChange = false;
@@ -128,8 +116,8 @@ final class DesfireEv2Session extends DESFireEV1Impl implements IDESFireEV2 {
 						+ "lenCap:" + (byte) pCDcap2.length+ "pCDcap2:" + utility.byteToHexString(pCDcap2));
 		
 		boolean isMasterCardKey = false;
-		if(cardKeyNo == 1 || cardKeyNo == 2 || 
-				   cardKeyNo == 3 ||  cardKeyNo == 4 ){
+		if(selectedAppId == 0 && (cardKeyNo == 1 || cardKeyNo == 2 || 
+				   cardKeyNo == 3 ||  cardKeyNo == 4) ){
 			isMasterCardKey = true;
 		}		
 		
@@ -160,7 +148,7 @@ final class DesfireEv2Session extends DESFireEV1Impl implements IDESFireEV2 {
 					});
 			modules.getLogger().log(LogLevel.DEBUG, "", "First Command-->" + utility.byteToHexString(cmd_apdu));
 			if (getCommandSet() == CommandSet.ISO) {
-				byte[] resp = modules.getTransceive().apduExchange(wrapIsoApdu(CustomModules.getUtility().append(new byte[][]{new byte[]{
+				byte[] resp = modules.getTransceive().apduExchange(wrapIsoApdu((byte) 0x71, CustomModules.getUtility().append(new byte[][]{new byte[]{
 						(byte)cardKeyNo, (byte)pCDcap2.length}, pCDcap2})));
 				checkStatus(resp);
 				// strip 2 byte SW from response
@@ -177,11 +165,11 @@ final class DesfireEv2Session extends DESFireEV1Impl implements IDESFireEV2 {
 			cmd_apdu = utility.append((byte) 0x77,new byte[] {(byte) cardKeyNo});		
 			modules.getLogger().log(LogLevel.DEBUG, "", "NON First Command-->" + utility.byteToHexString(cmd_apdu));
 			if (getCommandSet() == CommandSet.ISO) {			
-				byte[] resp = modules.getTransceive().apduExchange(wrapIsoApdu(cmd_apdu));
-				data = Arrays.copyOfRange(resp, 1, resp.length);
-				checkStatus(data);
+				byte[] resp = modules.getTransceive().apduExchange(wrapIsoApdu((byte) 0x77, new byte[] {(byte) cardKeyNo}));
+				checkStatus(resp);
+				data = Arrays.copyOfRange(resp, 0, resp.length - 2);
 			} else {
-				byte[] resp = modules.getTransceive().apduExchange(utility.append((byte) 0x71,new byte[][]{new byte[]{(byte)cardKeyNo, (byte)pCDcap2.length},pCDcap2}));
+				byte[] resp = modules.getTransceive().apduExchange(cmd_apdu);
 				checkStatus(resp);
 				// strip status byte from response
 				data = Arrays.copyOfRange(resp, 1, resp.length);
@@ -228,7 +216,7 @@ final class DesfireEv2Session extends DESFireEV1Impl implements IDESFireEV2 {
 			case ISO: {
 				modules.getLogger().log(LogLevel.DEBUG, "", "");
 				byte[] resp = modules.getTransceive().apduExchange(
-						utility.append(new byte[][] {}));
+						wrapIsoApdu((byte) 0xAF, rndARndBEnc));
 				checkStatusWords(resp);
 				result = Arrays.copyOfRange(resp, 0, resp.length - 2);
 				break;
@@ -371,15 +359,6 @@ final class DesfireEv2Session extends DESFireEV1Impl implements IDESFireEV2 {
 		
 	}
 	
-	private byte[] wrapIsoApdu(byte[] frame){
-		byte[] apdu = new byte[]{};
-		apdu = Arrays.copyOf(apdu, 4);
-		apdu = utility.append(apdu , (byte)frame.length);
-		apdu = utility.append(new byte[][]{apdu, frame});
-		apdu = utility.append(new byte[][]{apdu, new byte[]{0}});	
-		return apdu;
-	}
-
 	@Override
 	public final EV1KeySettings getKeySettings(){
 		try{
@@ -462,7 +441,7 @@ final class DesfireEv2Session extends DESFireEV1Impl implements IDESFireEV2 {
 	public final void changeKey(int keyNo, KeyType keyType, byte[] currKey, byte[] newKey, byte newKeyVersion){
 		try{
 		ev2KeyChange = false;
-		ApduResponse ar = computeRequestMacChange(0,keyNo, currKey,newKey,newKeyVersion, keyType);
+		ApduResponse ar = computeRequestMacChange(keyNo, 0, currKey,newKey,newKeyVersion, keyType);
 		ar.process();
 		modules.getLogger().log(LogLevel.DEBUG, "", "changeKey RESULT:SUCCESS");
 		}catch(ArrayIndexOutOfBoundsException e){
@@ -1041,7 +1020,6 @@ try{
 
 	@Override
 	public final FileSettings getFileSettings(int fileNo) {
-		try{
 		if(selectedAppId == 0){
 			throw new UsageException("getFileSettings - Please Select the Application");
 		}else{
@@ -1050,124 +1028,8 @@ try{
 				fileNo = (byte) (fileNo | (1 << 7));
 			} 
 			
-		ApduCommand ac = new ApduCommand((byte) 0xf5, new byte[] { (byte) fileNo },
-				getCommunicationType((byte) 0xF5), commandSet);
-		ApduResponse ar = new ApduResponse(
-				getCommunicationType((byte) 0xF5), commandSet);
-		
-		exchangeApdus(ac, ar);
-
-		byte[] data  = ar.data;		
-	
-		ar.process();
-
-		
-		FileSettings result = null;
-		switch (FileType.get(data[0])) {
-		case DataStandard:
-			if((data[1] & (byte)0x80) == 1){
-				result =  new StdDataFileSettings(CommunicationType
-						.fromCode(data[1]), (byte) ((data[3] >> 4) & 0xf), (byte) (data[3] & 0xf),
-						(byte) ((data[2] >> 4) & 0xf), (byte) (data[2] & 0xf),
-						utility.bytesToInt(Arrays.copyOfRange(data, 4, 7)),data[8],
-						Arrays.copyOfRange(data,9,(data[8]*2)+9)
-				);
-			}else{
-				result = new StdDataFileSettings(CommunicationType
-						.fromCode(data[1]),
-						(byte) ((data[3] >> 4) & 0xf), (byte) (data[3] & 0xf),
-						(byte) ((data[2] >> 4) & 0xf), (byte) (data[2] & 0xf),
-						utility.bytesToInt(Arrays.copyOfRange(data, 4, 7))
-				);
-			}		   
-
-			break;
-		case DataBackup:
-			if((data[1] & (byte)0x80) == 1){
-				result =  new BackupDataFileSettings(CommunicationType
-						.fromCode(data[1]), (byte) ((data[3] >> 4) & 0xf), (byte) (data[3] & 0xf),
-						(byte) ((data[2] >> 4) & 0xf), (byte) (data[2] & 0xf),
-						utility.bytesToInt(Arrays.copyOfRange(data, 4, 7)),data[8],
-						Arrays.copyOfRange(data,9,(data[8]*2)+9)
-				);
-			}else{
-				result = new BackupDataFileSettings(CommunicationType
-						.fromCode(data[1]),
-						(byte) ((data[3] >> 4) & 0xf), (byte) (data[3] & 0xf),
-						(byte) ((data[2] >> 4) & 0xf), (byte) (data[2] & 0xf),
-						utility.bytesToInt(Arrays.copyOfRange(data, 4, 7))
-				);
-			}
-			break;
-		case Value:
-			if((data[1] & (byte)0x80) == 1){
-				result =  new ValueFileSettings(CommunicationType
-						.fromCode(data[1]), (byte) ((data[3] >> 4) & 0xf), (byte) (data[3] & 0xf),
-						(byte) ((data[2] >> 4) & 0xf), (byte) (data[2] & 0xf),
-						utility.bytesToInt(Arrays.copyOfRange(data, 4, 8)),
-						utility.bytesToInt(Arrays.copyOfRange(data, 8, 12)),
-						utility.bytesToInt(Arrays.copyOfRange(data, 12, 16)),
-						((data[16] & 1) == 1), ((data[16] & 2) == 2),data[17],
-						Arrays.copyOfRange(data,17,(data[8]*2)+17));
-			}else{
-				result = new ValueFileSettings(CommunicationType
-						.fromCode(data[1]),
-						(byte) ((data[3] >> 4) & 0xf), (byte) (data[3] & 0xf),
-						(byte) ((data[2] >> 4) & 0xf), (byte) (data[2] & 0xf),
-						utility.bytesToInt(Arrays.copyOfRange(data, 4, 8)),
-						utility.bytesToInt(Arrays.copyOfRange(data, 8, 12)),
-						utility.bytesToInt(Arrays.copyOfRange(data, 12, 16)),
-						((data[16] & 1) == 1), ((data[16] & 2) == 2));
-			}
-			break;
-		case RecordCyclic:
-			if((data[1] & (byte)0x80) == 1){
-				result =  new CyclicRecordFileSettings(CommunicationType
-						.fromCode(data[1]), (byte) ((data[3] >> 4) & 0xf), (byte) (data[3] & 0xf),
-						(byte) ((data[2] >> 4) & 0xf), (byte) (data[2] & 0xf),
-						utility.bytesToInt(Arrays.copyOfRange(data, 4, 7)),
-						utility.bytesToInt(Arrays.copyOfRange(data, 7, 10)),
-						utility.bytesToInt(Arrays.copyOfRange(data, 10, 13)),data[14],
-						Arrays.copyOfRange(data,14,(data[8]*2)+14));
-			}else{
-				result = new CyclicRecordFileSettings(CommunicationType
-						.fromCode(data[1]), (byte) ((data[3] >> 4) & 0xf), (byte) (data[3] & 0xf),
-						(byte) ((data[2] >> 4) & 0xf), (byte) (data[2] & 0xf),
-						utility.bytesToInt(Arrays.copyOfRange(data, 4, 7)),
-						utility.bytesToInt(Arrays.copyOfRange(data, 7, 10)),
-						utility.bytesToInt(Arrays.copyOfRange(data, 10, 13)));
-			}
-			
-			break;
-		case RecordLinear:
-			if((data[1] & (byte)0x80) == 1){
-				result =  new LinearRecordFileSettings(CommunicationType
-						.fromCode(data[1]), (byte) ((data[3] >> 4) & 0xf), (byte) (data[3] & 0xf),
-						(byte) ((data[2] >> 4) & 0xf), (byte) (data[2] & 0xf),
-						utility.bytesToInt(Arrays.copyOfRange(data, 4, 7)),
-						utility.bytesToInt(Arrays.copyOfRange(data, 7, 10)),
-						utility.bytesToInt(Arrays.copyOfRange(data, 10, 13)),data[14],
-						Arrays.copyOfRange(data,14,(data[8]*2)+14));
-			}else{
-				result = new LinearRecordFileSettings(CommunicationType
-						.fromCode(data[1]), (byte) ((data[3] >> 4) & 0xf), (byte) (data[3] & 0xf),
-						(byte) ((data[2] >> 4) & 0xf), (byte) (data[2] & 0xf),
-						utility.bytesToInt(Arrays.copyOfRange(data, 4, 7)),
-						utility.bytesToInt(Arrays.copyOfRange(data, 7, 10)),
-						utility.bytesToInt(Arrays.copyOfRange(data, 10, 13)));
-			}
-			break;
-		default:
-			throw new UsageException(
-					"getFileSettings - invalid file type. Should not happen.");
+			return super.getFileSettings(fileNo);
 		}
-
-		return result;
-		}
-		}catch(ArrayIndexOutOfBoundsException e){
-			throw new InvalidResponseLengthException("Incomplete response received from PICC.");
-		}
-		
 	}
 	
 	@Override
@@ -1702,33 +1564,6 @@ if(ev2Authenticated){
 		return cmac;
 	}
 	
-	private byte[] computeCmac(byte[] cmdText){
-		
-		byte[] mac = null;
-		
-		switch (authType) {
-		case AES:
-			if (this.ev2Authenticated == true) {
-				this.iv = new byte[16];
-				Arrays.fill(iv, (byte) 0x00);
-				mac = this.crypto.getCMAC(sessionKeyData, cmdText);
-			} else {				
-				mac = crypto.getCMAC(keyData, cmdText, iv);
-			}
-			break;
-		case Native:
-			mac = computeNativeMac(cmdText);
-			break;
-		case ISO:
-			mac = this.nistCryptoGram.getNISTCMAC(keyData, cmdText, iv);
-			break;
-		default:
-			break;
-		}
-		
-		return mac;
-	}
-
 	@Override
 	final byte[] computeRequestMac(ApduCommand ac) {
 		// apdu commands in MAC communication are augmented with a truncated MAC
@@ -1839,15 +1674,15 @@ if(ev2Authenticated){
 			
 			case AES:
 				if(this.ev2Authenticated == true){
-					ac.data = crypto.addPadding(ac.data,
-					                   ICryptoGram.PaddingMethod.METHOD2,
-					                   0);
+					// EV2 pads every enciphered payload, a full 0x80 block when it is already aligned
+					ac.data = padData(ac.data);
 					if (ac.data == null) {
 						ac.tail = computeRequestMac(ac);
 						return;
 					} else {
 						ac.data = encipher(ac.data);
 						ac.tail = computeRequestMac(ac);
+						return;
 					}
 				}
 				break;
@@ -1858,225 +1693,7 @@ if(ev2Authenticated){
 		}
 	}
 	
-	@Override
-	final void exchangeApdus(ApduCommand ac, ApduResponse ar) {
-		// send apdu command object to PICC
-
-		// check communication type and enforce encryption/MAC
-		switch (ac.communicationType) {
-
-		case Plain:
-			if (this.authType != AuthType.Native) {
-				// if we are authenticated at all, we have to MAC this request (incl. data)
-				if (authenticated) {
-					if(this.ev2Authenticated == true){
-						ac.tail = computeRequestMac(ac);
-					}else{
-						computeRequestMac(ac);
-					}
-				}
-			}
-			break;
-
-		case MACed:
-			// if already enabled, the MAC is already part of the data
-			if (ac.enabled == false) {
-				ac.tail = computeRequestMac(ac);
-			}
-			break;
-
-		case Enciphered:
-			encryptRequest(ac);
-			break;
-
-		default:
-			break;
-		}
-
-		byte []rp;
-		
-		// loop while more command chunks
-		while (ac.hasMoreFrames) {
-
-			// get one frame of the APDU command (could be all of it)
-			byte[] c = ac.nextChunk();
-			
-			modules.getLogger().log(LogLevel.DEBUG,"","cmd transmitting..."+utility.byteToHexString(c));
-			
-			rp = modules.getTransceive().apduExchange(c);
-				
-			modules.getLogger().log(LogLevel.DEBUG,"","rsp reciving..."+utility.byteToHexString(rp));
-			// and add to APDU object
-			ar.addFrame(rp);
-		}
-		
-		if(ar.complete == false ||(ar.data != null && ar.data.length !=0)  ){
-			// loop while more responses
-			while (ar.complete) {
-				// create / get the next frame
-				byte[] c = ar.buildHeader();		
-								
-				modules.getLogger().log(LogLevel.DEBUG,"","requesting additional response..."+utility.byteToHexString(c));
-				rp = modules.getTransceive().apduExchange(c);
-				
-				modules.getLogger().log(LogLevel.DEBUG,"","additional resp reciving..."+utility.byteToHexString(rp));
-				ar.addFrame(rp);
-			}
-			
-			if(this.ev2Authenticated == true){
-				
-				
-				modules.getLogger().log(LogLevel.DEBUG,"","Befor Incrementing the Command Counter.." + commandCounter);
-				// increment command counter
-				this.commandCounter++;
-				modules.getLogger().log(LogLevel.DEBUG,"","After Incrementing the Command Counter.." + commandCounter);
-				
-				byte[] ivIn = utility.append(new byte[][]{
-						new byte[]{(byte) 0xa5, (byte) 0x5a},
-						transactionId,
-						utility.intToBytes(commandCounter, 2),
-						new byte[] {0,0,0,0,0,0,0,0} });
-				
-				Arrays.fill(iv, (byte)0x00);
-				//always encrypted only
-				commandIv = super.cryptAes(ivIn, CryptMode.ENCRYPT);
-				
-				
-				ivIn = utility.append(new byte[][]{
-						new byte[]{(byte) 0x5a, (byte) 0xa5},
-						transactionId,
-						utility.intToBytes(commandCounter, 2),
-						new byte[] {0,0,0,0,0,0,0,0} });
-				
-				// Includes Clear IV
-				Arrays.fill(iv, (byte)0x00);
-				//always encrypted only
-				responseIv = super.cryptAes(ivIn,  CryptMode.ENCRYPT );				
-			}			
-			
-			if(ar.data != null && ar.data.length !=0){
-				switch (ar.communicationType) {
 	
-				case Plain: 				
-					if (this.authType != AuthType.Native && this.authenticated && !this.verifyResponseMac(ar)) {		
-						throw new SecurityException("transceive - Invalid MAC");
-					}
-					break;
-	
-				case MACed:	
-					if(((ar.data.length == ( ar.frameCount- 8)) || (ar.data.length == (ar.frameCount - 4)) || 
-							(commandSet != CommandSet.ISO) || (ar.sw1 == (byte) 0x91)) && !this.verifyResponseMac(ar)) {
-						throw new SecurityException("transceive - Invalid MAC");
-					}
-					break;
-	
-				case Enciphered:
-					if (this.ev2Authenticated == true) {
-						// check mac
-						if (!this.verifyResponseMac(ar)) {
-							throw new SecurityException(
-									"transceive - Invalid MAC");
-						}
-						
-						ar.data = decipher(ar.data);
-						int k = ar.data.length;
-						if (k != 0) {
-							do {							
-								k--;
-							} while (ar.data[k - 1] == 0);						
-						}
-						ar.data = Arrays.copyOfRange(ar.data, 0, k);
-						
-						if (ar.frameCount != -1){
-							ar.data = Arrays.copyOfRange(ar.data, 0, ar.frameCount);
-						}
-
-						
-					} else {
-						// decipher in place and strip padding
-						ar.data = decipher(ar.data);
-						byte[] deciphered = ar.data;
-						int k = ar.data.length;
-						if (k != 0) {
-							do { 
-								if (k <= 2) {
-									break;
-								}
-								k--; 
-							} while (ar.data[k - 1] == 0);
-						}
-						ar.data = Arrays.copyOfRange(ar.data, 0, k);
-						
-						if(this.authType == AuthType.Native){
-							if (!utility.checkCRC16(ar.data)) {
-								throw new SecurityException(
-										"transceive - Invalid Checksum");
-							} else {
-								ar.data = Arrays.copyOfRange(ar.data, 0,
-										ar.data.length - 2);
-							}
-						}else{		
-							if(!CustomModules.getUtility().checkCRC32(CustomModules.getUtility().append(new byte[][]{Arrays.copyOfRange(ar.data, 0,ar.data.length - 4),
-									new byte[] { ar.sw2 },Arrays.copyOfRange(ar.data, ar.data.length - 4, ar.data.length)}))){
-								if (ar.frameCount != -1 && deciphered.length >= ar.frameCount + 4
-										&& CustomModules.getUtility().checkCRC32(CustomModules.getUtility().append(new byte[][]{Arrays.copyOfRange(deciphered, 0, ar.frameCount),
-										new byte[] { ar.sw2 },Arrays.copyOfRange(deciphered, ar.frameCount, ar.frameCount + 4)}))){
-									ar.data = Arrays.copyOfRange(deciphered, 0, ar.frameCount);
-								} else {
-									throw new SecurityException(
-											"transceive - Invalid Checksum");
-								}
-									
-							}else{
-								ar.data = Arrays.copyOfRange(ar.data, 0,ar.data.length - 4);
-							}
-						
-						}
-					}
-					break;
-
-				default:
-					break;
-				}
-			}
-		}
-	}
-
-	
-	private byte[] padData(byte[] data) {
-		if (data == null || data.length == 0) {
-			return data;
-		}
-		byte[] temp1 = null;
-		int k = 0;
-		//Based on Auth Type we have to pad data
-		if (this.authType == AuthType.AES) {
-			k = (16 - (data.length % 16)) % 16;			
-		} else {
-			k = (8 - (data.length % 8)) % 8;			
-		}
-
-		if (k > 0) {
-			temp1 = new byte[k + data.length];
-			System.arraycopy(data, 0, temp1, 0, data.length);
-			if (this.ev2Authenticated == true) {
-				// Code 80 Need to be added
-				temp1[data.length] = (byte)0x80;
-			}
-			data = temp1;
-
-		} else {
-			if (this.ev2Authenticated == true) {
-				// we have to add a complete block of data
-				temp1 = new byte[data.length + 16];
-				System.arraycopy(data, 0, temp1, 0, data.length);
-				temp1[data.length] = (byte)0x80;
-				data = temp1;
-			}
-		}
-		return data;
-	}
-		
 	//Computes a truncated MAC with the given key and restores the current keys afterwards
 	private byte[] computeMacWithKey(byte[] message, IKeyData key, boolean isAES){	
 		

@@ -35,9 +35,7 @@ public class EV1ApplicationKeySettings extends EV1KeySettings {
 	public EV1ApplicationKeySettings(byte[] appkeysettings) {
 		
 		
-		// OR with 0x0F sets the low four bits, so the three flag tests below always see their bit
-		// set and all come out true whatever the input byte held.
-		byte appKeysettings = (byte) (appkeysettings[0] | 0x0F);
+		byte appKeysettings = (byte) (appkeysettings[0] & 0x0F);
 		
 		// Set to true without reading bit 0x08 of the input.
 		appKeySettingsChangeable = true;

@@ -56,9 +56,7 @@ public class EV1PICCKeySettings extends EV1KeySettings {
 	 */
 	public EV1PICCKeySettings(byte b) {
 		
-		// OR with 0x0F sets every tested bit, so all three flags below become true regardless of
-		// the input.
-		byte keySettings = (byte) (b | 0x0F);
+		byte keySettings = (byte) (b & 0x0F);
 		
 		// Taken as true without reading bit 0x08.
 		piccKeySettingsChangeable = true;
