@@ -460,7 +460,7 @@ abstract class AbstractPlus {
             customModules.getLogger().log(LogLevel.DEBUG, logTag,
                     "MAC response block : " + customModules.getUtility().byteToHexString(unpaddedBlock));
             Arrays.fill(this.iv, (byte) 0);
-            byte[] bBuffer = this.ecbCrypto.getCMAC(this.macKey, unpaddedBlock);
+            byte[] bBuffer = this.ecbCrypto.getCMAC(this.macKey, Arrays.copyOf(unpaddedBlock, 7));
             byte[] expectedMac = truncateMac(bBuffer);
             customModules.getLogger().log(LogLevel.DEBUG, logTag,
                     "status code with MAC on response : " + customModules.getUtility()
@@ -1023,7 +1023,7 @@ abstract class AbstractPlus {
      * @param value       - Value which is required to increment the value block
      */
 
-    public void incrementTransfer(boolean mode, int srcBlockNo, int destBlockNo, int value) {
+    public void incrementTransfer(boolean mode, int srcBlockNo, int value, int destBlockNo) {
         customModules.getLogger().log(LogLevel.DEBUG, logTag,
                 "incrementTransfer :  incrementTransferMACed : " + mode + " sourceBlockNo : " + srcBlockNo
                         + " destBlockNo : " + destBlockNo
@@ -1044,7 +1044,7 @@ abstract class AbstractPlus {
      */
 
     public void decrementTransfer(boolean mode, int srcBlockNo,
-                                  int destBlockNo, int value) {
+                                  int value, int destBlockNo) {
         customModules.getLogger().log(LogLevel.DEBUG, logTag,
                 "decrementTransfer :  decrementTransferMACed : " + mode + " sourceBlockNo : "
                         + srcBlockNo + " destBlockNo : " + destBlockNo + " value : " + value);

@@ -156,8 +156,8 @@ abstract class AbstractPlusEV1 extends AbstractPlus {
 					Arrays.copyOfRange(bBuf, 6, 16), 
 					Arrays.copyOfRange(aBuf, 8, 16) });
 
-			byte[] sv1Input = utility.append(new byte[][] {});
-			byte[] sv2Input = utility.append(new byte[][] {});
+			byte[] sv1Input = utility.append(new byte[][] { { (byte) 0xA5, (byte) 0x5A, 0x00, 0x01, 0x00, (byte) 0x80 }, sessVector });
+			byte[] sv2Input = utility.append(new byte[][] { { (byte) 0x5A, (byte) 0xA5, 0x00, 0x01, 0x00, (byte) 0x80 }, sessVector });
 
 			customModules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "" + utility.dumpBytes(sv2Input));
 			customModules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "" + utility.dumpBytes(sv1Input));
@@ -253,7 +253,7 @@ abstract class AbstractPlusEV1 extends AbstractPlus {
 		byte[] signature = readSignature();
 		customModules.getLogger().log(ILogger.LogLevel.ERROR, logTag, CustomModules.getUtility().dumpBytes(signature));
 
-		String eSEKey = "";
+		String eSEKey = "044409ADC42F91A8394066BA83D872FB1D16803734E911170412DDF8BAD1A4DADFD0416291AFE1C748253925DA39A5F39A1C557FFACD34C62E";
 		if ((customModules.getCrypto().getECDSASecp224CryptoGram().verifySignature(eSEKey, signature, tagID))) {
 			resString = "signature verified with NXP Public key";
 			verified = true;

@@ -83,7 +83,7 @@ abstract class AbstractPlusSL1 extends AbstractPlus {
 
 	public final byte[] activateIso() {
 		byte[] result = null;
-		result = modules.getTransceive().apduExchange(new byte[] {});
+		result = modules.getTransceive().apduExchange(new byte[] { (byte) 0xE0, (byte) 0x80 });
 		this.isoActivated = true;
 		return result;
 	}

@@ -173,7 +173,9 @@ final class PlusEV1SL1Session extends AbstractPlusSL1 implements IPlusEV1SL3 {
 
         byte[] readSignature = readSignature();
 
-        boolean verifSignature = customModules.getCrypto().getECDSASecp224CryptoGram().verifySignature("", readSignature, uid);
+        boolean verifSignature = customModules.getCrypto().getECDSASecp224CryptoGram().verifySignature(
+                "044409ADC42F91A8394066BA83D872FB1D16803734E911170412DDF8BAD1A4DADFD0416291AFE1C748253925DA39A5F39A1C557FFACD34C62E",
+                readSignature, uid);
 
         if (verifSignature) {
             isGenuine = true;
@@ -192,17 +194,17 @@ final class PlusEV1SL1Session extends AbstractPlusSL1 implements IPlusEV1SL3 {
      * This method can be used to read the signature from PICC for verifying the
      * originality check
      * 
-     * @return the response of the card containing the signature
+     * @return the signature read from the card, without the status byte
      */
     @Override
     public final byte[] readSignature() {
-        byte[] apdu = new byte[] {};
+        byte[] apdu = new byte[] { (byte) 0x3C, (byte) 0x00 };
         apdu = transceive(apdu);
         if (apdu[0] != PlusResponseCodes.successCode) {
             throw new PICCException("Response : " + PlusResponseCodes.ackMessages.get(apdu[0]));
         }
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, "PLUSEV1_SL1",
                 "resetAuth : " + CustomModules.getUtility().byteToHexString(apdu));
-        return apdu;
+        return Arrays.copyOfRange(apdu, 1, apdu.length);
     }
 }

@@ -203,15 +203,15 @@ final class PlusEV1SL1Wrapper implements IPlusEV1SL1 {
     /**
      * Set the authentication configuration of the block pointed by the blockindex
      * 
-     * @param blockIndex Block index 
-     * @param accessBits Access bits to write 
+     * @param sectorIndex Sector index 
      * @param keyAforBlock Key A 
+     * @param accessBits Access bits to write 
      * @param keyBforBlock Key B 
      * @see IMFClassic
      */
     @Override
-    public final void setAuthConfig(int blockIndex, byte[] accessBits, byte[] keyAforBlock, byte[] keyBforBlock) {
-        classic.setAuthConfig(blockIndex, accessBits, keyAforBlock, keyBforBlock);
+    public final void setAuthConfig(int sectorIndex, byte[] keyAforBlock, byte[] accessBits, byte[] keyBforBlock) {
+        classic.setAuthConfig(sectorIndex, keyAforBlock, accessBits, keyBforBlock);
     }
 
     /**

@@ -199,11 +199,11 @@ final class PlusSL1Card extends AbstractPlusSL1
 	 * here.
 	 */
 	@Override
-	public final void setAuthConfig(int sectorIndex, byte[] keyA, byte[] keyB, byte[] accessBits) {
+	public final void setAuthConfig(int sectorIndex, byte[] keyA, byte[] accessBits, byte[] keyB) {
 		if(mifareClassic == null){
 			throw new NotSupportedException("MIFARE Classic is not supported currently. Please set Android MifareClassic object in getPlusSL1 in PlusSL1Factory");
 		}
-		mifareClassic.setAuthConfig(sectorIndex, keyA, keyB, accessBits);
+		mifareClassic.setAuthConfig(sectorIndex, keyA, accessBits, keyB);
 	}
 
 	@Override
