@@ -171,8 +171,8 @@ public class CompanyDatabase {
 
     /**
      * Unlike the other readers, this method does not check finalized. It also loads the data
-     * capture questions into dataCaptureManager before it calls back. The completion goes through
-     * runAsync instead of runOnMain.
+     * capture questions into dataCaptureManager before it calls back. The completion runs on the
+     * main thread, where the timer reads the maps it fills.
      */
     public void getEventsWithCompletion(final Completion<List<EventTimestamped>> completion) {
         executor.execute(new Runnable() {
@@ -206,7 +206,7 @@ public class CompanyDatabase {
 
                 dataCaptureManager.populateFromDatabase(sqLiteDatabase);
 
-                App.getInstance().runAsync(new Runnable() {
+                App.getInstance().runOnMain(new Runnable() {
                     @Override
                     public void run() {
                         completion.run(events);

@@ -355,17 +355,26 @@ public class CompanyManager {
     }
 
     public void forceEventsUpdate() {
-        // Needs the operation to be registered, which happens only after events load from the
-        // database.
-        this.operations.get(EventsDownloadOperation).get(0).requestInstantExecution();
+        forceOperation(EventsDownloadOperation);
     }
 
     public void forceTicketsUpload() {
-        this.operations.get(TicketsUploadOperation).get(0).requestInstantExecution();
+        forceOperation(TicketsUploadOperation);
     }
 
     public void forceGuestsUpload() {
-        this.operations.get(GuestsUploadOperation).get(0).requestInstantExecution();
+        forceOperation(GuestsUploadOperation);
+    }
+
+    /**
+     * The operations are registered only after events load from the database; until then there
+     * is nothing to force, and each one runs on its first tick anyway.
+     */
+    private void forceOperation(String name) {
+        List<PeriodicOperation> operations = this.operations.get(name);
+        if (operations != null) {
+            operations.get(0).requestInstantExecution();
+        }
     }
 
     public void didBecomeCurrent() {
