@@ -1,0 +1,111 @@
+package com.syvidex.nuentry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import stubs.server.TicketingServer;
+
+/**
+ * J4 the events list (rows, empty and no-connection panel, pull to refresh), J5 the paged ticket
+ * download, J6 the event screen and its pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EventsJobTest extends AppDriver {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** The shipped data with a change, served by a second replacement in place of the first. */
+    private void serve(java.util.function.Consumer<JsonObject> change) throws Exception {
+        JsonObject data = new Gson().fromJson(new String(Files.readAllBytes(DATA.toPath()), StandardCharsets.UTF_8), JsonObject.class);
+        change.accept(data);
+        File file = folder.newFile();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = TicketingServer.start(file);
+    }
+
+    @Test
+    public void eventsShowTheirVenueAndDateInStartOrder() {
+        MainActivity events = signIn();
+        RecyclerView list = events.findViewById(R.id.events_recycle_view);
+        waitFor("events", () -> rowWithText(list, "Bay Park") != null);
+        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
+        assertTrue(hasText(first.itemView, "Harbour Jazz Night"));
+        assertTrue(hasText(first.itemView, "Pier 4 Hall"));
+        assertTrue(hasText(first.itemView, "1 June"));
+        assertTrue(hasText(list.findViewHolderForAdapterPosition(3).itemView, "Summer Festival"));
+        assertEquals(View.GONE, events.findViewById(R.id.eventsTopInfo).getVisibility());
+    }
+
+    @Test
+    public void emptyListTellsToPullAndWhenTheServerIsUnreachable() throws Exception {
+        serve(data -> data.add("events", new JsonArray()));
+        MainActivity events = signIn();
+        View noConnection = events.findViewById(R.id.eventsTopInfoNoInternet);
+        waitFor("first answer", () -> events.findViewById(R.id.eventsTopInfoPullToRefresh).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, events.findViewById(R.id.eventsTopInfo).getVisibility());
+        assertEquals(View.GONE, noConnection.getVisibility());
+
+        server.stop();
+        pullToRefresh(events);
+        SwipeRefreshLayout swipe = events.findViewById(R.id.eventsSwipeContainer);
+        waitFor("failed refresh", () -> !swipe.isRefreshing());
+        assertEquals(View.VISIBLE, noConnection.getVisibility());
+    }
+
+    @Test
+    public void ticketsArriveInPagesUntilTheServerHasNoMore() throws Exception {
+        serve(data -> {
+            JsonArray tickets = data.getAsJsonArray("tickets");
+            JsonObject model = tickets.get(0).getAsJsonObject();
+            for (int i = 0; i < 300; i++) {
+                JsonObject ticket = model.deepCopy();
+                ticket.addProperty("id", "X" + i);
+                ticket.addProperty("barcode", "X" + i);
+                tickets.add(ticket);
+            }
+        });
+        signIn();
+        waitFor("second page", () -> count("select id from ticket where eventId = 'E1'") == 308);
+        waitFor("download end", () -> Float.valueOf(1f).equals(App.mainManager.getCompanyManager().ticketDownloadProgressForEventId("E1")));
+        assertEquals(1, count("select id from event where id = 'E1' and ticketDownloadTime is not null"));
+        assertEquals(1, count("select id from dataCaptureQuestion where question = 'T-shirt size'"));
+    }
+
+    @Test
+    public void openedEventShowsItsFourPagesWithTheScanPageItsModeNeeds() {
+        EventActivity event = openEvent("Harbour Jazz Night", "B1008");
+        assertEquals("Harbour Jazz Night", event.getTitle().toString());
+        ViewPager pager = event.findViewById(R.id.eventPager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals("Guest lists", pager.getAdapter().getPageTitle(3).toString());
+        // A QR-only event scans with the camera.
+        assertEquals(View.VISIBLE, event.findViewById(R.id.qrdecoderview).getVisibility());
+        close(event);
+
+        EventActivity nfcEvent = tapEvent(main.get(), "Dockside Run");
+        assertEquals("Dockside Run", nfcEvent.getTitle().toString());
+        assertEquals(null, nfcEvent.findViewById(R.id.qrdecoderview));
+        assertEquals(View.VISIBLE, nfcEvent.findViewById(R.id.nfcMessageView).getVisibility());
+    }
+}
