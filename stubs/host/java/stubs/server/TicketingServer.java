@@ -176,7 +176,8 @@ public class TicketingServer {
                     reply = handler.handle(request);
                 }
             }
-        } catch (IllegalArgumentException | IllegalStateException | ClassCastException | NullPointerException e) {
+        } catch (RuntimeException e) {
+            // A request this server cannot read (missing field, wrong type, bad time).
             reply = new Reply(400, error(String.valueOf(e.getMessage())));
         }
         byte[] bytes = gson.toJson(reply.body).getBytes(StandardCharsets.UTF_8);

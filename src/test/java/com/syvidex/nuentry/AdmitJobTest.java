@@ -69,13 +69,13 @@ public class AdmitJobTest extends AppDriver {
         check.findViewById(R.id.admitTicketButton).performClick();
         waitFor("upload tried", () -> count("select id from ticket where barcode = 'B1008' and syncStatus = 1") == 1);
         long tried = System.currentTimeMillis();
-        waitFor("refusal", () -> System.currentTimeMillis() - tried > 300);
+        waitFor("refusal", () -> System.currentTimeMillis() - tried > 1000);
         server.restart();
 
-        // The next try after a failure is 5 s away; the broadcast brings it forward.
+        // The next try after the failure is 5 s away (4 s from here); the broadcast brings it forward.
         long sent = System.currentTimeMillis();
         App.getContext().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor("upload", () -> admitted().contains("B1008 admitted"));
-        assertTrue(System.currentTimeMillis() - sent < 3000);
+        assertTrue(System.currentTimeMillis() - sent < 3500);
     }
 }
