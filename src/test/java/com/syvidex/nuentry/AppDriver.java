@@ -23,6 +23,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.syvidex.nuentry.controllers.login.LoginActivity;
 
 import org.junit.After;
@@ -33,11 +35,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import stubs.server.TicketingServer;
 
@@ -69,6 +75,17 @@ public abstract class AppDriver {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Serves the shipped data with a change, from a second replacement in place of the first. */
+    void serve(Consumer<JsonObject> change) throws IOException {
+        JsonObject data = new Gson().fromJson(new String(Files.readAllBytes(DATA.toPath()), StandardCharsets.UTF_8), JsonObject.class);
+        change.accept(data);
+        File file = File.createTempFile("server", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = TicketingServer.start(file);
     }
 
     /** Polls: lets the main looper run (the app's 100 ms timer and the server's answers) until done. */

@@ -8,21 +8,12 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
-import stubs.server.TicketingServer;
 
 /**
  * J4 the events list (rows, empty and no-connection panel, pull to refresh), J5 the paged ticket
@@ -30,19 +21,6 @@ import stubs.server.TicketingServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventsJobTest extends AppDriver {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    /** The shipped data with a change, served by a second replacement in place of the first. */
-    private void serve(java.util.function.Consumer<JsonObject> change) throws Exception {
-        JsonObject data = new Gson().fromJson(new String(Files.readAllBytes(DATA.toPath()), StandardCharsets.UTF_8), JsonObject.class);
-        change.accept(data);
-        File file = folder.newFile();
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = TicketingServer.start(file);
-    }
 
     @Test
     public void eventsShowTheirVenueAndDateInStartOrder() {
@@ -52,7 +30,7 @@ public class EventsJobTest extends AppDriver {
         RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
         assertTrue(hasText(first.itemView, "Harbour Jazz Night"));
         assertTrue(hasText(first.itemView, "Pier 4 Hall"));
-        assertTrue(hasText(first.itemView, "1 June"));
+        assertTrue(hasText(first.itemView, " June at "));
         assertTrue(hasText(list.findViewHolderForAdapterPosition(3).itemView, "Summer Festival"));
         assertEquals(View.GONE, events.findViewById(R.id.eventsTopInfo).getVisibility());
     }

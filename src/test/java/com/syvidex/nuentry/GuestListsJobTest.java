@@ -8,23 +8,14 @@ import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.syvidex.nuentry.controllers.events.guests.GuestListActivity;
 import com.syvidex.nuentry.controllers.events.guests.detail.GuestActivity;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
-import stubs.server.TicketingServer;
 
 /**
  * J13 guest lists: the lists with their attendance, a list's guests with search, +1 and -1 on the
@@ -33,9 +24,6 @@ import stubs.server.TicketingServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuestListsJobTest extends AppDriver {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void attendanceChangedOnTheListAndTheGuestScreenReachesTheServer() {
@@ -72,18 +60,14 @@ public class GuestListsJobTest extends AppDriver {
 
     @Test
     public void guestDataArrivesPageByPageUntilNoneIsLeft() throws Exception {
-        JsonObject data = new Gson().fromJson(new String(Files.readAllBytes(DATA.toPath()), StandardCharsets.UTF_8), JsonObject.class);
-        JsonArray guests = data.getAsJsonArray("guests");
-        for (int i = 0; i < 250; i++) {
-            JsonObject guest = guests.get(2).getAsJsonObject().deepCopy();
-            guest.addProperty("id", "GX" + i);
-            guests.add(guest);
-        }
-        File file = folder.newFile();
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = TicketingServer.start(file);
-
+        serve(data -> {
+            JsonArray guests = data.getAsJsonArray("guests");
+            for (int i = 0; i < 250; i++) {
+                JsonObject guest = guests.get(2).getAsJsonObject().deepCopy();
+                guest.addProperty("id", "GX" + i);
+                guests.add(guest);
+            }
+        });
         signIn();
         waitFor("all guests", () -> count("select id from guest where guestListId = 'GL2'") == 251);
         assertEquals(3, count("select id from guestList"));

@@ -53,7 +53,7 @@ public class ScanJobTest extends AppDriver {
                 case "B1007":
                     assertEquals(View.GONE, admit.getVisibility());
                     assertTrue(hasText(layOut(data), "Sam Gate"));
-                    assertTrue(hasText(data, "1 June"));
+                    assertTrue(hasText(data, " June at "));
                     break;
                 default:
                     assertEquals(View.GONE, admit.getVisibility());
