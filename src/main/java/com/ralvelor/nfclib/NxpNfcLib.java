@@ -766,9 +766,10 @@ public final class NxpNfcLib {
             
             NfcAdapter adapter = nfcAdapter.getNfcAdapter();
             if (null != adapter) {
+                // Mutable, so the NFC service can add the tag; from Android 12 the flag is required.
                 adapter.enableForegroundDispatch(activity,
                         PendingIntent.getActivity(activity.getApplicationContext(), 0,
-                                intent, 0), null, null);
+                                intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0), null, null);
             }
         }
     }

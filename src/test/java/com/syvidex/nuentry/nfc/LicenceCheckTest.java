@@ -42,7 +42,7 @@ public class LicenceCheckTest {
     static final byte[] UID = {0x04, (byte) 0xA1, 0x0B, 0x52, (byte) 0xC3, 0x5D, (byte) 0x80};
 
     /** An NFC-A tag (an NTAG-like chip, ATQA 0x0044, SAK 0) as Android hands it to an activity. */
-    static Intent tagIntent(byte[] uid) {
+    public static Intent tagIntent(byte[] uid) {
         Bundle nfcA = new Bundle();
         nfcA.putShort("sak", (short) 0);
         nfcA.putByteArray("atqa", new byte[] {0x44, 0x00});
