@@ -79,6 +79,8 @@ class ServerData {
         String scannedOn;
         /** card UID as upper-case hex with no separators */
         String nfcId;
+        /** credits bought with the ticket, loaded onto the card it is paired with */
+        double credits;
         List<Answer> dataCaptureAnswers;
         /** when the ticket last changed, from the clock; tickets are paged by it */
         transient long stamp;

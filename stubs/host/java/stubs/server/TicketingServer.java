@@ -91,6 +91,8 @@ public class TicketingServer {
     }
 
     private final ServerData data;
+    /** NFC pairings, their confirmations and the cash-outs (tickets/pair...). */
+    public final Pairings pairings;
     private final Gson gson = new Gson();
     /** "METHOD path" (path below /api/5.5/) to its handler */
     private final Map<String, Handler> routes = new HashMap<>();
@@ -104,6 +106,7 @@ public class TicketingServer {
 
     private TicketingServer(ServerData data) {
         this.data = data;
+        pairings = new Pairings(this, data);
         openRoute("GET", "login", this::login);
         route("GET", "events", this::events);
         route("GET", "tickets", this::tickets);
@@ -309,7 +312,7 @@ public class TicketingServer {
                 .header("X-TicketsListEndTime", listEndTime);
     }
 
-    private JsonObject ticketJson(ServerData.Ticket ticket) {
+    JsonObject ticketJson(ServerData.Ticket ticket) {
         JsonObject constant = new JsonObject();
         constant.addProperty("barcode", ticket.barcode);
         constant.addProperty("type", ticket.type);

@@ -547,6 +547,7 @@ public class PairingManager {
                     if (value != null) {
                         String status = value.getStatus();
                         if ("ok".equals(status)) {
+                            pairingFinished();
                             String customerName = "";
                             // A missing ticket or customer name leaves an empty name and does not
                             // fail the pairing.
