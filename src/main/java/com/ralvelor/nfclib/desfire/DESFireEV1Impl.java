@@ -894,6 +894,11 @@ class DESFireEV1Impl implements IDESFireEV1 {
 			ar.process();
 		} catch (ArrayIndexOutOfBoundsException e) {
 			throw new InvalidResponseLengthException("Incomplete response received from PICC.");
+		} catch (PICCException e) {
+			// an error status ends the card's authentication
+			authenticated = false;
+			ev2Authenticated = false;
+			throw e;
 		}
 		return ar.data;
 	}
