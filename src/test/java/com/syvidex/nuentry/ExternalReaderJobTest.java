@@ -1,0 +1,78 @@
+package com.syvidex.nuentry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.preference.PreferenceManager;
+
+import com.syvidex.nuentry.nfc.NfcCustomer;
+import com.syvidex.nuentry.nfc.NfcTicket;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Date;
+
+import stubs.reader.CardReaderStandIn;
+
+/**
+ * J23: with the external reader switched on in the settings, the app's start connects to the
+ * reader, authenticates and polls; a card put on the reader reaches the scan screen and the
+ * ticket check like a phone-NFC tap.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ExternalReaderJobTest.ReaderSetApp.class)
+public class ExternalReaderJobTest extends AppDriver {
+
+    private static final String ADDRESS = "00:11:22:33:44:55";
+    private static CardReaderStandIn reader;
+
+    /** The app, started with the reader's address saved and the reader switched on. */
+    public static class ReaderSetApp extends App {
+        @Override
+        public void onCreate() {
+            PreferenceManager.getDefaultSharedPreferences(this).edit()
+                    .putBoolean("pref_external_nfc_enabled", true)
+                    .putString("pref_external_nfc_address", ADDRESS).commit();
+            reader = new CardReaderStandIn(ADDRESS, "ACR1255U-J1 Auth".getBytes(StandardCharsets.US_ASCII));
+            reader.attach(this);
+            super.onCreate();
+        }
+    }
+
+    @Test
+    public void cardOnTheReaderReachesTheScanScreenAndTheTicketCheck() {
+        EventActivity event = openEvent("Summer Festival", "B4001");
+        assertTrue(reader.isAuthenticated());
+        assertTrue(reader.isPolling());
+
+        // A wristband holding the festival ticket, its sectors keyed with the company's NFC key.
+        CardReaderStandIn.Card card = new CardReaderStandIn.Card(new byte[] {0x04, 0x51, 0x62, 0x73});
+        byte[] key = Arrays.copyOf(DigestUtils.sha1("harbour-100-key"), 6);
+        for (int sector = 1; sector <= 3; sector++) {
+            card.setBlock(sector * 4 + 3, Arrays.copyOf(key, 16));
+        }
+        byte[] customer = new NfcCustomer("CU10", null, "Jo Kim").toBytes();
+        byte[] ticket = new NfcTicket("T41", "E4", "B4001", 0, "TT5", new Date()).toBytes();
+        for (int block = 0; block < 3; block++) {
+            card.setBlock(4 + block, Arrays.copyOfRange(customer, block * 16, block * 16 + 16));
+            card.setBlock(12 + block, Arrays.copyOfRange(ticket, block * 16, block * 16 + 16));
+        }
+        reader.putCard(card);
+
+        waitFor("ticket check", () -> shadowOf(event).peekNextStartedActivity() != null);
+        assertEquals("B4001", shadowOf(event).peekNextStartedActivity().getStringExtra("TicketCheckActivity.barcode"));
+        assertTrue(shadowOf(event).peekNextStartedActivity().hasExtra("TicketCheckActivity.nfcdata"));
+        TicketCheckActivity check = next(event, TicketCheckActivity.class);
+        waitFor("check of the card", () -> label(check).length() > 0);
+        assertEquals("Ticket Valid", label(check));
+        // The scan screen flipped the admitted flag in the card's ticket (block 14).
+        assertEquals(1, card.getBlock(14)[0]);
+    }
+}
