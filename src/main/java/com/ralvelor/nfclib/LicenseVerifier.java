@@ -29,7 +29,7 @@ class LicenseVerifier {
     /** Base address of the licence server, e.g. "http://127.0.0.1:8080/". */
     static final String SERVER_PROPERTY = "com.ralvelor.nfclib.licenseServer";
 
-    private static final int TIMEOUT_MS = 5000;
+    private static final int TIMEOUT_MS = 2000;
 
     /** AES-CBC engine for the licence kept on the device. */
     private final ICryptoGram aesCbc;
@@ -54,7 +54,7 @@ class LicenseVerifier {
         }, TAG);
         registration.start();
         try {
-            registration.join(3L * TIMEOUT_MS);
+            registration.join(2L * TIMEOUT_MS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
