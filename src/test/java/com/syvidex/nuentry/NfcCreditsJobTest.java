@@ -28,7 +28,6 @@ import com.syvidex.nuentry.nfcentry.pairing.PairingSuccessActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -45,7 +44,6 @@ import stubs.server.TicketingServer;
  * pairing.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SimulatedClassicCard.TagConnection.class)
 public class NfcCreditsJobTest extends AppDriver {
 
     static NfcTag classic(SimulatedClassicCard card) {

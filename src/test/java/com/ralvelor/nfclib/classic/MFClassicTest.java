@@ -22,7 +22,6 @@ import org.bouncycastle.util.BigIntegers;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.security.KeyPairGenerator;
@@ -36,7 +35,6 @@ import java.util.Arrays;
  * objects are made as ClassicFactory makes them once its licence check has passed.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SimulatedClassicCard.TagConnection.class)
 public class MFClassicTest {
 
     private static final byte[] UID = {0x04, 0x11, 0x22, 0x33};

@@ -18,8 +18,7 @@ import org.robolectric.annotation.Config;
  * registration runs (other tests' registrations, always refused, do not leak in).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SimulatedClassicCard.TagConnection.class,
-        instrumentedPackages = "com.ralvelor.nfclib.sim")
+@Config(instrumentedPackages = "com.ralvelor.nfclib.sim")
 public class ClassicDetectionTest {
 
     private static final byte[] UID = {0x04, 0x11, 0x22, 0x33};

@@ -186,6 +186,9 @@ public class PlusCardSim implements IReader {
                             byte[] r = frame((byte[]) args[1]);
                             return new TransceiveResult(r == null ? TransceiveResult.RESULT_FAILURE
                                     : TransceiveResult.RESULT_SUCCESS, r);
+                        case "connect":
+                            connect();
+                            return 0;
                         case "getMaxTransceiveLength":
                             return 253;
                         default:
@@ -193,12 +196,7 @@ public class PlusCardSim implements IReader {
                             return t == boolean.class ? (Object) true : t == int.class ? (Object) 0 : null;
                     }
                 });
-        Tag tag = new Tag(uid, new int[] {1, 8}, new Bundle[] {nfcA, new Bundle()}, 1, 0L, service);
-        // Robolectric's BasicTagTechnology keeps connect() to itself: the tag is presented and
-        // selected as MIFARE Classic from the start.
-        tag.setConnectedTechnology(8);
-        connect();
-        return tag;
+        return new Tag(uid, new int[] {1, 8}, new Bundle[] {nfcA, new Bundle()}, 1, 0L, service);
     }
 
     /** One frame as the RF field carries it; null stands for a NAK or no answer. */

@@ -33,7 +33,7 @@ import java.util.List;
  *
  * Use: {@code card = new SimulatedClassicCard(uid, 0x08, true)}, personalise with setBlock /
  * setTrailer, then {@code MifareClassic.get(card.tag())} (or NfcA.get) in a Robolectric test
- * annotated {@code @Config(shadows = SimulatedClassicCard.TagConnection.class)}; or exchange()
+ * (robolectric.properties names the TagConnection shadow for all tests); or exchange()
  * for raw commands (e.g. from a reader stand-in).
  */
 public class SimulatedClassicCard {
