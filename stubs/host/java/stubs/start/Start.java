@@ -114,7 +114,7 @@ public class Start {
                     ((EditText) find(root, arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
                     break;
                 case "click":
-                    find(root, arg).performClick();
+                    click(find(root, arg));
                     break;
                 case "select":
                     ((AdapterView<?>) find(root, arg.substring(0, arg.indexOf('=')))).setSelection(Integer.parseInt(arg.substring(arg.indexOf('=') + 1)));
@@ -179,7 +179,7 @@ public class Start {
                 return null;
             }
             if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-                return clickable(view);
+                return view;
             }
             if (view instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -192,14 +192,21 @@ public class Start {
             return null;
         }
 
-        /** The nearest clickable view holding the given one, e.g. a list row holding a title. */
-        private View clickable(View view) {
+        /** Clicks the nearest clickable view holding the given one, or the list row holding it. */
+        private void click(View view) {
             for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                    return;
+                }
                 if (v.isClickable()) {
-                    return v;
+                    v.performClick();
+                    return;
                 }
             }
-            return view;
+            view.performClick();
         }
 
         /**
