@@ -53,7 +53,7 @@ public class Acr3901us1Reader extends BluetoothReader {
         }
     };
 
-    private static final String COMMAND_SET = "issue 8: the ACR3901U-S1 command set";
+    private static final String COMMAND_SET = "the ACR3901U-S1 command set is not implemented";
 
     private OnBatteryStatusAvailableListener batteryStatusAvailableListener;
 
