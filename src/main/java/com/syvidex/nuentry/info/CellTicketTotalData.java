@@ -1,27 +1,12 @@
 package com.syvidex.nuentry.info;
 
-public class CellTicketTotalData {
-
-    private final String name;
-    private final String attendance;
-    private final String percentage;
+/**
+ * The total row under the ticket types; it holds what a guest-list row holds.
+ */
+public class CellTicketTotalData extends CellGuestData {
 
     public CellTicketTotalData(String name, String attendance, String percentage) {
-        this.name = name;
-        this.attendance = attendance;
-        this.percentage = percentage;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getAttendance() {
-        return attendance;
-    }
-
-    public String getPercentage() {
-        return percentage;
+        super(name, attendance, percentage);
     }
 
 }
