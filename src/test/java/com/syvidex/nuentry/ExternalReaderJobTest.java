@@ -49,6 +49,8 @@ public class ExternalReaderJobTest extends AppDriver {
     @Test
     public void cardOnTheReaderReachesTheScanScreenAndTheTicketCheck() {
         EventActivity event = openEvent("Summer Festival", "B4001");
+        // The driver authenticates 1 s after it found the reader, on the main looper's clock.
+        waitFor("authentication", reader::isAuthenticated);
         assertTrue(reader.isAuthenticated());
         assertTrue(reader.isPolling());
 
