@@ -10,10 +10,16 @@ import android.view.View;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.syvidex.nuentry.controllers.company.CompanyManager;
+import com.syvidex.nuentry.controllers.company.PeriodicOperation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 
 /**
  * J4 the events list (rows, empty and no-connection panel, pull to refresh), J5 the paged ticket
@@ -43,12 +49,29 @@ public class EventsJobTest extends AppDriver {
         waitFor("first answer", () -> events.findViewById(R.id.eventsTopInfoPullToRefresh).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, events.findViewById(R.id.eventsTopInfo).getVisibility());
         assertEquals(View.GONE, noConnection.getVisibility());
+        // The list shows the answer before its download ends (the database is cleared of expired
+        // data and vacuumed first); a pull while a download runs starts none, the next poll would.
+        waitFor("end of the download", () -> !eventsDownloadRunning());
 
         server.stop();
         pullToRefresh(events);
         SwipeRefreshLayout swipe = events.findViewById(R.id.eventsSwipeContainer);
         waitFor("failed refresh", () -> !swipe.isRefreshing());
         assertEquals(View.VISIBLE, noConnection.getVisibility());
+    }
+
+    /** Whether the company's events download has started and not yet completed. */
+    static boolean eventsDownloadRunning() {
+        try {
+            Field operations = CompanyManager.class.getDeclaredField("operations");
+            Field executing = PeriodicOperation.class.getDeclaredField("executing");
+            operations.setAccessible(true);
+            executing.setAccessible(true);
+            Map<?, List<?>> byName = (Map<?, List<?>>) operations.get(App.mainManager.getCompanyManager());
+            return executing.getBoolean(byName.get("EventsDownloadOperation").get(0));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
