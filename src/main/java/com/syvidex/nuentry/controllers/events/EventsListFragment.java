@@ -25,6 +25,7 @@ import com.syvidex.nuentry.MainActivity;
 import com.syvidex.nuentry.R;
 import com.syvidex.nuentry.SimpleDividerItemDecoration;
 import com.syvidex.nuentry.TimeHelper;
+import com.syvidex.nuentry.controllers.company.CompanyManager;
 import com.syvidex.nuentry.models.UpdateResult;
 import com.syvidex.nuentry.models.notifications.NotificationResult;
 
@@ -204,7 +205,9 @@ public class EventsListFragment extends Fragment {
             }
             // A null progress means no ticket download for this event, and 1.0 means finished. For
             // example, 0.25 is set on the bar as 250.
-            Float progress = App.mainManager.getCompanyManager().ticketDownloadProgressForEventId(event.getIdentifier());
+            // After a sign-out (a 401) the list may still lay out its rows before the login opens.
+            CompanyManager companyManager = App.mainManager.getCompanyManager();
+            Float progress = companyManager == null ? null : companyManager.ticketDownloadProgressForEventId(event.getIdentifier());
             if (progress != null) {
                 boolean isProgressBarInvisible = (progressBar.getAlpha() == 0.0 || progressBar.getVisibility() == View.INVISIBLE) ;
                 // A finished download whose bar has already faded or is hidden is left as is, so
