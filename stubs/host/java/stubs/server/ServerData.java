@@ -1,6 +1,6 @@
 // Replacement for the company's ticketing server (its data), written from the app's LoginApi,
-// CompanyApi and the models they carry: one company with its users, events, tickets, data-capture
-// questions, guest lists and guests, read from a JSON file, and what the app sends back.
+// CompanyApi and the models they carry: the companies with their users and events, the tickets,
+// data-capture questions, guest lists and guests, read from a JSON file, and what the app sends back.
 package stubs.server;
 
 import com.google.gson.Gson;
@@ -30,6 +30,8 @@ class ServerData {
 
     static class User {
         String id;
+        /** the company the account belongs to; the server can move it to another */
+        String companyId;
         String name;
         String login;
         String passwordSalt;
@@ -39,6 +41,7 @@ class ServerData {
 
     static class Event {
         String id;
+        String companyId;
         String name;
         String start;
         String end;
@@ -111,7 +114,7 @@ class ServerData {
         transient long stamp;
     }
 
-    Company company;
+    List<Company> companies = new ArrayList<>();
     List<User> users = new ArrayList<>();
     List<Event> events = new ArrayList<>();
     List<Question> dataCaptureQuestions = new ArrayList<>();
@@ -143,6 +146,13 @@ class ServerData {
 
     long latestStamp() {
         return lastStamp;
+    }
+
+    Company company(String companyId) {
+        for (Company company : companies) {
+            if (company.id.equals(companyId)) return company;
+        }
+        return null;
     }
 
     User userWithLogin(String login) {

@@ -1,8 +1,8 @@
 // Replacement for the company's ticketing server, written from the app's LoginApi, CompanyApi and
 // the models they carry (not from any server of the company): an HTTP server on loopback serving
 // the API under /api/5.5/ from a data file (see ServerData). It signs users in with session
-// tokens, serves the company's events, pages tickets and guest data by time, and keeps the
-// admissions and guest attendance the app uploads.
+// tokens, serves the events of the user's company (an account can be moved to another), pages
+// tickets and guest data by time, and keeps the admissions and guest attendance the app uploads.
 package stubs.server;
 
 import com.google.gson.Gson;
@@ -151,6 +151,11 @@ public class TicketingServer {
         return new ArrayList<>(admissions);
     }
 
+    /** Moves a user's account to another company of the data, as the company's admins would. */
+    public synchronized void moveUser(String login, String companyId) {
+        data.userWithLogin(login).companyId = companyId;
+    }
+
     public synchronized int guestAttended(String guestId) {
         return data.guest(guestId).attended;
     }
@@ -232,7 +237,7 @@ public class TicketingServer {
     private Reply login(Request request) {
         ServerData.User user = data.userWithLogin(String.valueOf(request.query.get("login")));
         String pass = request.query.get("pass");
-        if (user == null || pass == null || !data.company.resellerId.equals(request.query.get("resellerId"))
+        if (user == null || pass == null || !data.company(user.companyId).resellerId.equals(request.query.get("resellerId"))
                 || !DigestUtils.sha256Hex(user.passwordSalt + pass).equals(user.passwordHash)) {
             return new Reply(401, error("wrong credentials"));
         }
@@ -246,21 +251,27 @@ public class TicketingServer {
         body.addProperty("name", user.name);
         body.addProperty("login", user.login);
         body.addProperty("token", token);
-        body.addProperty("companyId", data.company.id);
-        body.addProperty("companyName", data.company.name);
-        body.addProperty("nfcKey", data.company.nfcKey);
+        ServerData.Company company = data.company(user.companyId);
+        body.addProperty("companyId", company.id);
+        body.addProperty("companyName", company.name);
+        body.addProperty("nfcKey", company.nfcKey);
         body.addProperty("passwordSalt", user.passwordSalt);
         body.addProperty("passwordHash", user.passwordHash);
         return new Reply(200, body);
     }
 
-    // GET events: the session's company and all its events
+    // GET events: the company the session's user is in now and all its events
     private Reply events(Request request) {
+        ServerData.Company company = data.company(request.user.companyId);
+        List<ServerData.Event> events = new ArrayList<>();
+        for (ServerData.Event event : data.events) {
+            if (company.id.equals(event.companyId)) events.add(event);
+        }
         JsonObject body = new JsonObject();
-        body.addProperty("companyId", data.company.id);
-        body.addProperty("companyName", data.company.name);
-        body.addProperty("nfcKey", data.company.nfcKey);
-        body.add("events", gson.toJsonTree(data.events));
+        body.addProperty("companyId", company.id);
+        body.addProperty("companyName", company.name);
+        body.addProperty("nfcKey", company.nfcKey);
+        body.add("events", gson.toJsonTree(events));
         return new Reply(200, body);
     }
 

@@ -1,6 +1,7 @@
 package com.syvidex.nuentry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
@@ -16,14 +17,15 @@ import com.syvidex.nuentry.controllers.company.PeriodicOperation;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
 /**
- * J4 the events list (rows, empty and no-connection panel, pull to refresh), J5 the paged ticket
- * download, J6 the event screen and its pages.
+ * J4 the events list (rows, empty and no-connection panel, pull to refresh, company switch), J5
+ * the paged ticket download, J6 the event screen and its pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventsJobTest extends AppDriver {
@@ -58,6 +60,25 @@ public class EventsJobTest extends AppDriver {
         SwipeRefreshLayout swipe = events.findViewById(R.id.eventsSwipeContainer);
         waitFor("failed refresh", () -> !swipe.isRefreshing());
         assertEquals(View.VISIBLE, noConnection.getVisibility());
+    }
+
+    @Test
+    public void accountMovedToAnotherCompanySwitchesTheAppToThatCompany() throws Exception {
+        MainActivity events = signIn();
+        RecyclerView list = events.findViewById(R.id.events_recycle_view);
+        waitFor("events", () -> rowWithText(list, "Bay Park") != null);
+        CompanyManager harbour = App.mainManager.getCompanyManager();
+        waitFor("end of the download", () -> !eventsDownloadRunning());
+
+        // The account is moved to another company: the events answer is that company's now.
+        server.moveUser(LOGIN, "C200");
+        pullToRefresh(events);
+        waitFor("the new company's events", () -> rowWithText(list, "Riverside Stadium") != null);
+        assertEquals("Your account is now associated with Riverside Arena Group", ShadowToast.getTextOfLatestToast());
+        assertEquals("C200", App.mainManager.getUserManager().currentlySignedInUser().getCompanyId());
+        assertNotSame(harbour, App.mainManager.getCompanyManager());
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(0, count("select id from event where id = 'E1'"));
     }
 
     /** Whether the company's events download has started and not yet completed. */
