@@ -17,6 +17,7 @@ import java.util.List;
 public class PrinterStandIn implements Closeable {
 
     private final ServerSocket serverSocket;
+    private final Thread acceptor;
     private final int labelLengthInDots;
     private final boolean ready;
     private final List<String> labels = new ArrayList<>();
@@ -27,7 +28,7 @@ public class PrinterStandIn implements Closeable {
         this.labelLengthInDots = labelLengthInDots;
         this.ready = ready;
         serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(this::acceptConnections, "printer stand-in");
+        acceptor = new Thread(this::acceptConnections, "printer stand-in");
         acceptor.setDaemon(true);
         acceptor.start();
     }
@@ -56,6 +57,12 @@ public class PrinterStandIn implements Closeable {
     @Override
     public void close() throws IOException {
         serverSocket.close();
+        // The socket listens on until the thread blocked in accept has returned.
+        try {
+            acceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void acceptConnections() {
