@@ -199,14 +199,15 @@ public class Crypto implements ICrypto {
 
 	/**
 	 * Turns a raw 32-byte r||s signature into a DER SEQUENCE of two INTEGERs. Input shorter than
-	 * 32 bytes is zero-filled by copyOfRange. When the top bit of r or s is set, a leading 0x00 is
-	 * added so the value stays positive. For example, if only r[0] is 0x9A, the output is 6 + 17 +
-	 * 16 = 39 bytes long, with a length byte of 37.
+	 * 32 bytes is zero-filled by copyOfRange. Each INTEGER takes the fewest bytes, as DER requires:
+	 * leading zero bytes are dropped, and a 0x00 is kept or added when the top bit would be set, so
+	 * the value stays positive. For example, if only r[0] is 0x9A, the output is 6 + 17 + 16 = 39
+	 * bytes long, with a length byte of 37.
 	 */
 	public static byte[] derEncodeSignature(byte[] signature){
 
-		byte[] rComp = Arrays.copyOfRange(signature, 0, 16);
-		byte[] sComp = Arrays.copyOfRange(signature, 16, 32);
+		byte[] rComp = new BigInteger(1, Arrays.copyOfRange(signature, 0, 16)).toByteArray();
+		byte[] sComp = new BigInteger(1, Arrays.copyOfRange(signature, 16, 32)).toByteArray();
 		int rArrayLength  = rComp.length;
 		int sArrayLength = sComp.length;
 
