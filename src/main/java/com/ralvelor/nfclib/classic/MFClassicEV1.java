@@ -75,9 +75,10 @@ public class MFClassicEV1 extends MFClassic implements IMFClassicEV1{
                 Signature instance = Signature.getInstance("NONEwithECDSA");
                 instance.initVerify(publicKey);
                 instance.update(data);
-                // The first 16 bytes of the 32-byte signature are r and the last 16 are s.
-                byte[] rPart = Arrays.copyOfRange(signature, 0, 16);
-                byte[] sPart = Arrays.copyOfRange(signature, 16, 32);
+                // The first 16 bytes of the 32-byte signature are r and the last 16 are s, each
+                // taken in its fewest bytes, as DER requires (no leading zero bytes).
+                byte[] rPart = new BigInteger(1, Arrays.copyOfRange(signature, 0, 16)).toByteArray();
+                byte[] sPart = new BigInteger(1, Arrays.copyOfRange(signature, 16, 32)).toByteArray();
                 int length = rPart.length;
                 int length2 = sPart.length;
                 // A DER INTEGER is signed, so a leading byte with the top bit set needs an extra
