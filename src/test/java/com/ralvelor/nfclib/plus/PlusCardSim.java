@@ -5,8 +5,6 @@ import android.nfc.Tag;
 import android.nfc.TransceiveResult;
 import android.os.Bundle;
 
-import com.ralvelor.nfclib.AndroidApduHandler;
-import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.ProtocolDetails;
 import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 import com.ralvelor.nfclib.interfaces.IReader;
@@ -16,7 +14,6 @@ import org.bouncycastle.crypto.macs.CMac;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -105,29 +102,6 @@ public class PlusCardSim implements IReader {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /**
-     * The library's shared modules, as {@code new LibraryManager().getSupportModules()} gives
-     * them, with an {@link AndroidApduHandler} over this card set in them as the library does on
-     * detection. LibraryManager is package-private, so it is reached by reflection.
-     */
-    public CustomModules modules() throws Exception {
-        return modules(this);
-    }
-
-    /** The same, with the APDU handler over the given reader (for instance one in front of a card). */
-    public static CustomModules modules(IReader reader) throws Exception {
-        Class<?> manager = Class.forName("com.ralvelor.nfclib.LibraryManager");
-        java.lang.reflect.Constructor<?> make = manager.getDeclaredConstructor();
-        make.setAccessible(true);
-        Object libraryManager = make.newInstance();
-        Method set = manager.getDeclaredMethod("setApduHandler", AndroidApduHandler.class);
-        Method get = manager.getDeclaredMethod("getSupportModules");
-        set.setAccessible(true);
-        get.setAccessible(true);
-        set.invoke(libraryManager, new AndroidApduHandler(reader));
-        return (CustomModules) get.invoke(libraryManager);
     }
 
     // ---- IReader ----

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import android.nfc.tech.MifareClassic;
 
 import com.ralvelor.nfclib.CustomModules;
+import com.ralvelor.nfclib.SimModules;
 import com.ralvelor.nfclib.classic.MFClassic;
 import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 import com.ralvelor.nfclib.exceptions.SecurityException;
@@ -47,7 +48,7 @@ public class PlusEV1AndSL1Test {
     @Test
     public void readsVersionAndChecksOriginality() throws Exception {
         PlusCardSim sim = new PlusCardSim(true, true, 3);
-        CustomModules modules = sim.modules();
+        CustomModules modules = SimModules.over(sim);
         assertTrue(new PlusFactory().isCardPlusEV1SL3(modules));
         PlusEV1SL3Card card = new PlusEV1SL3Card(modules);
 
@@ -59,14 +60,14 @@ public class PlusEV1AndSL1Test {
         assertFalse(card.doAsymmetricOriginalityCheck(sim.uid));
         assertFalse(ecdsa.verifySignature(sim.publicKeyHex, card.readSignature(), hex("04000000000000")));
 
-        assertFalse(new PlusFactory().isCardPlusEV1(new PlusCardSim(false, true, 3).modules()));
+        assertFalse(new PlusFactory().isCardPlusEV1(SimModules.over(new PlusCardSim(false, true, 3))));
     }
 
     @Test
     public void usesEv1SecureMessaging() throws Exception {
         PlusCardSim sim = new PlusCardSim(true, false, 3);
         sim.keys.put(0x4004, KEY.clone());
-        CustomModules modules = sim.modules();
+        CustomModules modules = SimModules.over(sim);
         PlusEV1SL3Card card = new PlusEV1SL3Card(modules);
         byte[] data = hex("000102030405060708090A0B0C0D0E0F");
 
@@ -82,7 +83,7 @@ public class PlusEV1AndSL1Test {
     @Test
     public void accessesClassicSectorsInSL1() throws Exception {
         PlusCardSim sim = new PlusCardSim(false, true, 1);
-        CustomModules modules = sim.modules();
+        CustomModules modules = SimModules.over(sim);
         IPlusSL1 card = new PlusSL1Card(modules, new MFClassic(MifareClassic.get(sim.androidTag())));
         card.getReader().connect();
         byte[] transportKey = hex("FFFFFFFFFFFF"), keyA = hex("A0A1A2A3A4A5"), keyB = hex("B0B1B2B3B4B5");
@@ -107,7 +108,7 @@ public class PlusEV1AndSL1Test {
     public void activatesLayer4AndSwitchesEv1FromSL1ToSL3() throws Exception {
         PlusCardSim sim = new PlusCardSim(true, true, 1);
         sim.keys.put(0x9003, KEY.clone());
-        CustomModules modules = sim.modules();
+        CustomModules modules = SimModules.over(sim);
         IPlusEV1SL1 card = new PlusEV1SL1Wrapper(modules);
 
         card.activateLayer4();

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.ProtocolDetails;
+import com.ralvelor.nfclib.SimModules;
 import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 import com.ralvelor.nfclib.exceptions.UsageException;
 import com.ralvelor.nfclib.interfaces.ICrypto;
@@ -54,7 +55,7 @@ public class PlusSL3Test {
     @Test
     public void personalisesInSL0AndCommitsToSL3() throws Exception {
         PlusCardSim sim = new PlusCardSim(false, false, 0);
-        CustomModules modules = sim.modules();
+        CustomModules modules = SimModules.over(sim);
         PlusSL0Card card = new PlusSL0Card(modules);
         assertEquals(IPlus.SecurityLevel.SL0, card.detectSecurityLevel());
         byte[] data = PlusCardSim.hex("0102030405060708090A0B0C0D0E0F10");
@@ -78,7 +79,7 @@ public class PlusSL3Test {
     @Test
     public void authenticatesAndReadsAndWritesInMacAndEncryptedModes() throws Exception {
         PlusCardSim sim = sl3Card();
-        CustomModules modules = sim.modules();
+        CustomModules modules = SimModules.over(sim);
         IPlusSL3 card = new PlusSL3Card(modules);
         card.authenticateFirst(0x4004, key(modules, KEY), null);
         byte[] first = PlusCardSim.hex("A1A2A3A4A5A6A7A8A9AAABACADAEAFB0");
@@ -100,7 +101,7 @@ public class PlusSL3Test {
     @Test
     public void computesValueBlocks() throws Exception {
         PlusCardSim sim = sl3Card();
-        CustomModules modules = sim.modules();
+        CustomModules modules = SimModules.over(sim);
         IPlusSL3 card = new PlusSL3Card(modules);
         card.authenticateFirst(0x4008, key(modules, KEY), null);
 
@@ -123,7 +124,7 @@ public class PlusSL3Test {
     public void refusesWrongKeyBadMacsAndInvalidBlocks() throws Exception {
         PlusCardSim sim = sl3Card();
         Tamper tamper = new Tamper(sim);
-        CustomModules modules = PlusCardSim.modules(tamper);
+        CustomModules modules = SimModules.over(tamper);
         PlusSL3Card card = new PlusSL3Card(modules);
         IKeyData good = key(modules, KEY);
 
