@@ -1,20 +1,17 @@
 package com.ralvelor.nfclib.plus;
 
-import android.nfc.INfcTag;
 import android.nfc.Tag;
-import android.nfc.TransceiveResult;
-import android.os.Bundle;
 
 import com.ralvelor.nfclib.ProtocolDetails;
 import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 import com.ralvelor.nfclib.interfaces.IReader;
+import com.ralvelor.nfclib.sim.SimulatedClassicCard;
 
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.macs.CMac;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -150,27 +147,7 @@ public class PlusCardSim implements IReader {
      * this card, so that android.nfc.tech.MifareClassic reaches it in SL1. Robolectric only.
      */
     public Tag androidTag() {
-        Bundle nfcA = new Bundle();
-        nfcA.putShort("sak", (short) 0x18);
-        nfcA.putByteArray("atqa", details.atqa);
-        INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(),
-                new Class<?>[] {INfcTag.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "transceive":
-                            byte[] r = frame((byte[]) args[1]);
-                            return new TransceiveResult(r == null ? TransceiveResult.RESULT_FAILURE
-                                    : TransceiveResult.RESULT_SUCCESS, r);
-                        case "connect":
-                            connect();
-                            return 0;
-                        case "getMaxTransceiveLength":
-                            return 253;
-                        default:
-                            Class<?> t = method.getReturnType();
-                            return t == boolean.class ? (Object) true : t == int.class ? (Object) 0 : null;
-                    }
-                });
-        return new Tag(uid, new int[] {1, 8}, new Bundle[] {nfcA, new Bundle()}, 1, 0L, service);
+        return SimulatedClassicCard.tag(uid, (short) 0x18, details.atqa, this::connect, this::frame);
     }
 
     /** One frame as the RF field carries it; null stands for a NAK or no answer. */

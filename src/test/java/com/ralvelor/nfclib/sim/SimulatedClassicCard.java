@@ -20,6 +20,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
 /**
  * Test helper standing in for a MIFARE Classic 1K (SAK 0x08) or 4K (SAK 0x18) chip, optionally
@@ -292,6 +293,15 @@ public class SimulatedClassicCard {
 
     /** An android.nfc.Tag (NfcA + MifareClassic) whose tag service is this card. */
     public Tag tag() {
+        return tag(uid, sak, atqa, this::reset, this::exchange);
+    }
+
+    /**
+     * An android.nfc.Tag (NfcA + MifareClassic) whose tag service runs connect on each
+     * (re)connection and hands every frame to exchange (a null answer is a NAK); also used by
+     * other simulated cards that MifareClassic reaches.
+     */
+    public static Tag tag(byte[] uid, short sak, byte[] atqa, Runnable connect, UnaryOperator<byte[]> exchange) {
         Bundle nfcA = new Bundle();
         nfcA.putShort(NfcA.EXTRA_SAK, sak);
         nfcA.putByteArray(NfcA.EXTRA_ATQA, atqa);
@@ -299,13 +309,13 @@ public class SimulatedClassicCard {
                 new Bundle[] {nfcA, new Bundle()}, 1, 0L, new INfcTag.Default() {
                     @Override
                     public int connect(int handle, int technology) {
-                        reset();
+                        connect.run();
                         return 0;
                     }
 
                     @Override
                     public int reconnect(int handle) {
-                        reset();
+                        connect.run();
                         return 0;
                     }
 
@@ -316,7 +326,7 @@ public class SimulatedClassicCard {
 
                     @Override
                     public TransceiveResult transceive(int handle, byte[] data, boolean raw) {
-                        byte[] r = exchange(data);
+                        byte[] r = exchange.apply(data);
                         return new TransceiveResult(r == null ? TransceiveResult.RESULT_FAILURE
                                 : TransceiveResult.RESULT_SUCCESS, r);
                     }
