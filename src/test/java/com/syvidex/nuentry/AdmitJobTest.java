@@ -5,12 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,8 +50,7 @@ public class AdmitJobTest extends AppDriver {
         EventActivity event = openEvent("Harbour Jazz Night", "B1008");
         TicketCheckActivity check = enterBarcode(event, "B1002");
         check.findViewById(R.id.admitOrderButton).performClick();
-        TextView question = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals("Are you sure you want to admit 2 tickets?", question.getText().toString());
+        assertEquals("Are you sure you want to admit 2 tickets?", alertMessage());
         confirm();
         waitFor("screen closed", check::isFinishing);
         waitFor("upload", () -> admitted().size() == 2);

@@ -251,6 +251,11 @@ public abstract class AppDriver {
         return ((TextView) check.findViewById(R.id.labelTopBar)).getText().toString();
     }
 
+    /** The message of the dialog shown last. */
+    static String alertMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
     /** Taps the positive button of the dialog shown last. */
     static void confirm() {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -64,10 +64,6 @@ public class NfcCreditsJobTest extends AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static String alertMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     /** Pairs the ticket onto the card, confirming the question (a string id) if one is given. */
     PairingSuccessActivity pairOnto(EventActivity event, String barcode, NfcTag card, int question) throws Exception {
         TicketCheckActivity check = enterBarcode(event, barcode);

@@ -42,10 +42,6 @@ public class NfcPairingJobTest extends AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static String alertMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     /** Pairs and returns the success screen. */
     PairingSuccessActivity pair(EventActivity event, String barcode, byte[] uid) {
         TicketCheckActivity check = enterBarcode(event, barcode);
