@@ -1,5 +1,7 @@
 package com.syvidex.nuentry.nfcexternal;
 
+import com.ralvelor.nfclib.utils.Utilities;
+
 /**
  * Hex text for the external reader's commands: bytes as upper-case pairs separated by spaces
  * ("FF B0 00 04 30"), and back.
@@ -7,14 +9,7 @@ package com.syvidex.nuentry.nfcexternal;
 public class Utils {
 
     public static String toHexString(byte[] array) {
-        StringBuilder builder = new StringBuilder();
-        for (byte b : array) {
-            if (builder.length() > 0) {
-                builder.append(' ');
-            }
-            builder.append(String.format("%02X", b & 0xFF));
-        }
-        return builder.toString();
+        return Utilities.dumpHex(array, "", " ");
     }
 
     /**
