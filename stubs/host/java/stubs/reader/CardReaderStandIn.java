@@ -5,7 +5,8 @@
 // for every frame), answers escape commands (authentication, automatic polling, sleep option) and
 // CCID XfrBlock APDUs, and sends card-present/absent notifications on FFF2 while polling is on.
 // The APDUs are the reader's PC/SC commands (get UID, load key, authenticate, read and write
-// binary) run against a simulated MIFARE Classic 1K card kept in memory (Card). Used by tests.
+// binary) run against the simulated MIFARE Classic card of the tests (SimulatedClassicCard), one
+// chip command each. Used by tests.
 package stubs.reader;
 
 import android.bluetooth.BluetoothGatt;
@@ -15,6 +16,8 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+
+import com.ralvelor.nfclib.sim.SimulatedClassicCard;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -56,7 +59,7 @@ public class CardReaderStandIn {
     private byte[] randomA;
     private byte[] sessionKey;
     private boolean polling;
-    private Card card;
+    private SimulatedClassicCard card;
     private byte[] loadedKey;
     private boolean corruptNextReply;
     private int framesReceived;
@@ -108,7 +111,7 @@ public class CardReaderStandIn {
         corruptNextReply = true;
     }
 
-    public void putCard(Card card) {
+    public void putCard(SimulatedClassicCard card) {
         this.card = card;
         if (polling) {
             sendCardStatus(true);
@@ -272,21 +275,41 @@ public class CardReaderStandIn {
         }
         int block = c[3] & 0xFF;
         int length = c[4] & 0xFF;
+        byte[] uid = card.uid();
         switch (c[1]) {
             case (byte) 0xCA:
-                return concat(card.uid, SW_OK);
+                return concat(uid, SW_OK);
             case (byte) 0x82:
                 loadedKey = Arrays.copyOfRange(c, 5, 11);
                 return SW_OK;
             case (byte) 0x86:
-                return c.length >= 10 && loadedKey != null && card.authenticate(c[7] & 0xFF, loadedKey)
+                return c.length >= 10 && loadedKey != null && card.exchange(concat(new byte[] {c[8], c[7]},
+                        concat(Arrays.copyOfRange(uid, uid.length - 4, uid.length), loadedKey))) != null
                         ? SW_OK : SW_FAILED;
             case (byte) 0xB0:
-                byte[] read = card.read(block, length);
-                return read == null ? SW_FAILED : concat(read, SW_OK);
+                if (length == 0 || length % 16 != 0) {
+                    return SW_FAILED;
+                }
+                byte[] read = new byte[0];
+                for (int i = 0; i < length / 16; i++) {
+                    byte[] answer = card.exchange(new byte[] {0x30, (byte) (block + i)});
+                    if (answer == null) {
+                        return SW_FAILED;
+                    }
+                    read = concat(read, answer);
+                }
+                return concat(read, SW_OK);
             case (byte) 0xD6:
-                return c.length == 5 + length && card.write(block, Arrays.copyOfRange(c, 5, c.length))
-                        ? SW_OK : SW_FAILED;
+                if (c.length != 5 + length || length == 0 || length % 16 != 0) {
+                    return SW_FAILED;
+                }
+                for (int i = 0; i < length / 16; i++) {
+                    if (card.exchange(concat(new byte[] {(byte) 0xA0, (byte) (block + i)},
+                            Arrays.copyOfRange(c, 5 + 16 * i, 21 + 16 * i))) == null) {
+                        return SW_FAILED;
+                    }
+                }
+                return SW_OK;
             default:
                 return new byte[] {0x6A, (byte) 0x81};
         }
@@ -374,69 +397,5 @@ public class CardReaderStandIn {
         c.setValue(value);
         service.addCharacteristic(c);
         return c;
-    }
-
-    /**
-     * A MIFARE Classic 1K card: 64 blocks of 16 bytes, a sector trailer (key A, access bits, key
-     * B) in the last block of each sector of four. Blocks are read and written after key A of
-     * their sector was authenticated; all sectors keep the transport access conditions, and key A
-     * reads back as zeros.
-     */
-    public static class Card {
-        private final byte[] uid;
-        private final byte[][] blocks = new byte[64][16];
-        private int authenticatedSector = -1;
-
-        public Card(byte[] uid) {
-            this.uid = uid.clone();
-            byte[] trailer = {-1, -1, -1, -1, -1, -1, (byte) 0xFF, 0x07, (byte) 0x80, 0x69, -1, -1, -1, -1, -1, -1};
-            for (int sector = 0; sector < 16; sector++) {
-                blocks[sector * 4 + 3] = trailer.clone();
-            }
-        }
-
-        public byte[] getBlock(int block) {
-            return blocks[block].clone();
-        }
-
-        public void setBlock(int block, byte[] data) {
-            blocks[block] = Arrays.copyOf(data, 16);
-        }
-
-        boolean authenticate(int block, byte[] keyA) {
-            authenticatedSector = block < 64 && Arrays.equals(Arrays.copyOf(blocks[block / 4 * 4 + 3], 6), keyA)
-                    ? block / 4 : -1;
-            return authenticatedSector >= 0;
-        }
-
-        private boolean inAuthenticatedSector(int block, int length) {
-            return length > 0 && length % 16 == 0 && block / 4 == authenticatedSector
-                    && (block + length / 16 - 1) / 4 == authenticatedSector;
-        }
-
-        byte[] read(int block, int length) {
-            if (!inAuthenticatedSector(block, length)) {
-                return null;
-            }
-            byte[] data = new byte[length];
-            for (int i = 0; i < length / 16; i++) {
-                byte[] b = blocks[block + i].clone();
-                if ((block + i) % 4 == 3) {
-                    Arrays.fill(b, 0, 6, (byte) 0);
-                }
-                System.arraycopy(b, 0, data, i * 16, 16);
-            }
-            return data;
-        }
-
-        boolean write(int block, byte[] data) {
-            if (!inAuthenticatedSector(block, data.length)) {
-                return false;
-            }
-            for (int i = 0; i < data.length / 16; i++) {
-                blocks[block + i] = Arrays.copyOfRange(data, i * 16, i * 16 + 16);
-            }
-            return true;
-        }
     }
 }

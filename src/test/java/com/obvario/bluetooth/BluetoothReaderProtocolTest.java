@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
+import com.ralvelor.nfclib.sim.SimulatedClassicCard;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,7 +75,7 @@ public class BluetoothReaderProtocolTest {
         assertTrue(reader.authenticate(KEY));
         assertEquals("[auth 0]", events.toString());
         assertTrue(standIn.isAuthenticated());
-        standIn.putCard(new CardReaderStandIn.Card(UID));
+        standIn.putCard(new SimulatedClassicCard(UID, 0x08, false));
         reader.transmitEscapeCommand(new byte[] {(byte) 0xE0, 0, 0, 0x40, 0x01});
         reader.transmitApdu(GET_UID);
         assertEquals("[auth 0, escape E1 00 00 40 01 0, apdu 04 1A 2B 3C 90 00 0]", events.toString());
@@ -82,7 +84,7 @@ public class BluetoothReaderProtocolTest {
     @Test
     public void framesWithABadChecksumAreDroppedAndLongFramesGoInPackets() {
         authenticateAndPoll();
-        CardReaderStandIn.Card card = new CardReaderStandIn.Card(UID);
+        SimulatedClassicCard card = new SimulatedClassicCard(UID, 0x08, false);
         byte[] data = new byte[48];
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) i;
@@ -93,7 +95,7 @@ public class BluetoothReaderProtocolTest {
         byte[] write = Arrays.copyOf(new byte[] {(byte) 0xFF, (byte) 0xD6, 0, 4, 48}, 53);
         System.arraycopy(data, 0, write, 5, 48);
         reader.transmitApdu(write);
-        assertArrayEquals(Arrays.copyOfRange(data, 16, 32), card.getBlock(5));
+        assertArrayEquals(Arrays.copyOfRange(data, 16, 32), card.block(5));
 
         events.clear();
         standIn.corruptNextReply();
@@ -108,7 +110,7 @@ public class BluetoothReaderProtocolTest {
         authenticateAndPoll();
         reader.transmitApdu(GET_UID);
         reader.transmitEscapeCommand(new byte[] {(byte) 0xE0, 0, 0, 0x77, 0});
-        standIn.putCard(new CardReaderStandIn.Card(UID));
+        standIn.putCard(new SimulatedClassicCard(UID, 0x08, false));
         reader.transmitApdu(new byte[] {(byte) 0xFF, (byte) 0x86, 0, 0, 5, 1, 0, 4, 0x60, 0});
         // No card: the command failed (1007); unknown escape command: invalid (3); a refused
         // card operation comes back as the card's status word.

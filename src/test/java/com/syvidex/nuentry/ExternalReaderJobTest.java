@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
 
+import com.ralvelor.nfclib.sim.SimulatedClassicCard;
 import com.syvidex.nuentry.nfc.NfcCustomer;
 import com.syvidex.nuentry.nfc.NfcTicket;
 
@@ -55,10 +56,10 @@ public class ExternalReaderJobTest extends AppDriver {
         assertTrue(reader.isPolling());
 
         // A wristband holding the festival ticket, its sectors keyed with the company's NFC key.
-        CardReaderStandIn.Card card = new CardReaderStandIn.Card(new byte[] {0x04, 0x51, 0x62, 0x73});
+        SimulatedClassicCard card = new SimulatedClassicCard(new byte[] {0x04, 0x51, 0x62, 0x73}, 0x08, false);
         byte[] key = Arrays.copyOf(DigestUtils.sha1("harbour-100-key"), 6);
         for (int sector = 1; sector <= 3; sector++) {
-            card.setBlock(sector * 4 + 3, Arrays.copyOf(key, 16));
+            card.setTrailer(sector, key, SimulatedClassicCard.TRANSPORT_ACCESS, key);
         }
         byte[] customer = new NfcCustomer("CU10", null, "Jo Kim").toBytes();
         byte[] ticket = new NfcTicket("T41", "E4", "B4001", 0, "TT5", new Date()).toBytes();
@@ -75,6 +76,6 @@ public class ExternalReaderJobTest extends AppDriver {
         waitFor("check of the card", () -> label(check).length() > 0);
         assertEquals("Ticket Valid", label(check));
         // The scan screen flipped the admitted flag in the card's ticket (block 14).
-        assertEquals(1, card.getBlock(14)[0]);
+        assertEquals(1, card.block(14)[0]);
     }
 }

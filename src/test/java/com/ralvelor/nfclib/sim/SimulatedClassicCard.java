@@ -87,6 +87,10 @@ public class SimulatedClassicCard {
         b0[i] = atqa[1];
     }
 
+    public byte[] uid() {
+        return uid.clone();
+    }
+
     public static int firstBlock(int sector) {
         return sector < 32 ? sector * 4 : 128 + (sector - 32) * 16;
     }
