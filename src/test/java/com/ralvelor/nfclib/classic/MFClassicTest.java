@@ -12,13 +12,11 @@ import static org.junit.Assert.assertTrue;
 import android.nfc.tech.MifareClassic;
 
 import com.ralvelor.nfclib.exceptions.SecurityException;
+import com.ralvelor.nfclib.sim.RawSignature;
 import com.ralvelor.nfclib.sim.SimulatedClassicCard;
 import com.ralvelor.nfclib.utils.Utilities;
 
-import org.bouncycastle.asn1.ASN1Integer;
-import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.util.BigIntegers;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.security.KeyPairGenerator;
 import java.security.Security;
-import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Arrays;
 
@@ -138,14 +135,10 @@ public class MFClassicTest {
         }
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "BC");
         generator.initialize(new ECGenParameterSpec("secp128r1"));
-        Signature signer = Signature.getInstance("NONEwithECDSA", "BC");
-        signer.initSign(generator.generateKeyPair().getPrivate());
-        signer.update(Arrays.copyOf(card.block(0), 7));
-        ASN1Sequence rs = ASN1Sequence.getInstance(signer.sign());
-        card.setBlock(69, BigIntegers.asUnsignedByteArray(16,
-                ASN1Integer.getInstance(rs.getObjectAt(0)).getValue()));
-        card.setBlock(70, BigIntegers.asUnsignedByteArray(16,
-                ASN1Integer.getInstance(rs.getObjectAt(1)).getValue()));
+        byte[] signature = RawSignature.sign(generator.generateKeyPair().getPrivate(),
+                Arrays.copyOf(card.block(0), 7), 16);
+        card.setBlock(69, Arrays.copyOf(signature, 16));
+        card.setBlock(70, Arrays.copyOfRange(signature, 16, 32));
 
         ev1.getReader().connect();
         ev1.authenticateSectorWithKeyA(0, DEFAULT_KEY);

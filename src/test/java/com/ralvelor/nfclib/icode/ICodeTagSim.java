@@ -3,12 +3,11 @@ package com.ralvelor.nfclib.icode;
 import com.ralvelor.nfclib.CardType;
 import com.ralvelor.nfclib.ProtocolDetails;
 import com.ralvelor.nfclib.interfaces.IReader;
+import com.ralvelor.nfclib.sim.RawSignature;
 
 import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
-import java.security.Signature;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -93,14 +92,7 @@ public class ICodeTagSim implements IReader {
 
     /** Signs the UID (secp128r1, raw r || s) with the given test key, as the originality signature. */
     public void signUid(PrivateKey key) throws Exception {
-        Signature s = Signature.getInstance("NONEwithECDSA", "BC");
-        s.initSign(key);
-        s.update(uid);
-        byte[] der = s.sign();
-        int rLen = der[3];
-        byte[] r = Arrays.copyOfRange(der, 4, 4 + rLen);
-        byte[] sv = Arrays.copyOfRange(der, 6 + rLen, der.length);
-        signature = cat(fixed16(r), fixed16(sv));
+        signature = RawSignature.sign(key, uid, 16);
     }
 
     @Override
@@ -330,14 +322,6 @@ public class ICodeTagSim implements IReader {
         for (int i = 0; i < a.length; i++) {
             out[i] = a[a.length - 1 - i];
         }
-        return out;
-    }
-
-    private static byte[] fixed16(byte[] v) {
-        byte[] b = new BigInteger(1, v).toByteArray();
-        byte[] out = new byte[16];
-        int n = Math.min(16, b.length);
-        System.arraycopy(b, b.length - n, out, 16 - n, n);
         return out;
     }
 

@@ -5,6 +5,7 @@ import android.nfc.Tag;
 import com.ralvelor.nfclib.ProtocolDetails;
 import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 import com.ralvelor.nfclib.interfaces.IReader;
+import com.ralvelor.nfclib.sim.RawSignature;
 import com.ralvelor.nfclib.sim.SimulatedClassicCard;
 
 import org.bouncycastle.crypto.engines.AESEngine;
@@ -16,7 +17,6 @@ import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
-import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Arrays;
@@ -92,10 +92,7 @@ public class PlusCardSim implements IReader {
             KeyPair pair = gen.generateKeyPair();
             ECPublicKey pub = (ECPublicKey) pair.getPublic();
             publicKeyHex = "04" + fixed(pub.getW().getAffineX()) + fixed(pub.getW().getAffineY());
-            Signature s = Signature.getInstance("NONEwithECDSA", BC);
-            s.initSign(pair.getPrivate());
-            s.update(uid);
-            signature = rawSignature(s.sign());
+            signature = RawSignature.sign(pair.getPrivate(), uid, 28);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -599,16 +596,5 @@ public class PlusCardSim implements IReader {
             h = "0" + h;
         }
         return h.toUpperCase();
-    }
-
-    /** DER SEQUENCE { r, s } to r || s, 28 bytes each. */
-    private static byte[] rawSignature(byte[] der) {
-        int rLen = der[3];
-        byte[] r = new BigInteger(1, Arrays.copyOfRange(der, 4, 4 + rLen)).toByteArray();
-        byte[] s = new BigInteger(1, Arrays.copyOfRange(der, 6 + rLen, der.length)).toByteArray();
-        byte[] raw = new byte[56];
-        System.arraycopy(r, Math.max(0, r.length - 28), raw, 28 - Math.min(28, r.length), Math.min(28, r.length));
-        System.arraycopy(s, Math.max(0, s.length - 28), raw, 56 - Math.min(28, s.length), Math.min(28, s.length));
-        return raw;
     }
 }

@@ -12,7 +12,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.security.Security;
-import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Arrays;
@@ -175,21 +174,7 @@ public class SimType2Tag implements IReader {
 
     /** The 32-byte r || s ECDSA signature of the UID, made with the test key pair. */
     private byte[] signUid() {
-        try {
-            Signature signer = Signature.getInstance("NONEwithECDSA", "BC");
-            signer.initSign(keyPair().getPrivate());
-            signer.update(uid);
-            byte[] der = signer.sign();
-            int rLen = der[3];
-            byte[] r = Arrays.copyOfRange(der, 4, 4 + rLen);
-            byte[] s = Arrays.copyOfRange(der, 6 + rLen, der.length);
-            byte[] out = new byte[32];
-            System.arraycopy(r, Math.max(0, r.length - 16), out, Math.max(0, 16 - r.length), Math.min(16, r.length));
-            System.arraycopy(s, Math.max(0, s.length - 16), out, 16 + Math.max(0, 16 - s.length), Math.min(16, s.length));
-            return out;
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        return RawSignature.sign(keyPair().getPrivate(), uid, 16);
     }
 
     @Override
