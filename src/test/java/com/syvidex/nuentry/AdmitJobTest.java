@@ -64,7 +64,7 @@ public class AdmitJobTest extends AppDriver {
         server.stop();
         TicketCheckActivity check = enterBarcode(event, "B1008");
         check.findViewById(R.id.admitTicketButton).performClick();
-        waitFor("upload tried", () -> count("select id from ticket where barcode = 'B1008' and syncStatus = 1") == 1);
+        waitFor("upload tried", () -> count("select id from ticket where barcode = ? and syncStatus = ?", "B1008", "1") == 1);
         long tried = System.currentTimeMillis();
         waitFor("refusal", () -> System.currentTimeMillis() - tried > 1000);
         server.restart();

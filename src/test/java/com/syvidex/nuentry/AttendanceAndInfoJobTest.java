@@ -51,7 +51,7 @@ public class AttendanceAndInfoJobTest extends AppDriver {
     @Test
     public void eventInfoCountsTicketsAndGuestsAndBlocksATicketType() {
         EventActivity event = openEvent("Harbour Jazz Night", "B1008");
-        waitFor("guests", () -> count("select id from guest where eventId = 'E1'") == 3);
+        waitFor("guests", () -> count("select id from guest where eventId = ?", "E1") == 3);
         RecyclerView list = showPage(event, 2).findViewById(R.id.event_info_recycle_view);
         waitFor("totals", () -> rowWithText(list, "2/8") != null);
         assertTrue(hasText(list, "Pier 4 Hall"));

@@ -78,7 +78,7 @@ public class EventsJobTest extends AppDriver {
         assertEquals("C200", App.mainManager.getUserManager().currentlySignedInUser().getCompanyId());
         assertNotSame(harbour, App.mainManager.getCompanyManager());
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals(0, count("select id from event where id = 'E1'"));
+        assertEquals(0, count("select id from event where id = ?", "E1"));
     }
 
     /** Whether the company's events download has started and not yet completed. */
@@ -108,10 +108,10 @@ public class EventsJobTest extends AppDriver {
             }
         });
         signIn();
-        waitFor("second page", () -> count("select id from ticket where eventId = 'E1'") == 308);
+        waitFor("second page", () -> count("select id from ticket where eventId = ?", "E1") == 308);
         waitFor("download end", () -> Float.valueOf(1f).equals(App.mainManager.getCompanyManager().ticketDownloadProgressForEventId("E1")));
-        assertEquals(1, count("select id from event where id = 'E1' and ticketDownloadTime is not null"));
-        assertEquals(1, count("select id from dataCaptureQuestion where question = 'T-shirt size'"));
+        assertEquals(1, count("select id from event where id = ? and ticketDownloadTime is not null", "E1"));
+        assertEquals(1, count("select id from dataCaptureQuestion where question = ?", "T-shirt size"));
     }
 
     @Test

@@ -69,8 +69,8 @@ public class GuestListsJobTest extends AppDriver {
             }
         });
         signIn();
-        waitFor("all guests", () -> count("select id from guest where guestListId = 'GL2'") == 251);
+        waitFor("all guests", () -> count("select id from guest where guestListId = ?", "GL2") == 251);
         assertEquals(3, count("select id from guestList"));
-        assertEquals(1, count("select id from event where id = 'E1' and guestListSync is not null"));
+        assertEquals(1, count("select id from event where id = ? and guestListSync is not null", "E1"));
     }
 }
