@@ -4,6 +4,8 @@
 // the cash-outs of credits taken off a card. Statuses are computed from the server's data.
 package stubs.server;
 
+import static stubs.server.TicketingServer.string;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -60,11 +62,6 @@ public class Pairings {
         synchronized (server) {
             return data.ticket(eventId, barcode).nfcId;
         }
-    }
-
-    private static String string(JsonObject object, String name) {
-        JsonElement element = object.get(name);
-        return element == null || element.isJsonNull() ? null : element.getAsString();
     }
 
     private static TicketingServer.Reply status(String status) {

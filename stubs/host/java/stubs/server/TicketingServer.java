@@ -228,7 +228,7 @@ public class TicketingServer {
         return value == null ? byDefault : Integer.parseInt(value);
     }
 
-    private static String string(JsonObject object, String name) {
+    static String string(JsonObject object, String name) {
         JsonElement element = object.get(name);
         return element == null || element.isJsonNull() ? null : element.getAsString();
     }
