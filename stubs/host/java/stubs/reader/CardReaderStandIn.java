@@ -3,7 +3,7 @@
 // GATT services, takes the command frames written to FFF1 in 20-byte packets, checks their
 // checksums, runs the mutual authentication with its own master key (AES-128, then a session key
 // for every frame), answers escape commands (authentication, automatic polling, sleep option) and
-// CCID XfrBlock APDUs, and sends card-present/absent notifications on FFF2 while polling is on.
+// CCID XfrBlock APDUs, and sends a card-present notification on FFF2 while polling is on.
 // The APDUs are the reader's PC/SC commands (get UID, load key, authenticate, read and write
 // binary) run against the simulated MIFARE Classic card of the tests (SimulatedClassicCard), one
 // chip command each. Used by tests.
@@ -62,7 +62,6 @@ public class CardReaderStandIn {
     private SimulatedClassicCard card;
     private byte[] loadedKey;
     private boolean corruptNextReply;
-    private int framesReceived;
 
     public CardReaderStandIn(String address, byte[] masterKey) {
         this.address = address;
@@ -90,20 +89,12 @@ public class CardReaderStandIn {
         device.setGattConnectionInterceptor(this::connected);
     }
 
-    public boolean isConnected() {
-        return gatt != null;
-    }
-
     public boolean isAuthenticated() {
         return sessionKey != null;
     }
 
     public boolean isPolling() {
         return polling;
-    }
-
-    public int getFramesReceived() {
-        return framesReceived;
     }
 
     /** The checksum of the next frame the reader sends is spoilt, as by a transmission fault. */
@@ -114,15 +105,7 @@ public class CardReaderStandIn {
     public void putCard(SimulatedClassicCard card) {
         this.card = card;
         if (polling) {
-            sendCardStatus(true);
-        }
-    }
-
-    public void removeCard() {
-        boolean present = polling && card != null;
-        card = null;
-        if (present) {
-            sendCardStatus(false);
+            sendCardPresent();
         }
     }
 
@@ -186,7 +169,6 @@ public class CardReaderStandIn {
             buffer = Arrays.copyOfRange(buffer, frameLength, buffer.length);
             incoming.reset();
             incoming.write(buffer, 0, buffer.length);
-            framesReceived++;
             if (frame[0] == 0x05 && frame[frameLength - 1] == 0x0A
                     && xor(frame, 1, frameLength - 3) == frame[frameLength - 2]) {
                 handlePayload(Arrays.copyOfRange(frame, 3, frameLength - 2));
@@ -249,7 +231,7 @@ public class CardReaderStandIn {
             if (command[3] == 0x40 && polling != (command[4] != 0)) {
                 polling = command[4] != 0;
                 if (polling && card != null) {
-                    sendCardStatus(true);
+                    sendCardPresent();
                 }
             }
         } else {
@@ -315,8 +297,8 @@ public class CardReaderStandIn {
         }
     }
 
-    private void sendCardStatus(boolean present) {
-        send(0x50, (byte) 0, (byte) (present ? 0x03 : 0x02), new byte[0]);
+    private void sendCardPresent() {
+        send(0x50, (byte) 0, (byte) 0x03, new byte[0]);
     }
 
     /** Error acknowledgement: type 0x51, the error code as parameter. */
