@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -74,8 +75,11 @@ public class App extends Application {
         // thread count.
         executor = Executors.newCachedThreadPool();
 
-        // Apps targeting API 24+ get connectivity changes only through a receiver registered at run time.
-        registerReceiver(new ConnectivityChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // Apps targeting API 24+ get connectivity changes only through a receiver registered at run
+        // time; before that the manifest's receiver gets them.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            registerReceiver(new ConnectivityChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
 
         // external nfc reader
         if(  preferences.getExternalNfcReaderEnabled()){
