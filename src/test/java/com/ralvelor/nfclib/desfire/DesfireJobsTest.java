@@ -12,6 +12,8 @@ import com.ralvelor.nfclib.desfire.DESFireFile.ValueFileSettings;
 import com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType;
 import com.ralvelor.nfclib.desfire.IDESFireEV1.CommandSet;
 import com.ralvelor.nfclib.desfire.IDESFireEV1.CommunicationType;
+import com.ralvelor.nfclib.ndef.NdefMessageWrapper;
+import com.ralvelor.nfclib.ndef.NdefRecordWrapper;
 import com.ralvelor.nfclib.sim.SimulatedDesfireCard;
 import com.ralvelor.nfclib.utils.Utilities;
 import com.syvidex.nuentry.nfc.NfcCustomer;
@@ -127,6 +129,24 @@ public class DesfireJobsTest {
         desfire.isoUpdateBinary(null, 2, bytes(5, 7));
         assertArrayEquals(bytes(5, 7), desfire.isoReadBinary(2, 5));
         assertArrayEquals(bytes(5, 7), Arrays.copyOfRange(desfire.isoReadBinary(new byte[] {(byte) 0xE1, 0x04}, 0, 7), 2, 7));
+    }
+
+    @Test
+    public void ndefMessageWrittenIntoType4ApplicationReadsBack() {
+        IDESFireEV1 desfire = DesfireOverSim.ev1(new SimulatedDesfireCard(false));
+        byte[] aid = {0x01, 0x00, 0x00};
+        desfire.createApplication(aid, new EV1ApplicationKeySettings.Builder().setIsoFileIdentifierPresent(true).build(),
+                new byte[] {0x10, (byte) 0xE1}, new byte[] {(byte) 0xD2, 0x76, 0x00, 0x00, (byte) 0x85, 0x01, 0x01});
+        desfire.selectApplication(aid);
+        desfire.createFile(1, new byte[] {0x03, (byte) 0xE1},
+                new StdDataFileSettings(PLAIN, (byte) 14, (byte) 14, (byte) 0, (byte) 0, 15));
+        desfire.createFile(2, new byte[] {0x04, (byte) 0xE1},
+                new StdDataFileSettings(PLAIN, (byte) 14, (byte) 14, (byte) 0, (byte) 0, 128));
+        // capability container: mapping 2.0, MLe 59, MLc 52, NDEF file E104 of 128 bytes, free access
+        desfire.writeData(1, 0, new byte[] {0, 15, 0x20, 0, 59, 0, 52, 4, 6, (byte) 0xE1, 4, 0, (byte) 128, 0, 0});
+        NdefMessageWrapper message = new NdefMessageWrapper(NdefRecordWrapper.createMime("a/b", bytes(70, 1)));
+        desfire.writeNDEF(message);
+        assertArrayEquals(message.toByteArray(), desfire.readNDEF().toByteArray());
     }
 
     @Test

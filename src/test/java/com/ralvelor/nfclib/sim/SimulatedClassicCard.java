@@ -3,6 +3,7 @@ package com.ralvelor.nfclib.sim;
 import android.nfc.INfcTag;
 import android.nfc.Tag;
 import android.nfc.TransceiveResult;
+import android.nfc.tech.IsoDep;
 import android.nfc.tech.NfcA;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
@@ -34,8 +35,8 @@ import java.util.function.UnaryOperator;
  *
  * Use: {@code card = new SimulatedClassicCard(uid, 0x08, true)}, personalise with setBlock /
  * setTrailer, then {@code MifareClassic.get(card.tag())} (or NfcA.get) in a Robolectric test
- * (robolectric.properties names the TagConnection shadow for all tests); or exchange()
- * for raw commands (e.g. from a reader stand-in).
+ * (robolectric.properties names the TagConnection and IsoDepConnection shadows for all tests);
+ * or exchange() for raw commands (e.g. from a reader stand-in).
  */
 public class SimulatedClassicCard {
 
@@ -306,11 +307,23 @@ public class SimulatedClassicCard {
      * other simulated cards that MifareClassic reaches.
      */
     public static Tag tag(byte[] uid, short sak, byte[] atqa, Runnable connect, UnaryOperator<byte[]> exchange) {
+        return tag(uid, new int[] {TagTechnology.NFC_A, TagTechnology.MIFARE_CLASSIC},
+                new Bundle[] {nfcA(sak, atqa), new Bundle()}, connect, exchange);
+    }
+
+    /** The extras of NfcA: SAK and ATQA. */
+    public static Bundle nfcA(short sak, byte[] atqa) {
         Bundle nfcA = new Bundle();
         nfcA.putShort(NfcA.EXTRA_SAK, sak);
         nfcA.putByteArray(NfcA.EXTRA_ATQA, atqa);
-        return new Tag(uid.clone(), new int[] {TagTechnology.NFC_A, TagTechnology.MIFARE_CLASSIC},
-                new Bundle[] {nfcA, new Bundle()}, 1, 0L, new INfcTag.Default() {
+        return nfcA;
+    }
+
+    /** An android.nfc.Tag of the given technologies and extras, its tag service as above. */
+    public static Tag tag(byte[] uid, int[] techs, Bundle[] extras, Runnable connect,
+            UnaryOperator<byte[]> exchange) {
+        return new Tag(uid.clone(), techs, extras, 1, 0L,
+                new INfcTag.Default() {
                     @Override
                     public int connect(int handle, int technology) {
                         connect.run();
@@ -384,5 +397,10 @@ public class SimulatedClassicCard {
             @Direct
             boolean isConnected();
         }
+    }
+
+    /** In place of Robolectric's IsoDep shadow (canned answers): Android's own IsoDep runs too. */
+    @Implements(IsoDep.class)
+    public static class IsoDepConnection extends TagConnection {
     }
 }
