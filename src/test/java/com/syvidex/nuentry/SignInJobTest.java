@@ -3,6 +3,7 @@ package com.syvidex.nuentry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,10 @@ public class SignInJobTest extends AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
         Intent back = shadowOf(events).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        // Another sync's late 401 meets a user already signed out: nothing more happens.
+        App.mainManager.checkForUnauthorised(401);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(events).getNextStartedActivity());
         main.pause().resume();
         assertNotNull(next(events, LoginActivity.class));
         assertFalse(App.mainManager.autoSignInUser());

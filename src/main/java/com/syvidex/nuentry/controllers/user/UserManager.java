@@ -292,6 +292,9 @@ public class UserManager {
     }
 
     public boolean signOutAndDelete() {
+        if (signedInUser == null) {
+            return false;
+        }
         deleteUser(signedInUser);
         return signOut();
     }
