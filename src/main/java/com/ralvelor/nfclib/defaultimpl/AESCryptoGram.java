@@ -129,10 +129,14 @@ public class AESCryptoGram implements ICryptoGram {
 	 */
 	@Override
 	public byte[] addPadding(byte []data,PaddingMethod type,int numberofBytesPrecededtoTheData){
+		return addPadding(data, type, numberofBytesPrecededtoTheData, cipher.getBlockSize());
+	}
+
+	/** The padding above over blocks of the given size, which {@link DESCryptoGram} uses too. */
+	static byte[] addPadding(byte []data,PaddingMethod type,int numberofBytesPrecededtoTheData,int blockSize){
 
 		if( data != null && data.length != 0)
 		{
-			int blockSize = cipher.getBlockSize();
 			int padlen=  ( blockSize - (data.length+ numberofBytesPrecededtoTheData) % blockSize ) % blockSize ;
 
 			switch (type) {

@@ -107,40 +107,11 @@ public class DESCryptoGram implements ICryptoGram {
 	}
 
 	/**
-	 * Same rules as {@link AESCryptoGram#addPadding}, over 8-byte blocks: a null or empty input is
-	 * returned unchanged, METHOD1 pads with zeros, METHOD2 with 0x80 and zeros and leaves an
-	 * aligned input as it is.
+	 * Same rules as {@link AESCryptoGram#addPadding}, over 8-byte blocks.
 	 */
 	@Override
 	public byte[] addPadding(byte[] data, PaddingMethod type, int numberofBytesPrecededtoTheData) {
-
-		if (data != null && data.length != 0)
-		{
-			int padlen = (BLOCK_SIZE - (data.length + numberofBytesPrecededtoTheData) % BLOCK_SIZE) % BLOCK_SIZE;
-
-			switch (type) {
-			case METHOD1: {
-				byte[] paddedData = new byte[data.length + padlen + numberofBytesPrecededtoTheData];
-				System.arraycopy(data, 0, paddedData, 0, data.length);
-				data = paddedData;
-				break;
-			}
-			case METHOD2: {
-				if (padlen > 0)
-				{
-					byte[] paddedData = new byte[data.length + padlen + numberofBytesPrecededtoTheData];
-					System.arraycopy(data, 0, paddedData, 0, data.length);
-					paddedData[data.length] = (byte) 0x80;
-					data = paddedData;
-				}
-				break;
-			}
-			default: {
-				break;
-			}
-			}
-		}
-		return data;
+		return AESCryptoGram.addPadding(data, type, numberofBytesPrecededtoTheData, BLOCK_SIZE);
 	}
 
 	/**
