@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.licence.LicenceServerStandIn;
+import stubs.license.LicenseServerStandIn;
 import stubs.printer.PrinterStandIn;
 import stubs.server.TicketingServer;
 
@@ -68,8 +68,8 @@ public class Start {
             TicketingServer server = TicketingServer.start(new File("stubs/host/data/server.json"));
             PrinterStandIn printer = new PrinterStandIn(622, true);
             System.setProperty("zebra.discovery.addresses", printer.getAddress());
-            LicenceServerStandIn licenceServer = new LicenceServerStandIn();
-            System.setProperty("com.ralvelor.nfclib.licenseServer", licenceServer.url());
+            LicenseServerStandIn licenseServer = new LicenseServerStandIn();
+            System.setProperty("com.ralvelor.nfclib.licenseServer", licenseServer.url());
             System.out.println("Ticketing server (local server URL for the login screen): " + server.apiUrl());
             System.out.println("Printer on " + printer.getAddress());
             try {
@@ -95,7 +95,7 @@ public class Start {
                 }
             } finally {
                 printer.close();
-                licenceServer.stop();
+                licenseServer.stop();
                 server.stop();
             }
         }

@@ -10,7 +10,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
-import com.syvidex.nuentry.nfc.LicenceCheckTest;
+import com.syvidex.nuentry.nfc.LicenseCheckTest;
 import com.syvidex.nuentry.nfcentry.pairing.PairingSuccessActivity;
 
 import org.junit.Before;
@@ -36,9 +36,9 @@ public class NfcPairingJobTest extends AppDriver {
                 .putBoolean("pref_nfc_pairing_enabled", true).commit();
     }
 
-    /** The tag as Android hands it to the screen showing; the licence is refused, so its UID. */
+    /** The tag as Android hands it to the screen showing; the license is refused, so its UID. */
     void tap(TicketCheckActivity check, byte[] uid) {
-        controllerOf(check).newIntent(LicenceCheckTest.tagIntent(uid));
+        controllerOf(check).newIntent(LicenseCheckTest.tagIntent(uid));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

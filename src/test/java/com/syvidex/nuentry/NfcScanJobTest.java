@@ -11,17 +11,17 @@ import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 
 import com.ralvelor.nfclib.NxpNfcLib;
-import com.syvidex.nuentry.nfc.LicenceCheckTest;
+import com.syvidex.nuentry.nfc.LicenseCheckTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-import stubs.licence.LicenceServerStandIn;
+import stubs.license.LicenseServerStandIn;
 
 /**
- * J16: with the licence refused, a tag delivered to the event screen is read by its UID, checked
+ * J16: with the license refused, a tag delivered to the event screen is read by its UID, checked
  * as the ticket with that nfc-id, and admitted.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,8 +29,8 @@ public class NfcScanJobTest extends AppDriver {
 
     @Test
     public void tagUidOpensTheCheckOfItsTicketWhichIsAdmitted() throws Exception {
-        LicenceServerStandIn licenceServer = new LicenceServerStandIn();
-        System.setProperty("com.ralvelor.nfclib.licenseServer", licenceServer.url());
+        LicenseServerStandIn licenseServer = new LicenseServerStandIn();
+        System.setProperty("com.ralvelor.nfclib.licenseServer", licenseServer.url());
         try {
             ShadowNfcAdapter.setNfcHardwareExists(true);
             shadowOf(App.getContext().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
@@ -40,7 +40,7 @@ public class NfcScanJobTest extends AppDriver {
             // the tag to the screen's intent and it arrives as a new intent.
             ShadowNfcAdapter adapter = shadowOf(NfcAdapter.getDefaultAdapter(event));
             assertSame(event, adapter.getEnabledActivity());
-            adapter.getIntent().send(event, 0, LicenceCheckTest.tagIntent(new byte[] {4, -95, -78, -61, -44, -27, -10}));
+            adapter.getIntent().send(event, 0, LicenseCheckTest.tagIntent(new byte[] {4, -95, -78, -61, -44, -27, -10}));
             Intent delivered = shadowOf(event).getNextStartedActivity();
             assertEquals(EventActivity.class.getName(), delivered.getComponent().getClassName());
             controllerOf(event).newIntent(delivered);
@@ -56,7 +56,7 @@ public class NfcScanJobTest extends AppDriver {
             assertEquals("admitted", server.admissions().get(0).result);
         } finally {
             System.clearProperty("com.ralvelor.nfclib.licenseServer");
-            licenceServer.stop();
+            licenseServer.stop();
         }
     }
 }

@@ -27,17 +27,17 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.licence.LicenceServerStandIn;
+import stubs.license.LicenseServerStandIn;
 
 /**
- * L1: the package key is registered with the licence server, which refuses it; the library stays
+ * L1: the package key is registered with the license server, which refuses it; the library stays
  * unregistered, detection and the factories refuse, and a tag is read by its UID only. The
  * distinct instrumentation config gives this class its own sandbox, so the library's static state
  * is that of an app start before any registration.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "stubs.licence")
-public class LicenceCheckTest {
+@Config(instrumentedPackages = "stubs.license")
+public class LicenseCheckTest {
 
     static final byte[] UID = {0x04, (byte) 0xA1, 0x0B, 0x52, (byte) 0xC3, 0x5D, (byte) 0x80};
 
@@ -52,8 +52,8 @@ public class LicenceCheckTest {
 
     @Test
     public void refusedKeyLeavesTheLibraryUnregisteredAndTagsAreReadByUid() throws Exception {
-        LicenceServerStandIn licenceServer = new LicenceServerStandIn();
-        System.setProperty("com.ralvelor.nfclib.licenseServer", licenceServer.url());
+        LicenseServerStandIn licenseServer = new LicenseServerStandIn();
+        System.setProperty("com.ralvelor.nfclib.licenseServer", licenseServer.url());
         try {
             Activity activity = Robolectric.setupActivity(Activity.class);
             final List<NfcTag> tags = new ArrayList<>();
@@ -66,8 +66,8 @@ public class LicenceCheckTest {
             });
             nfcManager.onCreate(activity);
 
-            assertEquals(1, licenceServer.registrations().size());
-            JSONObject registration = new JSONObject(licenceServer.registrations().get(0));
+            assertEquals(1, licenseServer.registrations().size());
+            JSONObject registration = new JSONObject(licenseServer.registrations().get(0));
             assertEquals(NfcManager.packageKey, registration.getString("key"));
             assertEquals("com.syvidex.nuentry", registration.getString("package"));
 
@@ -80,12 +80,12 @@ public class LicenceCheckTest {
             }
             try {
                 DESFireFactory.getInstance();
-                fail("DESFire factory without a licence");
+                fail("DESFire factory without a license");
             } catch (NxpNfcLibException expected) {
             }
             try {
                 ClassicFactory.getInstance().getClassicEV1(null);
-                fail("Classic factory without a licence");
+                fail("Classic factory without a license");
             } catch (RuntimeException expected) {
             }
 
@@ -95,10 +95,10 @@ public class LicenceCheckTest {
             assertEquals("04A10B52C35D80", tags.get(0).getIdWhileNotConnected());
             // registering again does not ask the server again: the refusal stands
             nfcManager.onCreate(activity);
-            assertEquals(1, licenceServer.registrations().size());
+            assertEquals(1, licenseServer.registrations().size());
         } finally {
             System.clearProperty("com.ralvelor.nfclib.licenseServer");
-            licenceServer.stop();
+            licenseServer.stop();
         }
     }
 }

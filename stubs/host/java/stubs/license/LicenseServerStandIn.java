@@ -1,8 +1,8 @@
-// Stand-in for the NFC library's licence server (an outside service that can't be had): listens on
+// Stand-in for the NFC library's license server (an outside service that can't be had): listens on
 // loopback, keeps every registration it is sent (POST /register, JSON with the package key) and
 // ALWAYS refuses it. Point the library at it with the system property
 // com.ralvelor.nfclib.licenseServer = url().
-package stubs.licence;
+package stubs.license;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -17,12 +17,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-public class LicenceServerStandIn {
+public class LicenseServerStandIn {
 
     private final HttpServer server;
     private final List<String> registrations = new ArrayList<>();
 
-    public LicenceServerStandIn() throws IOException {
+    public LicenseServerStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/register", this::register);
         server.start();
