@@ -31,11 +31,8 @@ class LicenseVerifier {
 
     private static final int TIMEOUT_MS = 2000;
 
-    /** AES-CBC engine for the licence kept on the device. */
-    private final ICryptoGram aesCbc;
-
+    /** Takes the library's AES-CBC engine, unused: no licence is kept on the device. */
     LicenseVerifier(ICryptoGram aesCbc) {
-        this.aesCbc = aesCbc;
     }
 
     /**
