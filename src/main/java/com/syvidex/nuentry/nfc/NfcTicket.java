@@ -80,22 +80,16 @@ public class NfcTicket {
     }
 
     /**
-     * Throws when the four text fields do not fit in their 32 bytes, so a ticket is never written
-     * cut short.
+     * The four text fields are cut to fit their 32 bytes between whole characters, as NfcCustomer
+     * cuts its name: a field is cut to the bytes left, and the fields after it are left out.
      */
     public byte[] toBytes() {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
-        byte[][] fields = {
-                NfcUtils.stringToUtf8Bytes(ticketId),
-                NfcUtils.stringToUtf8Bytes(eventId),
-                NfcUtils.stringToUtf8Bytes(barcode),
-                NfcUtils.stringToUtf8Bytes(ticketTypeId)};
-        for (int i = 0; i < fields.length; i++) {
+        String[] fields = {ticketId, eventId, barcode, ticketTypeId};
+        for (int i = 0; i < fields.length && data.size() < admittedPartOffset; i++) {
             if (i > 0) data.write(ZERO_BYTE);
-            data.write(fields[i], 0, fields[i].length);
-        }
-        if (data.size() > admittedPartOffset) {
-            throw new RuntimeException("ticket too long");
+            byte[] field = NfcUtils.stringToUtf8BytesMaxLength(fields[i], admittedPartOffset - data.size());
+            data.write(field, 0, field.length);
         }
         while (data.size() < admittedPartOffset) {
             data.write(ZERO_BYTE);

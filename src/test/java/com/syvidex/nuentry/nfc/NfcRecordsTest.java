@@ -3,7 +3,6 @@ package com.syvidex.nuentry.nfc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -43,11 +42,10 @@ public class NfcRecordsTest {
         assertEquals(1, read.getAdmitted());
 
         assertNull(NfcTicket.create(new byte[48]));
-        try {
-            new NfcTicket("ticket-0123456789", "event-0123", "B4001", 0, "TT5", null).toBytes();
-            fail("a ticket longer than its 32 bytes is written cut short");
-        } catch (RuntimeException expected) {
-        }
+        // text longer than its 32 bytes is cut to fit: 19 bytes are left after "T42\0E4\0B4001\0"
+        byte[] cut = new NfcTicket("T42", "E4", "B4001", 0, "type-0123456789-abcdef", null).toBytes();
+        assertEquals(48, cut.length);
+        assertEquals("type-0123456789-abc", NfcTicket.create(cut).getTicketTypeId());
     }
 
     @Test
