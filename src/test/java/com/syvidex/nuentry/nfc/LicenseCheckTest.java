@@ -2,7 +2,6 @@ package com.syvidex.nuentry.nfc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
@@ -24,14 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import stubs.license.LicenseServerStandIn;
 
 /**
  * L1: the package key is registered with the license server, which refuses it; the library stays
- * unregistered, detection and the factories refuse, and a tag is read by its UID only. The
+ * unregistered and detection and the factories refuse (NfcScanJobTest reads a tag by its UID). The
  * distinct instrumentation config gives this class its own sandbox, so the library's static state
  * is that of an app start before any registration.
  */
@@ -51,19 +47,12 @@ public class LicenseCheckTest {
     }
 
     @Test
-    public void refusedKeyLeavesTheLibraryUnregisteredAndTagsAreReadByUid() throws Exception {
+    public void refusedKeyLeavesTheLibraryUnregistered() throws Exception {
         LicenseServerStandIn licenseServer = new LicenseServerStandIn();
         System.setProperty("com.ralvelor.nfclib.licenseServer", licenseServer.url());
         try {
             Activity activity = Robolectric.setupActivity(Activity.class);
-            final List<NfcTag> tags = new ArrayList<>();
             NfcManager nfcManager = new NfcManager("company key");
-            nfcManager.setNfcDelegate(new NfcDelegate() {
-                @Override
-                public void tagDetected(NfcTag tag) {
-                    tags.add(tag);
-                }
-            });
             nfcManager.onCreate(activity);
 
             assertEquals(1, licenseServer.registrations().size());
@@ -87,12 +76,8 @@ public class LicenseCheckTest {
                 ClassicFactory.getInstance().getClassicEV1(null);
                 fail("Classic factory without a license");
             } catch (RuntimeException expected) {
+                assertEquals("Access for Classic module is not allowed.", expected.getMessage());
             }
-
-            nfcManager.onNewIntent(tagIntent(UID));
-            assertEquals(1, tags.size());
-            assertTrue(tags.get(0) instanceof NfcTagReadOnly);
-            assertEquals("04A10B52C35D80", tags.get(0).getIdWhileNotConnected());
             // registering again does not ask the server again: the refusal stands
             nfcManager.onCreate(activity);
             assertEquals(1, licenseServer.registrations().size());
