@@ -68,7 +68,11 @@ public class ConnectionBuilderInternal {
 			throw new RuntimeException("Builder not correctly implemented");
 		}
 
-		info = new ConnectionInfo(connectionString);
+		try {
+			info = new ConnectionInfo(connectionString);
+		} catch (IllegalArgumentException e) {
+			throw new ConnectionException(e.getMessage());
+		}
 
 		connectionList = new TreeMap<>();
 		for (Class<?> connectionType : implementingClasses) {

@@ -39,4 +39,15 @@ public class ConnectionBuilderInternalTest {
                     e.getMessage());
         }
     }
+
+    @Test
+    public void buildRefusesAStringItCannotUse() {
+        for (String unusable : new String[]{"TCP:127.0.0.1:9100:1", "", "TCP:127.0.0.1:port"}) {
+            try {
+                ConnectionBuilderInternal.build(unusable);
+                fail(unusable);
+            } catch (ConnectionException expected) {
+            }
+        }
+    }
 }
