@@ -14,7 +14,6 @@ import java.util.Arrays;
 
 public class TcpConnection implements Connection {
 
-    public static final int DEFAULT_ZPL_TCP_PORT = 9100;
     private static final int CONNECT_TIMEOUT = 5000;
     private static final int READ_TIMEOUT = 500;
 
@@ -35,7 +34,7 @@ public class TcpConnection implements Connection {
             throw new IllegalArgumentException("Not a TCP connection: " + info.getPrefix());
         }
         this.address = info.getAddress();
-        this.port = info.getPort() != null ? info.getPort() : DEFAULT_ZPL_TCP_PORT;
+        this.port = info.getPort() != null ? info.getPort() : 9100;
     }
 
     @Override
