@@ -40,6 +40,8 @@ public class PrinterCustomPreference extends DialogPreference {
             notifyChanged();
             persistString(mCurrentValue);
             App.mainManager.getPrinterManager().switchPrinter(mCurrentValue);
+        } else {
+            mCurrentValue = getPersistedString(null);
         }
     }
 
