@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -26,6 +27,8 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.syvidex.nuentry.controllers.login.LoginActivity;
+import com.syvidex.nuentry.controllers.user.UserManager;
+import com.syvidex.nuentry.helpers.UniqueId;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,7 +92,7 @@ public abstract class AppDriver {
     }
 
     /** Polls: lets the main looper run (the app's 100 ms timer and the server's answers) until done. */
-    static void waitFor(String what, BooleanSupplier done) {
+    public static void waitFor(String what, BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
@@ -100,6 +103,16 @@ public abstract class AppDriver {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Stores user gate of company C1 (server on a closed loopback port) as the one signed in. */
+    public static void storeSignedInUser() {
+        String key = UniqueId.user("gate", "local");
+        App.getContext().getSharedPreferences(UserManager.UsersStorageIdentifier, Context.MODE_PRIVATE).edit()
+                .putString(key, "{\"id\":\"u1\",\"login\":\"gate\",\"token\":\"t\",\"companyId\":\"C1\","
+                        + "\"server\":\"http://127.0.0.1:9/api/5.5/\",\"serverIdentifier\":\"local\"}")
+                .putString(UserManager.SignedInUserUniqueLogin, key)
+                .commit();
     }
 
     <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -1,11 +1,8 @@
 package com.syvidex.nuentry;
 
-import android.content.Context;
 import android.content.Intent;
 
 import com.syvidex.nuentry.controllers.login.LoginActivity;
-import com.syvidex.nuentry.controllers.user.UserManager;
-import com.syvidex.nuentry.helpers.UniqueId;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +31,7 @@ public class MainActivityTest {
 
     @Test
     public void theStoredUserIsSignedInWithoutTheLoginScreen() {
-        String key = UniqueId.user("gate", "local");
-        App.getContext().getSharedPreferences(UserManager.UsersStorageIdentifier, Context.MODE_PRIVATE).edit()
-                .putString(key, "{\"id\":\"u1\",\"login\":\"gate\",\"token\":\"t\",\"companyId\":\"C1\","
-                        + "\"server\":\"http://127.0.0.1:9/api/5.5/\",\"serverIdentifier\":\"local\"}")
-                .putString(UserManager.SignedInUserUniqueLogin, key)
-                .commit();
+        AppDriver.storeSignedInUser();
 
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
 

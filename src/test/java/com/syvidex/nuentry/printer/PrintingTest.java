@@ -1,23 +1,21 @@
 package com.syvidex.nuentry.printer;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.syvidex.nuentry.App;
+import com.syvidex.nuentry.AppDriver;
 import com.syvidex.nuentry.MainActivity;
 import com.syvidex.nuentry.R;
 import com.syvidex.nuentry.TicketCheckActivity;
 import com.syvidex.nuentry.controllers.company.CompanyDatabase;
 import com.syvidex.nuentry.controllers.network.api.event.EventsResponse;
 import com.syvidex.nuentry.controllers.network.api.ticket.TicketsResponse;
-import com.syvidex.nuentry.controllers.user.UserManager;
 import com.syvidex.nuentry.helpers.UniqueId;
 
 import org.junit.Before;
@@ -29,10 +27,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import stubs.printer.PrinterStandIn;
 
+import static com.syvidex.nuentry.AppDriver.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,17 +55,13 @@ public class PrintingTest {
     /** A signed-in user whose event E1 holds one order of two sold tickets; E1 is open. */
     @Before
     public void signInWithAnEventAndItsTickets() throws Exception {
-        String key = UniqueId.user("gate", "local");
-        App.getContext().getSharedPreferences(UserManager.UsersStorageIdentifier, Context.MODE_PRIVATE).edit()
-                .putString(key, "{'id':'u1','login':'gate','token':'t','companyId':'C1',"
-                        + "'server':'http://127.0.0.1:9/api/5.5/','serverIdentifier':'local'}")
-                .putString(UserManager.SignedInUserUniqueLogin, key).commit();
+        AppDriver.storeSignedInUser();
         PreferenceManager.getDefaultSharedPreferences(App.getContext()).edit().putBoolean("pref_show_customer_id", true).commit();
         CompanyDatabase database = new CompanyDatabase(UniqueId.company("C1", "local"));
         database.replaceEvents(new Gson().fromJson(EVENTS, EventsResponse.class));
         database.saveTicketsWithResponseAndEventId(new Gson().fromJson(TICKETS, TicketsResponse.class), "E1");
         assertTrue(App.mainManager.autoSignInUser());
-        waitFor(() -> App.mainManager.getCompanyManager().getEventManagers().containsKey("E1"));
+        waitFor("event E1", () -> App.mainManager.getCompanyManager().getEventManagers().containsKey("E1"));
         App.mainManager.getCompanyManager().selectCurrentEventId("E1");
     }
 
@@ -119,7 +113,7 @@ public class PrintingTest {
             TicketCheckActivity check = checkTicket("B1");
             check.findViewById(R.id.printButton).performClick();
 
-            waitFor(() -> printer.getClosedConnections() == 1);
+            waitFor("printer connection closed", () -> printer.getClosedConnections() == 1);
             assertTrue(printer.getStatusQueries() > 0);
             assertTrue(printer.getLabels().isEmpty());
         }
@@ -140,22 +134,12 @@ public class PrintingTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         TicketCheckActivity check = Robolectric.buildActivity(TicketCheckActivity.class, intent).setup().get();
         TextView status = check.findViewById(R.id.labelTopBar);
-        waitFor(() -> status.getText().toString().equals("Ticket Valid"));
+        waitFor("check of " + barcode, () -> status.getText().toString().equals("Ticket Valid"));
         return check;
     }
 
     private static List<String> awaitLabels(PrinterStandIn printer, int count) throws Exception {
-        waitFor(() -> printer.getLabels().size() >= count);
+        waitFor(count + " labels", () -> printer.getLabels().size() >= count);
         return printer.getLabels();
-    }
-
-    /** Runs the main looper until the condition holds, for up to ten seconds. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
     }
 }
