@@ -427,12 +427,12 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 					
 			if(pageAddress >= CustomModules.getUtility().bytesToInt(new byte[]{b[3]})) {
 				
-				// Access at or above the protection start is refused; reads are refused only when
-				// bit 0x80 is set, otherwise the write message is thrown.
+				// Writes at or above the protection start are refused; reads only when bit 0x80
+				// (PROT) is set.
 				if(isRead && (b[4] & 0x80) == 0x80 ) {
 					throw new UsageException("Reading Page " + pageAddress + " Requires Authentication.");
 				}
-				throw new UsageException("Writing Page " + pageAddress + " Requires Authentication.");
+				if(!isRead) throw new UsageException("Writing Page " + pageAddress + " Requires Authentication.");
 
 			}
 			else {

@@ -133,7 +133,7 @@ public class NTagTest {
         ntag210.enablePasswordProtection(false, 8); // pages from 8: write needs the password
         NTag210 fresh = new NTag210(over(tag));
         fresh.write(7, DATA);
-        assertEquals(8, fresh.fastRead(6, 7).length);
+        assertEquals(16, fresh.fastRead(6, 9).length); // PROT 0: reads from AUTH0 on pass
         try {
             fresh.write(8, DATA);
             fail("protected page written without the password");
