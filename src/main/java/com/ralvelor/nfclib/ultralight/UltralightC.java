@@ -581,8 +581,7 @@ public class UltralightC extends Ultralight implements IUltralightC {
     public void counterIncrement(int value) {
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "Ultralight C", "CounterIncrement Parameter Counter value: "+ value);
 
-    	// Only values 0 to 14 pass this check, so the highest accepted value is 14.
-    	if(value<0||value>=15 ){
+    	if(value<0||value>15 ){
     		throw new IllegalArgumentException("Value should be between 0 and 15 ");
 
     	}

@@ -141,11 +141,11 @@ public class UltralightTest {
         assertNak(() -> ulc.write(0x15, DATA));
 
         ulc.counterIncrement(5);
-        ulc.counterIncrement(3);
-        assertEquals(8, ulc.counterRead());
+        ulc.counterIncrement(15);
+        assertEquals(20, ulc.counterRead());
         try {
-            ulc.counterIncrement(15);
-            fail("increment above 14");
+            ulc.counterIncrement(16);
+            fail("increment above 15");
         } catch (IllegalArgumentException expected) {
             // refused before anything is sent
         }
