@@ -3,10 +3,9 @@ package com.ralvelor.nfclib.icode;
 import com.ralvelor.nfclib.CardType;
 import com.ralvelor.nfclib.ProtocolDetails;
 import com.ralvelor.nfclib.interfaces.IReader;
-import com.ralvelor.nfclib.sim.RawSignature;
+import com.ralvelor.nfclib.sim.SimType2Tag;
 
 import java.io.ByteArrayOutputStream;
-import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -90,9 +89,9 @@ public class ICodeTagSim implements IReader {
         return new ICodeFactory();
     }
 
-    /** Signs the UID (secp128r1, raw r || s) with the given test key, as the originality signature. */
-    public void signUid(PrivateKey key) throws Exception {
-        signature = RawSignature.sign(key, uid, 16);
+    /** Signs the UID with the simulated tags' test key (secp128r1), as the originality signature. */
+    public void signUid() {
+        signature = SimType2Tag.signUid(uid);
     }
 
     @Override

@@ -13,22 +13,15 @@ import com.ralvelor.nfclib.defaultimpl.KeyData;
 import com.ralvelor.nfclib.exceptions.InvalidResponseLengthException;
 import com.ralvelor.nfclib.exceptions.PICCException;
 import com.ralvelor.nfclib.exceptions.UsageException;
-import com.ralvelor.nfclib.interfaces.IAsymmetricCryptoGram;
 import com.ralvelor.nfclib.ndef.NdefMessageWrapper;
 import com.ralvelor.nfclib.ndef.NdefRecordWrapper;
+import com.ralvelor.nfclib.sim.SimType2Tag;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.math.BigInteger;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Security;
-import java.security.interfaces.ECPublicKey;
-import java.security.spec.ECGenParameterSpec;
 import java.util.Arrays;
 
 import javax.crypto.spec.SecretKeySpec;
@@ -186,37 +179,17 @@ public class ICodeTest {
     }
 
     @Test
-    public void originalitySignature() throws Exception {
-        boolean added = Security.getProvider("BC") == null;
-        if (added) {
-            Security.insertProviderAt(new BouncyCastleProvider(), 1);
+    public void originalitySignature() {
+        for (CardType type : new CardType[]{CardType.ICodeSLIX2, CardType.ICodeDNA}) {
+            sim = ICodeTagSim.of(type);
+            sim.signUid();
+            // the built-in key, a point of the curve, stands for the test key
+            CustomModules modules = SimModules.withTestKey(sim, SimType2Tag.originalityKeyHex());
+            IICodeSLIX2 card = type == CardType.ICodeDNA ? (IICodeSLIX2) factory.getICodeDNA(modules) : factory.getICodeSLIX2(modules);
+            assertTrue(card.doOriginalityCheck());
+            sim.signature[3] ^= 0x01;
+            assertFalse(card.doOriginalityCheck());
         }
-        try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "BC");
-            generator.initialize(new ECGenParameterSpec("secp128r1"));
-            KeyPair pair = generator.generateKeyPair();
-            ECPublicKey pub = (ECPublicKey) pair.getPublic();
-            String testKey = "04" + hex16(pub.getW().getAffineX()) + hex16(pub.getW().getAffineY());
-            for (CardType type : new CardType[]{CardType.ICodeSLIX2, CardType.ICodeDNA}) {
-                CustomModules modules = over(type);
-                IICodeSLIX2 card = type == CardType.ICodeDNA ? (IICodeSLIX2) factory.getICodeDNA(modules) : factory.getICodeSLIX2(modules);
-                sim.signUid(pair.getPrivate());
-                // the published originality key refuses a signature made by another key
-                assertFalse(card.doOriginalityCheck());
-                IAsymmetricCryptoGram ecdsa = modules.getCrypto().getECDSASecp128CryptoGram();
-                assertTrue(ecdsa.verifySignature(testKey, card.readSignature(), sim.uid));
-                sim.signature[3] ^= 0x01;
-                assertFalse(ecdsa.verifySignature(testKey, card.readSignature(), sim.uid));
-            }
-        } finally {
-            if (added) {
-                Security.removeProvider("BC");
-            }
-        }
-    }
-
-    private static String hex16(BigInteger value) {
-        return String.format("%032X", value);
     }
 
     @Test

@@ -207,8 +207,12 @@ public class NTagTest {
         NTag210u ntag210u = new NTag210u(over(new SimType2Tag(Type.NTAG210U)));
         assertTrue(ntag210u.doOriginalityCheck(SimType2Tag.originalityKeyHex()));
         assertFalse(ntag210u.doOriginalityCheck(OTHER_KEY));
-        // the published key does not verify a signature made with the test key
-        assertFalse(new NTag213215216(over(new SimType2Tag(Type.NTAG216)), CardType.NTag216).doOriginalityCheck());
+        // the built-in key, a point of the curve, stands for the test key
+        SimType2Tag tag = new SimType2Tag(Type.NTAG216);
+        NTag213215216 ntag216 = new NTag213215216(SimModules.withTestKey(tag, SimType2Tag.originalityKeyHex()), CardType.NTag216);
+        assertTrue(ntag216.doOriginalityCheck());
+        tag.uid[6] ^= 1; // the signature is another tag's
+        assertFalse(ntag216.doOriginalityCheck());
         NTAGI2Cplus plus = new NTAGI2Cplus(over(new SimType2Tag(Type.I2C_PLUS_1K)), CardType.NTagI2CPlus1K);
         assertEquals(32, plus.readSignature().length);
     }

@@ -17,7 +17,6 @@ import com.ralvelor.nfclib.SimModules;
 import com.ralvelor.nfclib.classic.MFClassic;
 import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 import com.ralvelor.nfclib.exceptions.SecurityException;
-import com.ralvelor.nfclib.interfaces.IAsymmetricCryptoGram;
 import com.ralvelor.nfclib.plus.IPlusSL3.ReadMode;
 import com.ralvelor.nfclib.plus.IPlusSL3.WriteMode;
 
@@ -54,11 +53,10 @@ public class PlusEV1AndSL1Test {
 
         assertArrayEquals(hex("0402011100180504020111001805045162738495"), card.getVersion());
         assertEquals(4096, card.getTotalMemory());
-        IAsymmetricCryptoGram ecdsa = modules.getCrypto().getECDSASecp224CryptoGram();
-        assertTrue(ecdsa.verifySignature(sim.publicKeyHex, card.readSignature(), sim.uid));
-        // The published NXP key does not accept a signature made with the card's test key.
-        assertFalse(card.doAsymmetricOriginalityCheck(sim.uid));
-        assertFalse(ecdsa.verifySignature(sim.publicKeyHex, card.readSignature(), hex("04000000000000")));
+        // the built-in key, a point of the curve, stands for the card's test key
+        PlusEV1SL3Card checked = new PlusEV1SL3Card(SimModules.withTestKey(sim, sim.publicKeyHex));
+        assertTrue(checked.doAsymmetricOriginalityCheck(sim.uid));
+        assertFalse(checked.doAsymmetricOriginalityCheck(hex("04000000000000")));
 
         assertFalse(new PlusFactory().isCardPlusEV1(SimModules.over(new PlusCardSim(false, true, 3))));
     }
@@ -108,15 +106,15 @@ public class PlusEV1AndSL1Test {
     public void activatesLayer4AndSwitchesEv1FromSL1ToSL3() throws Exception {
         PlusCardSim sim = new PlusCardSim(true, true, 1);
         sim.keys.put(0x9003, KEY.clone());
-        CustomModules modules = SimModules.over(sim);
+        CustomModules modules = SimModules.withTestKey(sim, sim.publicKeyHex);
         IPlusEV1SL1 card = new PlusEV1SL1Wrapper(modules);
 
         card.activateLayer4();
         assertArrayEquals(hex("0402011100180504020111001805"), Arrays.copyOf(card.getVersion(), 14));
         IPlusEV1SL3 session = card.getSL3SectorHelper();
-        assertTrue(modules.getCrypto().getECDSASecp224CryptoGram()
-                .verifySignature(sim.publicKeyHex, session.readSignature(), sim.uid));
-        assertFalse(session.doAsymmetricOriginalityCheck(sim.uid));
+        // the built-in key, a point of the curve, stands for the card's test key
+        assertTrue(session.doAsymmetricOriginalityCheck(sim.uid));
+        assertFalse(session.doAsymmetricOriginalityCheck(hex("04000000000000")));
 
         assertFails(NxpNfcLibException.class, () -> card.switchToSL3(key(modules, new byte[16])));
         assertEquals(1, sim.level);

@@ -172,8 +172,8 @@ public class SimType2Tag implements IReader {
         return keyPair;
     }
 
-    /** The 32-byte r || s ECDSA signature of the UID, made with the test key pair. */
-    private byte[] signUid() {
+    /** The 32-byte r || s ECDSA signature of a UID, made with the test key pair. */
+    public static byte[] signUid(byte[] uid) {
         return RawSignature.sign(keyPair().getPrivate(), uid, 16);
     }
 
@@ -231,7 +231,7 @@ public class SimType2Tag implements IReader {
                 throw nak();
             }
             if (sig == null) {
-                sig = signUid();
+                sig = signUid(uid);
             }
             return sig.clone();
         case 0xA9:

@@ -196,11 +196,12 @@ public class UltralightTest {
 
     @Test
     public void originalitySignatures() {
-        final UltralightNano nano = new UltralightNano(SimModules.over(new SimType2Tag(Type.NANO_48)));
+        SimType2Tag tag = new SimType2Tag(Type.NANO_48);
+        final UltralightNano nano = new UltralightNano(SimModules.over(tag));
         assertEquals(CardType.UltralightNano_48, nano.getType());
         assertTrue(nano.doOriginalityCheck(SimType2Tag.originalityKeyHex()));
-        // the published key does not verify a signature made with the test key
-        assertFalse(nano.doOriginalityCheck());
+        // the built-in key, a point of the curve, stands for the test key
+        assertTrue(new UltralightNano(SimModules.withTestKey(tag, SimType2Tag.originalityKeyHex())).doOriginalityCheck());
         try {
             nano.doOriginalityCheck(new byte[32]);
             fail("a key must be 33 bytes");
@@ -216,8 +217,10 @@ public class UltralightTest {
         nano.lockSignature(UltralightNano.LockSignatureType.Lock);
         assertNak(() -> nano.writeSignature(new byte[32]));
 
-        UltralightEV1 ev1 = new UltralightEV1(SimModules.over(new SimType2Tag(Type.UL_EV1_11)));
-        assertEquals(32, ev1.readSignature().length);
+        SimType2Tag ev1Tag = new SimType2Tag(Type.UL_EV1_11);
+        UltralightEV1 ev1 = new UltralightEV1(SimModules.withTestKey(ev1Tag, SimType2Tag.originalityKeyHex()));
+        assertTrue(ev1.doOriginalityCheck());
+        ev1Tag.uid[6] ^= 1; // the signature is another tag's
         assertFalse(ev1.doOriginalityCheck());
     }
 }
