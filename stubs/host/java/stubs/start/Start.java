@@ -37,6 +37,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import stubs.licence.LicenceServerStandIn;
 import stubs.printer.PrinterStandIn;
@@ -89,6 +90,9 @@ public class Start {
                 }
                 for (TicketingServer.Admission admission : server.admissions()) {
                     System.out.println("Server: admitted " + admission.barcode + " of event " + admission.eventId);
+                }
+                for (String guestId : server.attendanceGuests()) {
+                    System.out.println("Server: guest " + guestId + " attended " + server.guestAttended(guestId));
                 }
                 for (String label : printer.getLabels()) {
                     System.out.println("Printer: label " + label);
@@ -145,15 +149,15 @@ public class Start {
             throw new IllegalArgumentException("No menu item " + title);
         }
 
-        /** A view by its id name, or a visible view whose text is the given text; "" is the first text field. */
+        /**
+         * A shown view (as print shows them) by its id name, or whose text is the given text; "" is
+         * the first text field.
+         */
         private View find(View root, String name) {
-            if (name.isEmpty()) {
-                return firstEditText(root);
-            }
             int id = top().getResources().getIdentifier(name, "id", top().getPackageName());
-            View view = id != 0 ? root.findViewById(id) : null;
-            if (view == null) {
-                view = findText(root, name);
+            View view = findShown(root, v -> name.isEmpty() ? v instanceof EditText : id != 0 && v.getId() == id);
+            if (view == null && !name.isEmpty()) {
+                view = findShown(root, v -> v instanceof TextView && name.contentEquals(((TextView) v).getText()));
             }
             if (view == null) {
                 throw new IllegalArgumentException("Nothing named " + name + " on the screen");
@@ -161,12 +165,15 @@ public class Start {
             return view;
         }
 
-        private View firstEditText(View view) {
-            if (view instanceof EditText) {
+        private View findShown(View view, Predicate<View> match) {
+            if (!shown(view)) {
+                return null;
+            }
+            if (match.test(view)) {
                 return view;
             }
             for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = firstEditText(((ViewGroup) view).getChildAt(i));
+                View found = findShown(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
@@ -174,22 +181,10 @@ public class Start {
             return null;
         }
 
-        private View findText(View view, String text) {
-            if (view.getVisibility() != View.VISIBLE) {
-                return null;
-            }
-            if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-                return view;
-            }
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    View found = findText(((ViewGroup) view).getChildAt(i), text);
-                    if (found != null) {
-                        return found;
-                    }
-                }
-            }
-            return null;
+        /** Whether the view shows, if its parent does: visible, and on a pager, the page it shows. */
+        private static boolean shown(View view) {
+            return view.getVisibility() == View.VISIBLE && !(view.getParent() instanceof ViewPager
+                    && view.getLeft() != ((ViewPager) view.getParent()).getScrollX());
         }
 
         /** Clicks the nearest clickable view holding the given one, or the list row holding it. */
@@ -213,11 +208,17 @@ public class Start {
          * Lets the app run for the given seconds: the main looper's clock goes on in small steps
          * while the app's background threads and the servers work in real time. Activities the
          * app starts are launched on top, finished ones are taken off; then the screen is printed.
+         * Robolectric draws no frames, so each step does what a frame's draw does for scrolling
+         * views (a pager's scroll to the page a tab title brings up goes on and ends).
          */
         private void settle(int seconds) throws InterruptedException {
             for (int i = 0; i < seconds * 10; i++) {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                findShown(top().getWindow().getDecorView(), view -> {
+                    view.computeScroll();
+                    return false;
+                });
                 followActivities();
             }
             print();
@@ -278,8 +279,7 @@ public class Start {
         }
 
         private void printView(View view, String indent) {
-            if (view.getVisibility() != View.VISIBLE || view.getParent() instanceof ViewPager
-                    && view.getLeft() != ((ViewPager) view.getParent()).getScrollX()) {
+            if (!shown(view)) {
                 return;
             }
             if (view instanceof TextView && (((TextView) view).getText().length() > 0 || view instanceof EditText)) {
