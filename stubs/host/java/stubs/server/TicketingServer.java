@@ -29,8 +29,10 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public class TicketingServer {
@@ -101,6 +103,8 @@ public class TicketingServer {
     /** session token to the signed-in user; one session per user */
     private final Map<String, ServerData.User> sessions = new HashMap<>();
     private final List<Admission> admissions = new ArrayList<>();
+    /** ids of the guests whose attendance the app uploaded, first upload first */
+    private final Set<String> attendanceGuests = new LinkedHashSet<>();
     private HttpServer httpServer;
     private int port;
 
@@ -154,6 +158,10 @@ public class TicketingServer {
     /** Moves a user's account to another company of the data, as the company's admins would. */
     public synchronized void moveUser(String login, String companyId) {
         data.userWithLogin(login).companyId = companyId;
+    }
+
+    public synchronized List<String> attendanceGuests() {
+        return new ArrayList<>(attendanceGuests);
     }
 
     public synchronized int guestAttended(String guestId) {
@@ -447,6 +455,7 @@ public class TicketingServer {
             JsonObject item = element.getAsJsonObject();
             ServerData.Guest guest = data.guest(string(item, "id"));
             String modification = string(item, "attendedModification");
+            if (guest != null) attendanceGuests.add(guest.id);
             if (guest != null && data.event(guest.eventId) != null
                     && ServerData.isNewer(modification, guest.attendedModification)) {
                 guest.attended = item.get("attended").getAsInt();
