@@ -20,6 +20,10 @@ class CcidMessage {
         return mCommandType;
     }
 
+    byte getExpectedResponseType() {
+        return mExpectedResponseType;
+    }
+
     byte getSequence() {
         return mSequence;
     }
