@@ -13,17 +13,9 @@ public class Utils {
     }
 
     /**
-     * Spaces are skipped; the rest must be whole hex pairs, else IllegalArgumentException.
+     * Spaces are skipped; the rest is read as hex pairs.
      */
     public static byte[] getStringinHexBytes(String string) {
-        String hex = string.replaceAll("\\s", "");
-        if (hex.length() % 2 != 0) {
-            throw new IllegalArgumentException("Odd number of hex digits: " + string);
-        }
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
+        return Utilities.stringToBytes(string.replaceAll("\\s", ""));
     }
 }
