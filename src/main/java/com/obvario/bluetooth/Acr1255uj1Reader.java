@@ -1130,6 +1130,9 @@ public class Acr1255uj1Reader extends BluetoothReader {
             if (mAuthState == 0) {
                 mAuthState = 1;
                 started = transmitEscapeCommand(AUTH_INIT_COMMAND);
+                if (!started) {
+                    mAuthState = 0;
+                }
             }
         }
         return started;
