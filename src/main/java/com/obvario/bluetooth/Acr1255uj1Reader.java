@@ -802,8 +802,9 @@ public class Acr1255uj1Reader extends BluetoothReader {
     }
 
     /**
-     * Enable the battery level and reader response notifications. Only the
-     * first call queues the requests; later calls return true.
+     * Enable the battery level and reader response notifications. A call
+     * queues the requests unless the notifications are already in the
+     * requested state.
      * 
      * @param enabled compared with the current notification state; the
      *            requests are queued only if it differs.
@@ -813,7 +814,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
     public boolean enableNotification(boolean enabled) {
         boolean status = false;
 
-        if (mNotificationRequested) {
+        if (mNotificationRequested && mNotificationEnabled == enabled) {
             return true;
         } else {
             mNotificationRequested = true;
@@ -831,7 +832,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
         GattCommand gattCommand;
         if (mBluetoothGatt != null) {
             for (BluetoothGattCharacteristic characteristic : mNotificationCharacteristics) {
-                gattCommand = new GattCommand((byte) 1, characteristic, true);
+                gattCommand = new GattCommand((byte) 1, characteristic, enabled);
                 mBtQueue.add(gattCommand);
                 count += 1;
             }

@@ -434,11 +434,12 @@ public class Acr3901us1Reader extends BluetoothReader {
     }
 
     /**
-     * Enable the reader response notification. Only the first call queues the request.
+     * Enable the reader response notification. A call queues the request unless the notifications
+     * are already in the requested state.
      */
     @Override
     public boolean enableNotification(boolean enabled) {
-        if (mNotificationRequested) {
+        if (mNotificationRequested && mNotificationEnabled == enabled) {
             return true;
         }
         mNotificationRequested = true;
