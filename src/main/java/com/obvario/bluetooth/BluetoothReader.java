@@ -295,9 +295,13 @@ public abstract class BluetoothReader {
 
     void onDescriptorWrite(BluetoothGattDescriptor descriptor, int status) {
         synchronized (this) {
-            if (status == BluetoothGatt.GATT_SUCCESS) {
+            GattCommand command = mBtQueue.peek();
+            boolean enabling = command != null && command.getType() == 1 && command.isEnabled();
+            if (status == BluetoothGatt.GATT_SUCCESS && enabling) {
                 mNotificationCount++;
                 mNotificationEnabled = mNotificationCount >= mNotificationCharacteristics.size();
+            } else if (status == BluetoothGatt.GATT_SUCCESS) {
+                mNotificationEnabled = false;
             }
         }
         finishGattCommand(true);
