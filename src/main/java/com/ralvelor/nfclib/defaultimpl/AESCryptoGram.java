@@ -187,7 +187,12 @@ public class AESCryptoGram implements ICryptoGram {
 
 		try {
 
-			cipher.init(Cipher.ENCRYPT_MODE,key);
+			// A CBC instance is given a zero IV, so each single-block doFinal acts as a plain block
+			// encryption.
+			if(mode == ICrypto.CryptAlgoMode.CBC)
+				cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(new byte[cipher.getBlockSize()]));
+			else
+				cipher.init(Cipher.ENCRYPT_MODE,key);
 			int blockSize = cipher.getBlockSize();
 			tmp = new byte[blockSize];
 			byte L[] = cipher.doFinal(tmp);
@@ -232,6 +237,8 @@ public class AESCryptoGram implements ICryptoGram {
 			}
 
 			return iv;
+		} catch (InvalidAlgorithmParameterException e) {
+			throw new SecurityException(e.getMessage());
 		} catch (IllegalBlockSizeException e) {
 			throw new SecurityException(e.getMessage());
 		} catch (BadPaddingException e) {
