@@ -202,8 +202,8 @@ final class ApduCommand {
                 this.hasLe = false;
                 break;
             case ISO:
-                // With no data the header is built without the Lc placeholder byte.
-                if (data.length > 0) {
+                // With no data and no extra header the header is built without the Lc placeholder byte.
+                if (data.length > 0 || header != null) {
                     this.header = new byte[]{-112, ins, 0, 0, 0};
                 } else {
                     this.header = new byte[]{-112, ins, 0, 0};
