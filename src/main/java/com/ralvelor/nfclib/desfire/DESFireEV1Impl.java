@@ -1342,7 +1342,7 @@ class DESFireEV1Impl implements IDESFireEV1 {
 						int k = ar.data.length;
 						if (k != 0) {
 							do { 
-								if (k <= 2) {
+								if (k <= 2 || ar.data[k - 1] != 0) {
 									break;
 								}
 								k--; 
