@@ -152,14 +152,14 @@ public final class DESFireFile
 	{
 
 		/**
-		 * These fields are static, so the most recently built Transaction MAC settings object
-		 * decides what every toByteArray call emits.
+		 * These fields are held per settings object, so each toByteArray call emits the values of
+		 * the object passed in.
 		 */
-		private static byte mKeyNumber;
+		private byte mKeyNumber;
 
-		private static byte mFlag;
+		private byte mFlag;
 
-		private static byte[] mExtraBytes;
+		private byte[] mExtraBytes;
 
 		/**
 		 * Creates an object containing the settings related to transaction MAC
@@ -238,10 +238,11 @@ public final class DESFireFile
 
 			byte bAccess;
 			byte[] retArry;
+			final Ev2TransactionMacFileSettings tmac = (Ev2TransactionMacFileSettings) settings;
 
 			// Without option bytes the result is 5 bytes: mode, read/write, readWrite/change, key
 			// number, flag.
-			if (mExtraBytes == null) {
+			if (tmac.mExtraBytes == null) {
 
 				bAccess = (byte) (((settings.mReadWriteAccess << 4) & 0xF0) | (settings.mChangeAccess & 0x0F));
 				// Enabling includes the following settings: CommSet=communication
@@ -249,7 +250,7 @@ public final class DESFireFile
 				retArry = new byte[] {
 						(byte) (settings.mCommType.code),
 						(byte) (((settings.mReadAccess << 4) & 0xF0) | (settings.mWriteAccess & 0x0F)),
-						(byte) bAccess, mKeyNumber, mFlag };
+						(byte) bAccess, tmac.mKeyNumber, tmac.mFlag };
 
 			} else {
 
@@ -259,11 +260,11 @@ public final class DESFireFile
 				final byte[] arrTobeCom = new byte[] {
 						(byte) (settings.mCommType.code),
 						(byte) (((settings.mReadAccess << 4) & 0xF0) | (settings.mWriteAccess & 0x0F)),
-						(byte) bAccess, mKeyNumber };
+						(byte) bAccess, tmac.mKeyNumber };
 				// With option bytes, they go between the key number and the flag.
 				return retArry = CustomModules.getUtility().append(
 						arrTobeCom,
-						mExtraBytes, new byte[] { mFlag });
+						tmac.mExtraBytes, new byte[] { tmac.mFlag });
 
 			}
 
@@ -337,11 +338,11 @@ public final class DESFireFile
 	{
 
 		/**
-		 * Static, so it is shared by all standard data file settings; the latest constructor call
-		 * decides whether the extra key and rights bytes are emitted.
+		 * Held per object, so each standard data file settings object decides whether its extra
+		 * key and rights bytes are emitted.
 		 */
-		private static byte mKeyNo;
-		protected static byte[] mAddAccessRights;
+		private byte mKeyNo;
+		protected byte[] mAddAccessRights;
 
 		/**
 		 * Creates an object containing the settings related to standard data
@@ -417,15 +418,16 @@ public final class DESFireFile
 
 			byte[] rspBytes;
 
+			final StdDataFileSettings std = (StdDataFileSettings) settings;
 			// With additional rights the layout becomes the 6 base bytes, then the key number,
 			// then the rights bytes.
-			if (mAddAccessRights != null) {
+			if (std.mAddAccessRights != null) {
 
-				final byte[] arrTobeAppnd = { mKeyNo };
+				final byte[] arrTobeAppnd = { std.mKeyNo };
 				rspBytes = utility.append(
 						FileSettings.toByteArray(settings),
 						utility.intToBytes(settings.mFileSize, 3),
-						arrTobeAppnd, mAddAccessRights);
+						arrTobeAppnd, std.mAddAccessRights);
 
 			} else {
 				rspBytes = CustomModules
@@ -448,11 +450,11 @@ public final class DESFireFile
 	public static class BackupDataFileSettings extends DataFileSettings
 	{
 		/**
-		 * Static like in the standard data file class, but held separately, so backup and standard
-		 * data settings do not affect each other.
+		 * Held per object, so each backup data file settings object decides whether its extra key
+		 * and rights bytes are emitted.
 		 */
-		private static byte mKeyNo;
-		protected static byte[] mAddAccessRights;
+		private byte mKeyNo;
+		protected byte[] mAddAccessRights;
 
 		/**
 		 * Creates an object containing the settings related to backup data file
@@ -526,12 +528,13 @@ public final class DESFireFile
 		{
 			byte[] rspBytes;
 
-			if (mAddAccessRights != null) {
-				final byte[] arTobeApnd = { mKeyNo };
+			final BackupDataFileSettings backup = (BackupDataFileSettings) settings;
+			if (backup.mAddAccessRights != null) {
+				final byte[] arTobeApnd = { backup.mKeyNo };
 				rspBytes = utility.append(
 						FileSettings.toByteArray(settings),
 						utility.intToBytes(settings.mFileSize, 3),
-						arTobeApnd, mAddAccessRights);
+						arTobeApnd, backup.mAddAccessRights);
 
 			} else {
 				rspBytes = utility.append(
@@ -563,12 +566,12 @@ public final class DESFireFile
 		public final boolean mGetFreeValueEnabled;
 
 		/**
-		 * Static: the last value file settings built decide whether the credit key and extra
-		 * rights are emitted for any value file.
+		 * Held per object: each value file settings object decides whether its credit key and
+		 * extra rights are emitted.
 		 */
-		private static byte mCreditKeyNo;
+		private byte mCreditKeyNo;
 
-		protected static byte[] mAddAccessRights;
+		protected byte[] mAddAccessRights;
 
 		/**
 		 * Creates an object containing the settings related to value file
@@ -686,14 +689,14 @@ public final class DESFireFile
 
 			// Layout is 3 access bytes, then lower, upper and initial value at 4 bytes each, then
 			// the flag byte: 16 bytes, or 17 plus the rights length when extra rights are present.
-			if (mAddAccessRights != null) {
-				final byte[] arTobeApnd = { limitedCredFreeValue, mCreditKeyNo };
+			if (settings.mAddAccessRights != null) {
+				final byte[] arTobeApnd = { limitedCredFreeValue, settings.mCreditKeyNo };
 				rspBytes = utility.append(
 						FileSettings.toByteArray(settings),
 						utility.intToBytes(settings.mLowerLimit, 4),
 						utility.intToBytes(settings.mUpperLimit, 4),
 						utility.intToBytes(settings.mInitialValue, 4),
-						arTobeApnd, mAddAccessRights);
+						arTobeApnd, settings.mAddAccessRights);
 
 			} else {
 				final byte[] ArrTobeApnd = { limitedCredFreeValue };
@@ -784,11 +787,11 @@ public final class DESFireFile
 	public static class LinearRecordFileSettings extends RecordFileSettings
 	{
 		/**
-		 * Static and shared across all linear record settings; the latest constructor decides
-		 * whether the access key and rights are appended.
+		 * Held per linear record settings object; each object decides whether its access key and
+		 * rights are appended.
 		 */
-		private static byte mAccessKeyNo;
-		protected static byte[] mAddAccessRights;
+		private byte mAccessKeyNo;
+		protected byte[] mAddAccessRights;
 
 		/**
 		 * Creates an object containing the settings related to a record file
@@ -870,13 +873,14 @@ public final class DESFireFile
 		{
 			byte[] rspBytes;
 
-			if (mAddAccessRights != null) {
-				final byte arrTobeApnd[] = { mAccessKeyNo };
+			final LinearRecordFileSettings linear = (LinearRecordFileSettings) settings;
+			if (linear.mAddAccessRights != null) {
+				final byte arrTobeApnd[] = { linear.mAccessKeyNo };
 				rspBytes = utility.append(
 						FileSettings.toByteArray(settings),
 						utility.intToBytes(settings.mRecordSize, 3),
 						utility.intToBytes(settings.mMaxNrOfRecords, 3),
-						arrTobeApnd, mAddAccessRights);
+						arrTobeApnd, linear.mAddAccessRights);
 
 			} else {
 
@@ -898,12 +902,12 @@ public final class DESFireFile
 	public static class CyclicRecordFileSettings extends RecordFileSettings
 	{
 		/**
-		 * Static and held apart from the linear record fields, so cyclic and linear settings keep
-		 * their own extra rights.
+		 * Held per cyclic record settings object; each object decides whether its access key and
+		 * rights are appended.
 		 */
-		private static byte mAccessKeyNo;
+		private byte mAccessKeyNo;
 
-		protected static byte[] mAddAccessRights;
+		protected byte[] mAddAccessRights;
 
 		/**
 		 * Creates an object containing the settings related to a record file
@@ -961,13 +965,14 @@ public final class DESFireFile
 		{
 			byte rspBytes[];
 
-			if (mAddAccessRights != null) {
-				final byte arTobeApnd[] = { mAccessKeyNo };
+			final CyclicRecordFileSettings cyclic = (CyclicRecordFileSettings) settings;
+			if (cyclic.mAddAccessRights != null) {
+				final byte arTobeApnd[] = { cyclic.mAccessKeyNo };
 				rspBytes = utility.append(
 						FileSettings.toByteArray(settings),
 						utility.intToBytes(settings.mRecordSize, 3),
 						utility.intToBytes(settings.mMaxNrOfRecords, 3),
-						arTobeApnd, mAddAccessRights);
+						arTobeApnd, cyclic.mAddAccessRights);
 			} else {
 
 				rspBytes = utility.append(
