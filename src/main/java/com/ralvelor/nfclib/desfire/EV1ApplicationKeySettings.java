@@ -46,13 +46,13 @@ public class EV1ApplicationKeySettings extends EV1KeySettings {
 			appMasterKeyChangeable = false;
 		}
 		
-		if((appKeysettings & 0x04) == 0x04) {
+		if((appKeysettings & 0x04) != 0x04) {
 			authenticationRequiredForFileManagement= true;
 		} else {
 			authenticationRequiredForFileManagement= false;
 		}
 		
-		if((appKeysettings & 0x02) == 0x02) {
+		if((appKeysettings & 0x02) != 0x02) {
 			authenticationRequiredForFileConfigurationData = true;
 		} else {
 			authenticationRequiredForFileConfigurationData = false;
