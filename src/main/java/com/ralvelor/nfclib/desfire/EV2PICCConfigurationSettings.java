@@ -1,7 +1,7 @@
 package com.ralvelor.nfclib.desfire;
 
 /**
- * Adds modes 3 to 6; mode 5 has no case in buildPayload, so setPCDCap leads to a null payload.
+ * Adds modes 3 to 6; mode 5 sends both PCD capability arrays after the mode byte.
  */
 public class EV2PICCConfigurationSettings extends EV1PICCConfigurationSettings{
 	
@@ -114,6 +114,16 @@ public class EV2PICCConfigurationSettings extends EV1PICCConfigurationSettings{
 				_data[0] = this.configurationMode;
 				_data[1] = 0x00;
 				_data[2] = 0x00;
+				break;
+			case 5:
+				_data = new byte[this.pcdCapabilities1.length + this.pcdCapabilities2.length + 1];
+				_data[0] = this.configurationMode;
+				for(int i = 1 ; i <= this.pcdCapabilities1.length ; i++){
+					_data[i] = this.pcdCapabilities1[i-1];
+				}
+				for(int i = 1 ; i <= this.pcdCapabilities2.length ; i++){
+					_data[this.pcdCapabilities1.length + i] = this.pcdCapabilities2[i-1];
+				}
 				break;
 			case 6:{
 				
