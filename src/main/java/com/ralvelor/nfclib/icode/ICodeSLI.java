@@ -116,9 +116,8 @@ public class ICodeSLI extends ICode implements IICodeSLI{
 			System.arraycopy(mask, 0, requestdata, iterator, mask.length);
 		}
 		
-		// Fast inventory read here passes numberofblocks unchanged, unlike inventoryRead above,
-		// which subtracts one.
-		byte[] blockandnumber=CustomModules.getUtility().append(firstblocknumber, numberofblocks);
+		// Fast inventory read sends the block count minus one, the same as inventoryRead above.
+		byte[] blockandnumber=CustomModules.getUtility().append(firstblocknumber, (byte)(numberofblocks-1));
 		return rawCommand((byte) 0xA1, flags, CustomModules.getUtility()
 				.append(new byte[][] { requestdata, blockandnumber }));
 		

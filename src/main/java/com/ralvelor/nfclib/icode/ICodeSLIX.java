@@ -118,7 +118,7 @@ public class ICodeSLIX extends ICodeCommon implements IICodeSLIX{
 			requestdata[iterator++]=(maskLength);
 			System.arraycopy(mask, 0, requestdata, iterator, mask.length);
 		}
-		// Unlike ICodeSLI.inventoryRead, the block count is sent unchanged, not minus one.
+		// The block count is sent minus one, as in ICodeSLI.inventoryRead.
 		return rawCommand(
 				(byte) 0xA0,
 				flags,
@@ -127,7 +127,7 @@ public class ICodeSLIX extends ICodeCommon implements IICodeSLIX{
 								requestdata,
 								CustomModules.getUtility().append(
 										firstblocknumber,
-										(byte) (numberofblocks))}));
+										(byte) (numberofblocks - 1))}));
 	}
 
 	/* (non-Javadoc)
@@ -151,7 +151,7 @@ public class ICodeSLIX extends ICodeCommon implements IICodeSLIX{
 			requestdata[iterator++]=(maskLength);
 			System.arraycopy(mask, 0, requestdata, iterator, mask.length);
 		}
-		// The count is sent unchanged here as well, matching ICodeSLI.fastInventoryRead.
+		// The count is sent minus one here as well, matching ICodeSLI.fastInventoryRead.
 		return rawCommand(
 				(byte) 0xA1,
 				flags,
@@ -160,6 +160,6 @@ public class ICodeSLIX extends ICodeCommon implements IICodeSLIX{
 								requestdata,
 								CustomModules.getUtility().append(
 										firstblocknumber,
-										(byte) (numberofblocks))}));
+										(byte) (numberofblocks - 1))}));
 	}
 }

@@ -302,7 +302,7 @@ public class ICodeSLIX2 extends ICodeCommon implements IICodeSLIX2 {
 		if (addressFlag){
 			return rawCommand((byte)0xA0,flags,transmitBuffer);
 		}else{
-			byte[] tempBuffer= CustomModules.getUtility().append(firstBlockNum,numBlocks);
+			byte[] tempBuffer= CustomModules.getUtility().append(firstBlockNum,(byte)(numBlocks-1));
 			return rawCommand((byte)0xA0,flags,CustomModules.getUtility().append(transmitBuffer,tempBuffer));
 		}
 
@@ -336,7 +336,7 @@ public class ICodeSLIX2 extends ICodeCommon implements IICodeSLIX2 {
 			pos++;
 			System.arraycopy(mask, 0, transmitBuffer, pos, mask.length);
 		}
-		return rawCommand((byte)0xA1,flags,CustomModules.getUtility().append(transmitBuffer,CustomModules.getUtility().append(firstBlockNum,numBlocks)));
+		return rawCommand((byte)0xA1,flags,CustomModules.getUtility().append(transmitBuffer,CustomModules.getUtility().append(firstBlockNum,(byte)(numBlocks-1))));
 	}
 
 
