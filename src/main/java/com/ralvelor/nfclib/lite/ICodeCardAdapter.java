@@ -23,10 +23,9 @@ import javax.crypto.spec.SecretKeySpec;
  */
 final class ICodeCardAdapter implements ICardLite{
 	/**
-	 * Static, so every constructor call overwrites it and all instances share the block size of
-	 * the most recently built adapter.
+	 * Per instance, set by the constructor to the block size of this adapter's card.
 	 */
-	private static int blockSize = 4;
+	private int blockSize = 4;
 	private static final byte defaultPassword[] = {0x00, 0x00, 0x00, 0x00};
 	private static final byte defaultAesKey[] = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
 			0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
@@ -40,8 +39,7 @@ final class ICodeCardAdapter implements ICardLite{
 	ICodeCardAdapter(IICode mfICode, CustomModules modules)
 	{
 		iCode=mfICode;
-		// Resets the shared static size here, so write() on an older adapter checks against the
-		// latest card's block size.
+		// Takes this card's block size, so write() checks against this adapter's own card.
 		blockSize = iCode.getBlocksize();
 		this.modules = modules;
 	}

@@ -18,11 +18,10 @@ import java.util.Arrays;
 final class MifareClassicCardAdapter implements ICardLite{
 	private IMFClassic classic=null;
 	/**
-	 * Static, so one successful authentication unlocks read and write for every Classic adapter,
-	 * not just this one.
+	 * Per instance, so a successful authentication unlocks read and write for this adapter only.
 	 */
-	private static boolean readAuthenticated = false;
-	private static boolean writeAuthenticated = false;
+	private boolean readAuthenticated = false;
+	private boolean writeAuthenticated = false;
 	
 	private byte defaultKey[] = {(byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF};
 	private CustomModules modules;
