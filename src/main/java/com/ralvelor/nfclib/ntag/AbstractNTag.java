@@ -545,7 +545,7 @@ public abstract class AbstractNTag implements INTag {
 	
 	public boolean isNXP() {
 		try {
-			this.getUID();
+			this.getManufacturerUID();
 		} catch (NxpNfcLibException e) {
 			modules.getLogger().log(LogLevel.ERROR, "NTAG", e.getMessage(), e);
 		}
@@ -617,8 +617,8 @@ public abstract class AbstractNTag implements INTag {
 	public byte[] getManufacturerUID() {
 		byte[] muid=null;
 		byte[] allpageData = readPage(0);
-		// isNxpCard is set only here. isNXP reports false until this method has run on a tag with
-		// a first byte of 0x04.
+		// isNxpCard is set only here, on a tag with a first byte of 0x04. isNXP calls this method
+		// to set it.
 		if(allpageData[0]==(byte) 0x04){
 			isNxpCard=true;
 		}
