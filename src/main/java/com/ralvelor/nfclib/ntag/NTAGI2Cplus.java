@@ -403,7 +403,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 		}
 		byte[] configBytes = Arrays.copyOfRange(configCache, 0,
 				configCache.length);
-		configBytes[4] |= limit;
+		configBytes[4] = (byte) ((configBytes[4] & ~0x07) | limit);
 		writeConfigPage(auth0Page + 1,
 				Arrays.copyOfRange(configBytes, 4, 8), true);
 		 

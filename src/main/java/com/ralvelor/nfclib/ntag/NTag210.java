@@ -234,8 +234,8 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 		
 		byte[] b = Arrays.copyOfRange(cachedUid, 0, cachedUid.length);
 		
-		// OR only adds bits, so lowering a limit already set leaves the higher bits in place.
-		b[4] = (byte) (b[4] | limit);
+		// The limit bits are cleared first, so a lower limit replaces a higher one.
+		b[4] = (byte) ((b[4] & ~0x07) | limit);
 		
 		writeConfigPage(configPage+1, Arrays.copyOfRange(b, 4, 8), true);
 		this.cachedUid = b;
