@@ -450,8 +450,7 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 			cachedCCPage = readPage(ccPage);
 		}
 		byte[] b = Arrays.copyOfRange(cachedCCPage, 0, cachedCCPage.length);
-		// NTag210 sets 0xF0 in byte 2, where NTag203x sets 0xF8.
-		b[2] |= 0xF0;
+		b[2] |= 0xF8;
 		b[3] |= (byte)0xFF;
 		// write
 		writeConfigPage(2, Arrays.copyOfRange(b, 0, 4), true);

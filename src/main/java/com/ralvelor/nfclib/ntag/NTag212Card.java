@@ -201,7 +201,7 @@ class NTag212Card extends NTag210 implements INTag210Extension {
 		byte[] reqstaticlockBytes = Arrays.copyOfRange(cachedPage2, 0, cachedPage2.length);
 		// OR-ing sets every static lock bit for pages 3 to 15 while keeping the upper bits of byte
 		// 2 that were already set; lock bits cannot be cleared once set.
-		reqstaticlockBytes[2] = (byte)(reqstaticlockBytes[2] | 0xF0);
+		reqstaticlockBytes[2] = (byte)(reqstaticlockBytes[2] | 0xF8);
 		reqstaticlockBytes[3] = (byte)(reqstaticlockBytes[3] | 0xFF);
 
 		// Write to static lock page 2
@@ -219,6 +219,7 @@ class NTag212Card extends NTag210 implements INTag210Extension {
 
 		// Write to the dynamic lock page
 		writeConfigPage(dynamicLockPage, Arrays.copyOfRange(reqdyndata, 0, 4), true);
+		cachedPageData = reqdyndata;
 
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTAG", "write RESULT: SUCCESS "+true);
 		

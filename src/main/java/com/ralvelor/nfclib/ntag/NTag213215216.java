@@ -288,7 +288,7 @@ public class NTag213215216 extends NTag212Card implements INTag213215216 {
 		if (cachedConfigPage == null)
 			cachedConfigPage = readPage(2);
 		byte[] dataBlock = Arrays.copyOfRange(cachedConfigPage, 0,  cachedConfigPage.length);
-		dataBlock[2] = (byte) (dataBlock[2] | 0xF0);
+		dataBlock[2] = (byte) (dataBlock[2] | 0xF8);
 		dataBlock[3] = (byte) (dataBlock[3] | 0xFF);
 		writeConfigPage(2, Arrays.copyOfRange(dataBlock, 0, 4), true);
 		
@@ -300,6 +300,7 @@ public class NTag213215216 extends NTag212Card implements INTag213215216 {
 		dataBlock[1] = (byte) (dataBlock[1] | dynamicLockByte1);
 
 		writeConfigPage(dynamicLockPage, Arrays.copyOfRange(dataBlock, 0, 4), true);
+		cachedPageData = dataBlock;
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTAG", "write RESULT: SUCCESS " + true);
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTAG", "lockPage RESULT" + "SUCCESS");
 

@@ -82,7 +82,7 @@ public class NTag213F216F extends NTag213215216 implements INTag213F216F {
 		if (cachedLockPage == null)
 			cachedLockPage = readPage(2);
 		byte[] dataBlock = Arrays.copyOfRange(cachedLockPage, 0,  cachedLockPage.length);
-		dataBlock[2] = (byte) (dataBlock[2] | 0xF0);
+		dataBlock[2] = (byte) (dataBlock[2] | 0xF8);
 		dataBlock[3] = (byte) (dataBlock[3] | 0xFF);
 		writeConfigPage(2, Arrays.copyOfRange(dataBlock, 0, 4), true);
 		
@@ -94,6 +94,7 @@ public class NTag213F216F extends NTag213215216 implements INTag213F216F {
 		dataBlock[1] = (byte) (dataBlock[1] | dynamicLockByte1);
 
 		writeConfigPage(dynamicLockPage, Arrays.copyOfRange(dataBlock, 0, 4), true);
+		cachedPageData = dataBlock;
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTAG", "write RESULT: SUCCESS " + true);
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTAG", "lockPage RESULT" + "SUCCESS");
 

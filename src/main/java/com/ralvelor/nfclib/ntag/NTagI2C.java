@@ -1236,7 +1236,7 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
         byte[] staticLock = Arrays.copyOfRange(staticLockCache, 0, staticLockCache.length);
 
         // Setting Static Lock Bytes
-        staticLock[2] = (byte) (staticLock[2] | (byte) 0xF0);
+        staticLock[2] = (byte) (staticLock[2] | (byte) 0xF8);
         staticLock[3] = (byte) (staticLock[3] | (byte) 0xFF);
 
         // Write the updated static lock page
