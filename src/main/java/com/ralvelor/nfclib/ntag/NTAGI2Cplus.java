@@ -1118,7 +1118,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 		byte[] configBytes = Arrays
 				.copyOfRange(cachedUid, 0, cachedUid.length);
 		configBytes[2] = (byte) page;
-		if ((configBytes[0] & 0xBF) == (byte) 0x01)
+		if ((configBytes[0] & MASK_FAST) == MASK_FAST)
 			throw new UsageException(
 					"Pass through Mode is Enabled and Mirror Page address is Fixed to F0 to"
 							+ " FFH in Sector 0 in I2CPLUS");

@@ -331,15 +331,15 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
             throw new InvalidArgumentException("Block of Page is only possible for page address from 16 to "
                     + lastUserPage + " , excluding Page No  " + dynamicLockPage);
         }
+        // On the 2K card the dynamic lock page is in sector 1, so the sector is switched first
+        // and switched back once the write is done.
+        if (getType() == CardType.NTagI2C2K && currentSector != 0x01) { // In Sector 1
+            sectorSelect((byte) 1);
+            switchToSector1 = true;
+        }
         // cachedPageData holds the dynamic lock page; it is read only when absent, so later lock
         // calls work on the cached copy instead of reading the card again.
         if (cachedPageData == null) {
-            // On the 2K card the dynamic lock page is read from sector 1, so the sector is
-            // switched first and switched back once the write is done.
-            if (getType() == CardType.NTagI2C2K && currentSector != 0x01) { // In Sector 1
-                sectorSelect((byte) 1);
-                switchToSector1 = true;
-            }
             cachedPageData = readPage(dynamicLockPage);
         }
         // A copy is changed so the cache is replaced only after the write below has returned
@@ -442,11 +442,11 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
             throw new InvalidArgumentException("Block of Page is only possible for page address from 16 to "
                     + lastUserPage + " , excluding Page No  " + dynamicLockPage);
         }
+        if (getType() == CardType.NTagI2C2K && currentSector != 0x01) { // In Sector 1
+            sectorSelect((byte) 1);
+            switchToSector1 = true;
+        }
         if (cachedPageData == null) {
-            if (getType() == CardType.NTagI2C2K && currentSector != 0x01) { // In Sector 1   
-                sectorSelect((byte) 1);
-                switchToSector1 = true;
-            }
             cachedPageData = readPage(dynamicLockPage);
         }
         byte[] dynamicLockPageBytes = Arrays.copyOfRange(cachedPageData, 0, cachedPageData.length);
@@ -546,11 +546,11 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
     public void enableSoftResetI2cRepeatedStart(boolean enable) {
         int tempReader = currentSector;
         boolean switchToSector1 = false;
+        if (getType() == CardType.NTagI2C2K && currentSector != 0x01) {
+            sectorSelect((byte) 1);
+            switchToSector1 = true;
+        }
         if (cachedUid == null) {
-            if (getType() == CardType.NTagI2C2K && currentSector != 0x01) {
-                sectorSelect((byte) 1);
-                switchToSector1 = true;
-            }
             byte[] resPage = exchangeApdu(new byte[] {0x30, (byte) configPage});
             byte[] rc = Arrays.copyOfRange(resPage, 0, 8);
 
@@ -581,11 +581,11 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 
         byte[] configBytes;
         boolean switchToSector1 = false;
+        if (getType() == CardType.NTagI2C2K && currentSector != 0x01) {
+            sectorSelect((byte) 1);
+            switchToSector1 = true;
+        }
         if (cachedUid == null) {
-            if (getType() == CardType.NTagI2C2K && currentSector != 0x01) {
-                sectorSelect((byte) 1);
-                switchToSector1 = true;
-            }
             byte[] data = exchangeApdu(new byte[] {0x30, (byte) configPage});
             byte[] configPageBytes = Arrays.copyOfRange(data, 0, 8);
 
@@ -616,14 +616,14 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
     public void enablePassMode(boolean enable) {
         int tempReader = currentSector;
         boolean switchToSector1 = false;
+        if (getType() == CardType.NTagI2C2K && currentSector != 0x01) {
+            sectorSelect((byte) 1);
+            switchToSector1 = true;
+        }
 
         byte[] configBytes;
 
         if (cachedUid == null) {
-            if (getType() == CardType.NTagI2C2K && currentSector != 0x01) { // sector 1
-                sectorSelect((byte) 1);
-                switchToSector1 = true;
-            }
             byte[] data = exchangeApdu(new byte[] {0x30, (byte) configPage});
             byte[] configPageBytes = Arrays.copyOfRange(data, 0, 8);
 
@@ -655,13 +655,13 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
     public void enableSRamMirroring(boolean enable) {
         int tempReader = currentSector;
         boolean switchToSector1 = false;
+        if (getType() == CardType.NTagI2C2K && currentSector != 0x01) {
+            sectorSelect((byte) 1);
+            switchToSector1 = true;
+        }
 
         byte[] configBytes;
         if (cachedUid == null) {
-            if (getType() == CardType.NTagI2C2K && currentSector != 0x01) {
-                sectorSelect((byte) 1);
-                switchToSector1 = true;
-            }
             byte[] data = exchangeApdu(new byte[] {0x30, (byte) configPage});
             byte[] configPageBytes = Arrays.copyOfRange(data, 0, 8);
 
@@ -691,14 +691,14 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
     public void setSRamMirrorPage(int page) {
         int tempReader = currentSector;
         boolean switchToSector1 = false;
+        if (getType() == CardType.NTagI2C2K && currentSector != 0x01) {
+            sectorSelect((byte) 1);
+            switchToSector1 = true;
+        }
 
         byte[] configBytes;
 
         if (cachedUid == null) {
-            if (getType() == CardType.NTagI2C2K && currentSector != 0x01) {
-                sectorSelect((byte) 1);
-                switchToSector1 = true;
-            }
             byte[] data = exchangeApdu(new byte[] {0x30, (byte) configPage});
             byte[] configPageBytes = Arrays.copyOfRange(data, 0, 8);
 
@@ -710,7 +710,7 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
         configBytes[2] = (byte) page;
 
         // Pass through mode check
-        if ((byte) (configBytes[0] & (byte) 0xBF) == (byte) 0x01) {
+        if ((byte) (configBytes[0] & (byte) 0x40) == (byte) 0x40) {
             // Get Back to the current sector.
             if (switchToSector1) {
                 // The sector is restored before throwing, so the caller is left in the sector it
@@ -739,13 +739,13 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
     public void setConfigFDON(FieldDetectOnOptions option) {
         int tempReader = currentSector;
         boolean switchToSector1 = false;
+        if (getType() == CardType.NTagI2C2K && currentSector != 0x01) {
+            sectorSelect((byte) 1);
+            switchToSector1 = true;
+        }
         byte[] configBytes;
 
         if (cachedUid == null) {
-            if (getType() == CardType.NTagI2C2K && currentSector != 0x01) {
-                sectorSelect((byte) 1);
-                switchToSector1 = true;
-            }
             byte[] data = exchangeApdu(new byte[] {0x30, (byte) configPage});
             byte[] configPageBytes = Arrays.copyOfRange(data, 0, 8);
 
@@ -778,13 +778,13 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
     public void setConfigFDOFF(FieldDetectOFFOptions option) {
         int tempReader = currentSector;
         boolean switchToSector1 = false;
+        if (getType() == CardType.NTagI2C2K && currentSector != 0x01) {
+            sectorSelect((byte) 1);
+            switchToSector1 = true;
+        }
         byte[] configBytes;
 
         if (cachedUid == null) {
-            if (getType() == CardType.NTagI2C2K && currentSector != 0x01) {
-                sectorSelect((byte) 1);
-                switchToSector1 = true;
-            }
             byte[] data = exchangeApdu(new byte[] {0x30, (byte) configPage});
             byte[] configPageBytes = Arrays.copyOfRange(data, 0, 8);
 
@@ -814,13 +814,13 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
     public void enablePassModeDataDirection(boolean enable) {
         int tempReader = currentSector;
         boolean switchToSector1 = false;
+        if (getType() == CardType.NTagI2C2K && currentSector != 0x01) {
+            sectorSelect((byte) 1);
+            switchToSector1 = true;
+        }
         byte[] configBytes;
 
         if (cachedUid == null) {
-            if (getType() == CardType.NTagI2C2K && currentSector != 0x01) {
-                sectorSelect((byte) 1);
-                switchToSector1 = true;
-            }
             byte[] data = exchangeApdu(new byte[] {0x30, (byte) configPage});
             byte[] configPageBytes = Arrays.copyOfRange(data, 0, 8);
 
@@ -879,12 +879,12 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
         validateConfigPageAddress(NDEFPage);
         int tempReader = currentSector;
         boolean switchToSector1 = false;
+        if (getType() == CardType.NTagI2C2K && currentSector != 0x01) {
+            sectorSelect((byte) 1);
+            switchToSector1 = true;
+        }
         byte[] configBytes;
         if (cachedUid == null) {
-            if (getType() == CardType.NTagI2C2K && currentSector != 0x01) {
-                sectorSelect((byte) 1);
-                switchToSector1 = true;
-            }
             byte[] data = exchangeApdu(new byte[] {0x30, (byte) configPage});
             byte[] configPageBytes = Arrays.copyOfRange(data, 0, 8);
 
@@ -912,13 +912,13 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
     public void setWatchDogTimer(byte value1, byte value2) {
         int tempReader = currentSector;
         boolean switchToSector1 = false;
+        if (getType() == CardType.NTagI2C2K && currentSector != 0x01) {
+            sectorSelect((byte) 1);
+            switchToSector1 = true;
+        }
         byte[] configBytes;
 
         if (cachedUid == null) {
-            if (getType() == CardType.NTagI2C2K && currentSector != 0x01) {
-                sectorSelect((byte) 1);
-                switchToSector1 = true;
-            }
             byte[] data = exchangeApdu(new byte[] {0x30, (byte) configPage});
             byte[] configPageBytes = Arrays.copyOfRange(data, 0, 8);
 
@@ -949,13 +949,13 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
     public void configRegLock(byte value) {
         int tempReader = currentSector;
         boolean switchToSector1 = false;
+        if (getType() == CardType.NTagI2C2K && currentSector != 0x01) {
+            sectorSelect((byte) 1);
+            switchToSector1 = true;
+        }
         byte[] configBytes;
 
         if (cachedUid == null) {
-            if (getType() == CardType.NTagI2C2K && currentSector != 0x01) {
-                sectorSelect((byte) 1);
-                switchToSector1 = true;
-            }
             byte[] data = exchangeApdu(new byte[] {0x30, (byte) configPage});
             byte[] configPageBytes = Arrays.copyOfRange(data, 0, 8);
 
@@ -1019,7 +1019,7 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
                     // 1008 bytes.
                     if (len + toRead > (max << 2)) {
                         // Read all user pages of sector 0
-                        for (int i = firstUserPage; i <= lastUserPage; i = i + 4) {
+                        for (int i = firstUserPage; i <= lastValidPage; i = i + 4) {
                             byte[] buffer = readPage(i);
                             readData = CustomModules.getUtility().append(readData, buffer);
                         }
@@ -1246,9 +1246,15 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
        
         
         //Dynamic lock Byte updated here!!
+        int tempSector = currentSector;
+        boolean switchToSector1 = false;
+        if (getType() == CardType.NTagI2C2K && currentSector != 0x01) { // In Sector 1
+            sectorSelect((byte) 1);
+            switchToSector1 = true;
+        }
         if (cachedPageData == null) {
-            // Unlike the block lock methods, this reads the dynamic lock page without switching
-            // sector first.
+            // Like the block lock methods, this reads the dynamic lock page from sector 1 on the
+            // 2K card.
             cachedPageData = readPage(dynamicLockPage);
         }
 
@@ -1260,6 +1266,10 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
         dynamicLock[1] = (byte) (dynamicLock[1] | lockByte1Mask);
         dataBlock = Arrays.copyOfRange(dynamicLock, 0, 4);
         writeConfigPage(dynamicLockPage, dataBlock, true);
+        cachedPageData = dynamicLock;
+        if (switchToSector1) {
+            sectorSelect((byte) tempSector);
+        }
 
         this.modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTAG", "write RESULT: SUCCESS " + true);
         
@@ -1277,6 +1287,12 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
 
     @Override
     public void lockTheBlockingOfAllDynamicPages() {
+        int tempSector = currentSector;
+        boolean switchToSector1 = false;
+        if (getType() == CardType.NTagI2C2K && currentSector != 0x01) { // In Sector 1
+            sectorSelect((byte) 1);
+            switchToSector1 = true;
+        }
         byte[] dynamicLock = readPage(dynamicLockPage);
         byte[] dynamicLockCache = Arrays.copyOfRange(dynamicLock, 0, dynamicLock.length);
 
@@ -1291,6 +1307,9 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
         }
         byte[] writeData1 = Arrays.copyOfRange(dynamicLockCache, 0, 4);
         writeConfigPage(dynamicLockPage, writeData1, true);
+        if (switchToSector1) {
+            sectorSelect((byte) tempSector);
+        }
     }
 
     @Override
@@ -1298,13 +1317,18 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
         if (data == null || data.length != 4) {
             throw new UsageException("Data length Should be 4 bytes");
         } else {
-            // The configuration bytes are read from the current sector, with no sector switch
-            // first.
+            // On the 2K card the configuration bytes are read from sector 1, and the previous
+            // sector is selected again afterwards.
             if (cachedUid == null) {
+                int tempSector = currentSector;
+                if (getType() == CardType.NTagI2C2K && currentSector != 0x01) {
+                    sectorSelect((byte) 1);
+                }
                 byte[] resPage = exchangeApdu(new byte[] {0x30, (byte) configPage});
                 byte[] rc = Arrays.copyOfRange(resPage, 0, 8);
 
                 cachedUid = rc;
+                sectorSelect((byte) tempSector);
             }
             byte[] configPageData = Arrays.copyOfRange(cachedUid, 0, cachedUid.length);
             // Bit 6 of configuration byte 0 selects the local range check; when it is clear, the
