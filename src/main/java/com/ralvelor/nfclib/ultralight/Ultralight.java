@@ -230,7 +230,7 @@ public class Ultralight implements IUltralight{
 
 		
 
-		if (!isValidWritePage(pageNumber) && pageNumber >=2) { // readOnly is not possible for lock pages
+		if (!isValidWritePage(pageNumber) || pageNumber < 2) { // readOnly is not possible for lock pages
 			throw new IllegalArgumentException("Invalid Page Number");
 		}
 		// The lock bytes are read fresh here instead of from the cache, so bits already set on the
