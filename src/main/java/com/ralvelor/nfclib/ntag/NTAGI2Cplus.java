@@ -171,11 +171,11 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			writeConfigPage(auth0Page + 1,
 					Arrays.copyOfRange(configBytes, 4, 8), true);
 		} else {
-			configBytes[4] = 0;
+			configBytes[4] &= 0x7f;
 			modules.getLogger().log(
 					ILogger.LogLevel.DEBUG,
 					"NTAG",
-					"write PARAMETERS: configBytes[4] &= 0x00: "
+					"write PARAMETERS: configBytes[4] &= 0x7f: "
 							+ CustomModules.getUtility().dumpBytes(configBytes));
 			writeConfigPage(auth0Page + 1,
 					Arrays.copyOfRange(configBytes, 4, 8), true);

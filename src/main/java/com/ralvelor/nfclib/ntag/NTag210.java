@@ -209,10 +209,10 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 		
 		if(enable) {
 			// Bit 0x80 of the second config page extends protection to reads; disabling clears
-			// that whole byte, counter limit included.
+			// only that bit.
 			b[4] = (byte) (b[4] |  (byte)0x80);
 		}else {
-			b[4] = 0 ;
+			b[4] &= 0x7f ;
 		}
 		
 		writeConfigPage(configPage+1, Arrays.copyOfRange(b, 4, 8), true);

@@ -577,11 +577,11 @@ public class UltralightEV1 extends Ultralight implements IUltralightEV1 {
 			writeConfig(passwordConfigPage,
 					Arrays.copyOfRange(newPasswordConfigBytes, 0, 4));
 			if (protect) {
-				// Only bit 7 is set when enabling. Disabling clears the whole first byte of the
-				// second page, not just that bit.
+				// Only bit 7 is set when enabling. Disabling clears only that bit of the first
+				// byte of the second page.
 				newPasswordConfigBytes[4] |= 0x80;
 			} else {
-				newPasswordConfigBytes[4] = 0;
+				newPasswordConfigBytes[4] &= 0x7f;
 			}
 			writeConfig(passwordConfigPage + 1,
 					Arrays.copyOfRange(newPasswordConfigBytes, 4, 8));
@@ -807,10 +807,10 @@ public class UltralightEV1 extends Ultralight implements IUltralightEV1 {
 
 			byte[] newDynamicLockBytes = Arrays.copyOfRange(dynamicLockBytes, 0,
 					dynamicLockBytes.length);
-			newDynamicLockBytes[0] = (byte) (newDynamicLockBytes[0] | 0xee);
-			newDynamicLockBytes[1] = (byte) (newDynamicLockBytes[1] | 0xf0);
+			newDynamicLockBytes[0] = (byte) (newDynamicLockBytes[0] | 0xff);
+			newDynamicLockBytes[1] = (byte) (newDynamicLockBytes[1] | 0xf3);
 
-			// A failed write to the dynamic lock page is logged and not thrown. The static locks
+			// A failed write to the dynamic lock page is logged and thrown again. The static locks
 			// above are already written by then, and the cache keeps its old value.
 			try {
 				writeConfig(secondLockPage,
@@ -818,7 +818,7 @@ public class UltralightEV1 extends Ultralight implements IUltralightEV1 {
 				dynamicLockBytes = newDynamicLockBytes;
 			} catch (NxpNfcLibException nlibException) {
 				customModules.getLogger().log(ILogger.LogLevel.ERROR, "Ultralight EV1", nlibException.getMessage(), nlibException);
-
+				throw nlibException;
 			}
 		}
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG,
