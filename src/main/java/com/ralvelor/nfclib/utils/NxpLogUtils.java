@@ -254,9 +254,11 @@ public final class NxpLogUtils implements ILogger {
 		StringBuffer buffer = new StringBuffer();
 		if (null == storageDir)
 			storageDir = Environment.getExternalStorageDirectory();
-		// This always reads from the default external-storage folder and ignores any path set with
-		// setLogFilePath, so a dump saved to a custom path is not found here.
-		File logDumpDirectory = new File(storageDir.getPath() + File.separator + "NxpLogdump");
+		// Reads from the path set with setLogFilePath, or from the default external-storage folder
+		// when no custom path is set.
+		File logDumpDirectory = (logFilePath == null)
+				? new File(storageDir.getPath() + File.separator + "NxpLogdump")
+				: new File(logFilePath);
 		try {
 			File inputFile = new File(logDumpDirectory, "/logdump.xml");
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
@@ -269,20 +271,17 @@ public final class NxpLogUtils implements ILogger {
 
 				Element eElement = (Element) nNode;
 				Element timeStampElmt = (Element) eElement.getElementsByTagName("TimeStamp").item(0);
-				NodeList timeStamp = timeStampElmt.getChildNodes();
 
 				// Each record is joined as timestamp + "*+*" + tag + "*-*" + message + line
 				// separator. If the tag or message itself contains a separator, splitting the
 				// record back apart becomes ambiguous.
-				buffer.append(timeStamp.item(0).getNodeValue() + LOG_SEPARATOR_FIRST);
+				buffer.append(timeStampElmt.getTextContent() + LOG_SEPARATOR_FIRST);
 
 				Element classNameElmt = (Element) eElement.getElementsByTagName("ClassName").item(0);
-				NodeList className = classNameElmt.getChildNodes();
-				buffer.append(className.item(0).getNodeValue() + LOG_SEPARATOR_SECOND);
+				buffer.append(classNameElmt.getTextContent() + LOG_SEPARATOR_SECOND);
 
 				Element rawBytesElmt = (Element) eElement.getElementsByTagName("RawBytes").item(0);
-				NodeList rawBytes = rawBytesElmt.getChildNodes();
-				buffer.append(rawBytes.item(0).getNodeValue());
+				buffer.append(rawBytesElmt.getTextContent());
 
 				// The buffer is reused for every record, so it must be cleared after each add;
 				// otherwise records would pile up into one another.
