@@ -159,10 +159,9 @@ public class ScanFragment extends Fragment {
                         NfcAdmitBarcodeResult.ADMITTED :
                         NfcAdmitBarcodeResult.ALREADY_ADMITTED;
 
-                // Flips the admitted flag: 0 becomes 1 (admitted) and any other value becomes 0,
-                // so a second tap of an admitted ticket reports ALREADY_ADMITTED and clears the
-                // flag.
-                ticket.setAdmitted(ticket.getAdmitted() == 0 ? 1 : 0);
+                // Sets the admitted flag to 1 (admitted), so a second tap of an admitted ticket
+                // reports ALREADY_ADMITTED and the flag stays set.
+                ticket.setAdmitted(1);
                 ticket.setModifiedDate(new Date());
                 tag.setTicketAdmitted(ticket);
             }
