@@ -116,6 +116,7 @@ public class CompanyDatabase {
         } catch (Exception e) {
             Log.e("DB", "replaceEvents exception: " + e.toString());
             e.printStackTrace();
+            success = false;
         } finally {
             sqLiteDatabase.endTransaction();
         }
@@ -781,6 +782,7 @@ public class CompanyDatabase {
             } catch (Exception e) {
                 Log.e("DB", "replaceEvents exception: " + e.toString());
                 e.printStackTrace();
+                success = false;
             } finally {
                 sqLiteDatabase.endTransaction();
             }
@@ -809,6 +811,7 @@ public class CompanyDatabase {
             } catch (Exception e) {
                 Log.e("DB", "replaceEvents exception: " + e.toString());
                 e.printStackTrace();
+                success = false;
             } finally {
                 sqLiteDatabase.endTransaction();
             }
@@ -838,6 +841,7 @@ public class CompanyDatabase {
             } catch (Exception e) {
                 Log.e("DB", "replaceEvents exception: " + e.toString());
                 e.printStackTrace();
+                success = false;
             } finally {
                 sqLiteDatabase.endTransaction();
             }
