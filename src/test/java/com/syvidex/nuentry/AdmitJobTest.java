@@ -69,7 +69,7 @@ public class AdmitJobTest extends AppDriver {
         waitFor("refusal", () -> System.currentTimeMillis() - tried > 1000);
         server.restart();
 
-        // The next try after the failure is 5 s away (4 s from here); the broadcast brings it forward.
+        // The next try after the failure without a connection is 10 s away (9 s from here); the broadcast brings it forward.
         long sent = System.currentTimeMillis();
         App.getContext().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor("upload", () -> admitted().contains("B1008 admitted"));

@@ -119,10 +119,10 @@ public class PeriodicOperation {
     }
 
     /**
-     * Only a plain FAIL qualifies; FAIL_NO_CONNECTION does not trigger an instant retry.
+     * A FAIL or a FAIL_NO_CONNECTION qualifies.
      */
     public void requestInstantExecutionIfPreviousFailed() {
-        if (lastExecutionResult == PeriodicOperationResult.FAIL) {
+        if (lastExecutionResult == PeriodicOperationResult.FAIL || lastExecutionResult == PeriodicOperationResult.FAIL_NO_CONNECTION) {
             executeWithForcing(true);
         }
     }

@@ -92,6 +92,8 @@ public class TicketUploadManager {
                                 });
                             } else if (uploadResult.getStatus() == TicketsSyncGroupUploadStatus.NOTHING_TO_UPLOAD) {
                                 ticketUploadCompletedWithStatus(TicketsSyncGroupUploadStatus.NOTHING_TO_UPLOAD, operation);
+                            } else if (uploadResult.getStatus() == TicketsSyncGroupUploadStatus.FAILURE_NO_CONNECTION) {
+                                ticketUploadCompletedWithStatus(TicketsSyncGroupUploadStatus.FAILURE_NO_CONNECTION, operation);
                             } else {
                                 ticketUploadCompletedWithStatus(TicketsSyncGroupUploadStatus.FAILURE, operation);
                             }

@@ -103,6 +103,8 @@ public class GuestUploadManager {
                                             });
                                         } else if (result.getStatus() == GuestsSyncGroupUploadStatus.NOTHING_TO_UPLOAD) {
                                             guestUploadCompletedWithStatus(GuestsSyncGroupUploadStatus.NOTHING_TO_UPLOAD, operation);
+                                        } else if (result.getStatus() == GuestsSyncGroupUploadStatus.FAILURE_NO_CONNECTION) {
+                                            guestUploadCompletedWithStatus(GuestsSyncGroupUploadStatus.FAILURE_NO_CONNECTION, operation);
                                         } else {
                                             guestUploadCompletedWithStatus(GuestsSyncGroupUploadStatus.FAILURE, operation);
                                         }
