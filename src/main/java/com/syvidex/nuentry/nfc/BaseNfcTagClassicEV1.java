@@ -213,6 +213,7 @@ public abstract class BaseNfcTagClassicEV1 extends NfcTag {
     @Override
     public void setTransactionId(String transactionId) {
         byte[] bytes = NfcUtils.stringToUtf8BytesPadEndWithZeros(transactionId, BLOCK_SIZE_IN_BYTES);
+        authenticateSectorWithKeyA(CREDIT_SECTOR, newKey);
         writeBlock(sectorIndexToBlockIndex(CREDIT_SECTOR) + 1, bytes);
     }
     protected int sectorIndexToBlockIndex(int sectorIndex) {
