@@ -69,8 +69,8 @@ public class NfcData implements ByteConvertible {
         TicketCheckStatus out = TicketCheckStatus.INVALID;
         NfcTicket ticket = getTicketWithBarcode(barcode);
         if (ticket != null) {
-            out = ticket.admitted == 1 ? TicketCheckStatus.VALID
-                    : TicketCheckStatus.ALREADY_SCANNED;
+            out = ticket.admitted == 1 ? TicketCheckStatus.ALREADY_SCANNED
+                    : TicketCheckStatus.VALID;
         }
         return out;
     }
@@ -102,6 +102,9 @@ public class NfcData implements ByteConvertible {
 
     public NfcTicket getTicketWithBarcode(String barcode) {
         NfcTicket out = null;
+        if (tickets == null) {
+            return null;
+        }
         for (NfcTicket ticket : tickets) {
             if (ticket.barcode.equals(barcode)) {
                 out = ticket;
@@ -167,6 +170,7 @@ public class NfcData implements ByteConvertible {
             }
         }
 
+        out = getBytes();
         int rest = outWidth - out.length;
         String padding = "";
         for (int i = 0; i < rest; i++) {
