@@ -64,6 +64,7 @@ public class NfcTagClassicEV1 extends BaseNfcTagClassicEV1 {
             try {
                 sectorStream.write(mifareClassicEv1.readBlock(sectorIndex * 4 + blockNumber));
             } catch (Throwable t) {
+                throw new RuntimeException(t);
             }
         }
         return sectorStream.toByteArray();
