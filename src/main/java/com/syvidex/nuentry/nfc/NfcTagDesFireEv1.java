@@ -64,6 +64,7 @@ public class NfcTagDesFireEv1 extends BaseNfcTagClassicEV1 {
 
     @Override
     public void close() {
+        applicationSelectedAndAuthenticated = false;
         desFireEV1.getReader().close();
     }
 
@@ -135,6 +136,7 @@ public class NfcTagDesFireEv1 extends BaseNfcTagClassicEV1 {
     }
 
     public void authenticateWithDefaultOrCompanyKey() {
+        applicationSelectedAndAuthenticated = false;
         desFireEV1.selectApplication(0);
         try {
             desFireEV1.authenticate(
@@ -238,6 +240,7 @@ public class NfcTagDesFireEv1 extends BaseNfcTagClassicEV1 {
 
     @Override
     public void formatTag() {
+        applicationSelectedAndAuthenticated = false;
         desFireEV1.selectApplication(0);
         desFireEV1.authenticate(0, IDESFireEV1.AuthType.Native, KeyType.THREEDES, keyDataDefault);
         desFireEV1.format();
