@@ -279,8 +279,8 @@ public class PairingManager {
                     if (value != null && value.getStatus() != null)  {
                         String status = value.getStatus();
 
-                        // A status that matches none of these branches shows nothing and never
-                        // calls pairingFinished, so pairingInProgress stays true.
+                        // A status that matches none of these branches is shown as it is and
+                        // ends the pairing.
                         if (status.equals("ok")) {
                             // pairing is ok
                             PairingManager.this.serverResponse = value;
@@ -309,6 +309,9 @@ public class PairingManager {
                         }
                         else if (status.equals("invalid-barcode")) {
                             delegate.showAlertInvalidBarcode(pairingFinishedRunnable);
+                        }
+                        else {
+                            delegate.showAlert(status, pairingFinishedRunnable);
                         }
                     } else {
                         delegate.showAlert(App.getContext().getString(R.string.connection_failed), pairingFinishedRunnable);
@@ -346,6 +349,9 @@ public class PairingManager {
                         }
                         else if (status.equals("invalid-barcode")) {
                             delegate.showAlertInvalidBarcode(pairingFinishedRunnable);
+                        }
+                        else {
+                            delegate.showAlert(status, pairingFinishedRunnable);
                         }
                     } else {
                         delegate.showAlert(App.getContext().getString(R.string.connection_failed), pairingFinishedRunnable);
@@ -404,13 +410,14 @@ public class PairingManager {
         // customer record is left as it is. Otherwise the tag balance is replaced by the server
         // credits. Example: 5.0 on the tag plus 10.0 from the server gives 15.0 for the same
         // customer, or 10.0 for a new one.
+        double newCredits;
         if (isPairingForTheSameCustomer()) {
             customer = null;
             // same customer - new credits are added to existing
-            credits += serverResponse.getCredits();
+            newCredits = credits + serverResponse.getCredits();
         }
         else {
-            credits = serverResponse.getCredits();
+            newCredits = serverResponse.getCredits();
         }
 
         try {
@@ -421,16 +428,19 @@ public class PairingManager {
             if (customer != null) {
                 // writing new customer
                 tag.setCustomer(customer);
-                nfcCustomer = customer;
             }
             // always rewrite credits
-            tag.setCredits(credits);
+            tag.setCredits(newCredits);
             // Every write stores a fresh random transaction id. Step 5 still confirms with the id
             // read in step 1.
             tag.setTransactionId(generateNewTransactionId());
             tag.setTicket(nfcTicket);
             Log.e("nfc-log", "Write completed");
             tag.close();
+            credits = newCredits;
+            if (customer != null) {
+                nfcCustomer = customer;
+            }
 
             // Admission happens locally as soon as the tag write succeeds, before the server
             // confirms the pairing.
@@ -625,6 +635,8 @@ public class PairingManager {
                                     pairingFinished();
                                 }
                             });
+                        } else {
+                            delegate.showAlert(status, pairingFinishedRunnable);
                         }
                     }
                     else {
