@@ -270,11 +270,12 @@ public class ExternalNfcReader {
     }
 
     /**
-     * Sent as an escape command, with no check that a reader is present.
+     * Sent as an escape command, only while a reader is present.
      */
     private void setReaderSleepingTime() {
         byte cmd[] = new byte[]{(byte) 0xE0, (byte) 0x00, (byte) 0x00, (byte) 0x48, (byte) 0x04};
-        mBluetoothReader.transmitEscapeCommand(cmd);
+        if (mBluetoothReader != null)
+            mBluetoothReader.transmitEscapeCommand(cmd);
     }
 
     /**
@@ -427,6 +428,11 @@ public class ExternalNfcReader {
         // Must be paired with the unregisterReceiver in onPause. Unregistering a receiver that is
         // not registered throws IllegalArgumentException.
         activity.registerReceiver(mBroadcastReceiver, intentFilter);
+
+        // Reconnect after onPause disconnected the reader.
+        if (mConnectState == 0 || mConnectState == 3) {
+            connectReader(activity);
+        }
 
         // A dialog left over from an earlier bonding attempt is dismissed on resume.
         if (mProgressDialog != null) {
@@ -639,10 +645,11 @@ public class ExternalNfcReader {
 
     /**
      * Blocks the calling thread for up to 2000 ms until responseReceived counts the latch down. If
-     * no response arrives in time, await just returns and whatever is currently stored in response
-     * is returned. A reader error or a 63 00 status comes back as null.
+     * no response arrives in time, await just returns and null is returned. A reader error or a
+     * 63 00 status comes back as null.
      */
     public byte[] transmitApduSync(byte apdu[]) {
+        response = null;
         transmitApdu(apdu);
         try {
             countDownLatch.await(2000, TimeUnit.MILLISECONDS);
