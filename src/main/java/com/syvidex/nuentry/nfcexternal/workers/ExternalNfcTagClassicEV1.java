@@ -144,8 +144,12 @@ public class ExternalNfcTagClassicEV1 extends BaseNfcTagClassicEV1 {
             throw new RuntimeException("NFC failure");
         }
         Log.e("EXNFC", "command res:" + Utils.toHexString(bytes));
-        // The last two bytes are the status word, which is dropped without being checked, so an
-        // error status returns an empty array rather than throwing.
+        // The last two bytes are the status word; anything other than 90 00 is an error status
+        // and throws rather than returning an empty array.
+        if (bytes.length >= 2
+                && ((bytes[bytes.length - 2] & 0xFF) != 0x90 || (bytes[bytes.length - 1] & 0xFF) != 0x00)) {
+            throw new RuntimeException("NFC failure");
+        }
         bytes = removeLast2bytes(bytes);
         return bytes;
     }
