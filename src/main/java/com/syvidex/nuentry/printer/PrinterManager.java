@@ -245,7 +245,7 @@ public class PrinterManager {
             }
         }
         try {
-            zebraPrinter.printStoredFormat(String.format(format.value, barcode, eventName, times, customerName, ticketType), new String[0]);
+            zebraPrinter.getConnection().write(String.format(format.value, barcode, eventName, times, customerName, ticketType).getBytes());
         } catch (Exception e) {
             e.printStackTrace();
         }

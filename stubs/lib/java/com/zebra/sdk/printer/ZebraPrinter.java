@@ -2,6 +2,7 @@
 // registry): written from the app's caller (PrinterManager), called members only.
 package com.zebra.sdk.printer;
 
+import com.zebra.sdk.comm.Connection;
 import com.zebra.sdk.comm.ConnectionException;
 
 public interface ZebraPrinter {
@@ -12,7 +13,7 @@ public interface ZebraPrinter {
     PrinterStatus getCurrentStatus() throws ConnectionException;
 
     /**
-     * Sends the given format to the printer. The app hands over complete labels and no variables.
+     * The connection this printer was made on; the app writes its labels to it.
      */
-    void printStoredFormat(String format, String[] vars) throws ConnectionException;
+    Connection getConnection();
 }

@@ -51,8 +51,8 @@ public class ZebraPrinterFactory {
         }
 
         @Override
-        public void printStoredFormat(String format, String[] vars) throws ConnectionException {
-            connection.write(format.getBytes(StandardCharsets.UTF_8));
+        public Connection getConnection() {
+            return connection;
         }
     }
 }
