@@ -154,6 +154,16 @@ public class BluetoothReaderProtocolTest {
     }
 
     @Test
+    public void notificationsTurnOffAndOnAgainAndAuthenticationWaitsForThem() {
+        assertTrue(reader.enableNotification(false));
+        // Refused while the notifications are off, and it is not left pending.
+        assertFalse(reader.authenticate(KEY));
+        assertTrue(reader.enableNotification(true));
+        assertTrue(reader.authenticate(KEY));
+        assertEquals("[notifications 0, notifications 0, auth 0]", events.toString());
+    }
+
+    @Test
     public void contactReaderTakesOnlyItsKeyAndDropsFramesWithABadChecksum() {
         standIn = CardReaderStandIn.contactReader(CONTACT_ADDRESS, KEY);
         connect(CONTACT_ADDRESS);
