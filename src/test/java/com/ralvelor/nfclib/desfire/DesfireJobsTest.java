@@ -3,6 +3,7 @@ package com.ralvelor.nfclib.desfire;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.ralvelor.nfclib.KeyType;
 import com.ralvelor.nfclib.defaultimpl.KeyData;
@@ -129,6 +130,17 @@ public class DesfireJobsTest {
         desfire.isoUpdateBinary(null, 2, bytes(5, 7));
         assertArrayEquals(bytes(5, 7), desfire.isoReadBinary(2, 5));
         assertArrayEquals(bytes(5, 7), Arrays.copyOfRange(desfire.isoReadBinary(new byte[] {(byte) 0xE1, 0x04}, 0, 7), 2, 7));
+    }
+
+    @Test
+    public void applicationKeySettingsReadFromTheCardKeepTheirFreeAccessFlags() {
+        IDESFireEV1 desfire = DesfireOverSim.ev1(new SimulatedDesfireCard(false));
+        desfire.createApplication(new byte[] {1, 0, 0}, new EV1ApplicationKeySettings.Builder()
+                .setAuthenticationRequiredForApplicationManagement(true).build());
+        desfire.selectApplication(1);
+        EV1ApplicationKeySettings read = (EV1ApplicationKeySettings) desfire.getKeySettings();
+        assertTrue(read.isAuthenticationRequiredForFileManagement());
+        assertFalse(read.isAuthenticationRequiredForFileConfigurationData());
     }
 
     @Test
