@@ -13,6 +13,7 @@ import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.KeyType;
 import com.ralvelor.nfclib.defaultimpl.Crypto;
 import com.ralvelor.nfclib.defaultimpl.KeyData;
+import com.ralvelor.nfclib.desfire.DESFireFile.LinearRecordFileSettings;
 import com.ralvelor.nfclib.desfire.DESFireFile.StdDataFileSettings;
 import com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType;
 import com.ralvelor.nfclib.exceptions.PICCException;
@@ -119,6 +120,19 @@ public class DesfireRulesTest {
         desfire.createFile(0, new StdDataFileSettings(ENC, (byte) 0, (byte) 0, (byte) 0, (byte) 0, 24));
         desfire.writeData(0, 0, bytes(20, 1));
         assertArrayEquals(cat(bytes(20, 1), new byte[4]), desfire.readData(0, 0, 0, ENC, 0));
+    }
+
+    @Test
+    public void allRecordsFillingWholeBlocksKeepTheirLastCrcByte() {
+        // 6 record bytes and the CRC16 fill one DES block, so the card adds no padding
+        IDESFireEV1 desfire = DesfireOverSim.ev1(new SimulatedDesfireCard(false));
+        desfire.createApplication(new byte[] {1, 0, 0}, settings(KeyType.TWO_KEY_THREEDES, 1));
+        desfire.selectApplication(1);
+        desfire.authenticate(0, AuthType.Native, KeyType.TWO_KEY_THREEDES, key("DESede", new byte[16]));
+        desfire.createFile(0, new LinearRecordFileSettings(ENC, (byte) 0, (byte) 0, (byte) 0, (byte) 0, 6, 2, 0));
+        desfire.writeRecord(0, 0, bytes(6, 3));
+        desfire.commitTransaction();
+        assertArrayEquals(bytes(6, 3), desfire.readRecords(0, 0, 0));
     }
 
     @Test
