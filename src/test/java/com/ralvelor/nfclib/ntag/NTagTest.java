@@ -203,6 +203,18 @@ public class NTagTest {
     }
 
     @Test
+    public void ntag212LowerPwdLimitAndReadOnlyLocks() {
+        SimType2Tag tag = new SimType2Tag(Type.NTAG212);
+        NTag212Card ntag = (NTag212Card) new NTagFactory().getNTAG212(over(tag));
+        ntag.setNegativePwdLimit((byte) 7);
+        ntag.setNegativePwdLimit((byte) 2);
+        assertEquals(2, tag.page(0, 38)[0]); // AUTHLIM of the ACCESS byte
+        ntag.makeCardReadOnly();
+        assertEquals((byte) 0xF8, tag.page(0, 2)[2]); // pages 4-7 and the capability container
+        assertTrue(ntag.isPageLocked(20));
+    }
+
+    @Test
     public void originalitySignatures() {
         NTag210u ntag210u = new NTag210u(over(new SimType2Tag(Type.NTAG210U)));
         assertTrue(ntag210u.doOriginalityCheck(SimType2Tag.originalityKeyHex()));
@@ -239,5 +251,18 @@ public class NTagTest {
         plus.formatT2T();
         plus.writeNDEF(mime(300));
         assertEquals(mime(300), plus.readNDEF());
+    }
+
+    @Test
+    public void ntagI2C2KLockAndConfigBytesGoToSector1BesideALongNdef() {
+        SimType2Tag tag = new SimType2Tag(Type.I2C_2K);
+        NTagI2C i2c = (NTagI2C) new NTagFactory().getNTAGI2C2K(over(tag));
+        i2c.writeNDEF(mime(1100)); // sector 0 up to page 255, the rest in sector 1
+        i2c.sectorSelect((byte) 0);
+        i2c.lockBlockOfPage(0x20); // lock and configuration bytes cached by the write
+        i2c.enablePassModeDataDirection(true);
+        assertEquals(mime(1100), i2c.readNDEF());
+        assertArrayEquals(new byte[] {2, 0, 0, 0}, tag.page(1, 0xE0));
+        assertEquals(1, tag.page(1, 0xE8)[0]);
     }
 }

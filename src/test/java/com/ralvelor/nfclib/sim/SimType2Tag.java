@@ -327,7 +327,7 @@ public class SimType2Tag implements IReader {
 
     private void checkWritable(int page) {
         int last = ulc ? 0x2F : (i2c ? 255 : pages - 1);
-        if (page < 2 || page > last || !authenticated && page >= auth0() || locked(page)) {
+        if (page < 2 && sector == 0 || page > last || !authenticated && page >= auth0() || locked(page)) {
             throw nak();
         }
     }
