@@ -126,7 +126,7 @@ public class ICodeTagSim implements IReader {
     }
 
     private byte[] inventory(int cmd, int flags, byte[] f, int p) {
-        if (cmd != 0x01) {
+        if (cmd != 0x01 && cmd != 0xA0 && cmd != 0xA1) {
             return err(0x01);
         }
         byte requestAfi = (flags & 0x10) != 0 ? f[p++] : 0;
@@ -138,6 +138,12 @@ public class ICodeTagSim implements IReader {
             if ((((f[p + i / 8] ^ uid[i / 8]) >> (i % 8)) & 1) != 0) {
                 return NONE;
             }
+        }
+        if (cmd != 0x01) {
+            // (FAST) INVENTORY READ: first block, then the block count minus one; silent on an error
+            p += (bits + 7) / 8;
+            byte[] data = read(f[p] & 0xFF, (f[p + 1] & 0xFF) + 1, false);
+            return data[0] == 0 ? data : NONE;
         }
         return cat(new byte[]{0x00, dsfid}, uid);
     }

@@ -113,6 +113,18 @@ public class ICodeTest {
     }
 
     @Test
+    public void inventoryReadsAskForTheBlockCountMinusOne() {
+        IICodeSLI sli = factory.getICodeSLI(over(CardType.ICodeSLI));
+        assertEquals(12, sli.fastInventoryRead((byte) 0, (byte) 0, (byte) 0, NO_MASK, (byte) 2, (byte) 3).length);
+        IICodeSLIX slix = factory.getICodeSLIX(over(CardType.ICodeSLIX));
+        assertEquals(12, slix.inventoryRead((byte) 0, (byte) 0, (byte) 0, NO_MASK, (byte) 2, (byte) 3).length);
+        assertEquals(12, slix.fastInventoryRead((byte) 0, (byte) 0, (byte) 0, NO_MASK, (byte) 2, (byte) 3).length);
+        IICodeSLIX2 slix2 = factory.getICodeSLIX2(over(CardType.ICodeSLIX2));
+        assertEquals(12, slix2.inventoryRead((byte) 0x04, (byte) 0, false, (byte) 0, NO_MASK, (byte) 2, (byte) 3).length);
+        assertEquals(12, slix2.fastInventoryRead((byte) 0, (byte) 0, (byte) 0, NO_MASK, (byte) 2, (byte) 3).length);
+    }
+
+    @Test
     public void afiDsfidAndEas() {
         IICodeSLIX card = factory.getICodeSLIX(over(CardType.ICodeSLIX));
         card.writeAFI((byte) 0, (byte) 0x42);
