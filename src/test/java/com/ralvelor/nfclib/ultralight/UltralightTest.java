@@ -96,6 +96,12 @@ public class UltralightTest {
         } catch (IllegalArgumentException expected) {
             // refused before anything is sent
         }
+        try {
+            ul.lockPage(1);
+            fail("page 1 has no lock bit");
+        } catch (IllegalArgumentException expected) {
+            assertEquals(0x20, tag.page(0, 2)[2]); // page 5's lock bit, no block-locking bit
+        }
     }
 
     @Test
@@ -192,6 +198,19 @@ public class UltralightTest {
         assertNak(() -> ev1.authenticatePwd(new byte[] {9, 9, 9, 9}));
         assertArrayEquals(pack, ev1.authenticatePwd(pwd));
         assertEquals(12, ev1.fastRead(4, 6).length);
+    }
+
+    @Test
+    public void ev1ReadOnlyLocksEveryPageAndUnprotectingKeepsTheLimit() {
+        SimType2Tag tag = new SimType2Tag(Type.UL_EV1_21);
+        final UltralightEV1 ev1 = new UltralightEV1(SimModules.over(tag));
+        ev1.write(38, new byte[] {(byte) 0x85, 0, 0, 0}); // ACCESS: PROT and AUTHLIM 5
+        ev1.enablePasswordProtection(false, 0xFF);
+        assertEquals(0x05, tag.page(0, 38)[0]);
+        ev1.makeCardReadOnly();
+        for (int page : new int[] {16, 24, 32, 35}) {
+            assertNak(() -> ev1.write(page, DATA));
+        }
     }
 
     @Test
