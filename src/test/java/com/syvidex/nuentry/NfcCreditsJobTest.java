@@ -136,6 +136,35 @@ public class NfcCreditsJobTest extends AppDriver {
     }
 
     @Test
+    public void creditsWriteRetriedOnTheNextTapAddsTheTicketsCreditsOnce() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(App.getContext()).edit()
+                .putBoolean("pref_nfc_pairing_enabled", true).commit();
+        EventActivity event = openEvent("Summer Festival", "B4002");
+        SimulatedDesfireCard card = new SimulatedDesfireCard(false);
+        NfcTag held = desfire(card);
+        held.connect();
+        held.personalize();
+        held.setCustomer(new NfcCustomer("CU10", null, "Jo Kim"));
+        held.setCredits(5.0);
+        held.setTransactionId(NfcTag.transactionIdPrefix + "0000000001");
+        held.close();
+
+        // The card is moved away as the credits are written; the next tap writes them.
+        TicketCheckActivity check = enterBarcode(event, "B4001");
+        tap(check, new NfcTagDesFireEv1(DesfireOverSim.ev1(card), App.mainManager.getCompanyKey()) {
+            @Override
+            public void setCredits(double credits) {
+                throw new IllegalStateException("card moved away");
+            }
+        });
+        waitFor("tap again", () -> App.getContext().getString(R.string.operation_failed_when_pairing).equals(alertMessage()));
+        tap(check, desfire(card));
+        waitFor("pairing", check::isFinishing);
+        close(check);
+        assertTrue(text(next(check, PairingSuccessActivity.class), R.id.credits).startsWith("25.00"));
+    }
+
+    @Test
     public void statusesOfCreditPairings() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(App.getContext()).edit()
                 .putBoolean("pref_nfc_pairing_enabled", true).commit();
