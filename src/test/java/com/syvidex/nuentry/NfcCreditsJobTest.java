@@ -114,6 +114,12 @@ public class NfcCreditsJobTest extends AppDriver {
             });
             close(check);
         }
+        // an admitted card tapped again
+        tap(event, classic(classicCard));
+        waitFor("second check", () -> shadowOf(event).peekNextStartedActivity() != null);
+        TicketCheckActivity again = next(event, TicketCheckActivity.class);
+        waitFor("check", () -> label(again).length() > 0);
+        assertEquals("Already Scanned", label(again));
     }
 
     @Test
