@@ -114,6 +114,12 @@ public class NfcCreditsJobTest extends AppDriver {
             });
             close(check);
         }
+        // an admitted card tapped again
+        tap(event, classic(classicCard));
+        waitFor("second check", () -> shadowOf(event).peekNextStartedActivity() != null);
+        TicketCheckActivity again = next(event, TicketCheckActivity.class);
+        waitFor("check", () -> label(again).length() > 0);
+        assertEquals("Already Scanned", label(again));
     }
 
     @Test
@@ -133,6 +139,35 @@ public class NfcCreditsJobTest extends AppDriver {
         assertEquals("B4001", read.getTicket().getBarcode());
         assertEquals(0, read.getTicket().getAdmitted());
         assertEquals(Utilities.dumpBytes(card.uid()), server.pairings.nfcIdOf("E4", "B4001"));
+    }
+
+    @Test
+    public void creditsWriteRetriedOnTheNextTapAddsTheTicketsCreditsOnce() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(App.getContext()).edit()
+                .putBoolean("pref_nfc_pairing_enabled", true).commit();
+        EventActivity event = openEvent("Summer Festival", "B4002");
+        SimulatedDesfireCard card = new SimulatedDesfireCard(false);
+        NfcTag held = desfire(card);
+        held.connect();
+        held.personalize();
+        held.setCustomer(new NfcCustomer("CU10", null, "Jo Kim"));
+        held.setCredits(5.0);
+        held.setTransactionId(NfcTag.transactionIdPrefix + "0000000001");
+        held.close();
+
+        // The card is moved away as the credits are written; the next tap writes them.
+        TicketCheckActivity check = enterBarcode(event, "B4001");
+        tap(check, new NfcTagDesFireEv1(DesfireOverSim.ev1(card), App.mainManager.getCompanyKey()) {
+            @Override
+            public void setCredits(double credits) {
+                throw new IllegalStateException("card moved away");
+            }
+        });
+        waitFor("tap again", () -> App.getContext().getString(R.string.operation_failed_when_pairing).equals(alertMessage()));
+        tap(check, desfire(card));
+        waitFor("pairing", check::isFinishing);
+        close(check);
+        assertTrue(text(next(check, PairingSuccessActivity.class), R.id.credits).startsWith("25.00"));
     }
 
     @Test

@@ -171,11 +171,11 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			writeConfigPage(auth0Page + 1,
 					Arrays.copyOfRange(configBytes, 4, 8), true);
 		} else {
-			configBytes[4] = 0;
+			configBytes[4] &= 0x7f;
 			modules.getLogger().log(
 					ILogger.LogLevel.DEBUG,
 					"NTAG",
-					"write PARAMETERS: configBytes[4] &= 0x00: "
+					"write PARAMETERS: configBytes[4] &= 0x7f: "
 							+ CustomModules.getUtility().dumpBytes(configBytes));
 			writeConfigPage(auth0Page + 1,
 					Arrays.copyOfRange(configBytes, 4, 8), true);
@@ -403,7 +403,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 		}
 		byte[] configBytes = Arrays.copyOfRange(configCache, 0,
 				configCache.length);
-		configBytes[4] |= limit;
+		configBytes[4] = (byte) ((configBytes[4] & ~0x07) | limit);
 		writeConfigPage(auth0Page + 1,
 				Arrays.copyOfRange(configBytes, 4, 8), true);
 		 
@@ -1118,7 +1118,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 		byte[] configBytes = Arrays
 				.copyOfRange(cachedUid, 0, cachedUid.length);
 		configBytes[2] = (byte) page;
-		if ((configBytes[0] & 0xBF) == (byte) 0x01)
+		if ((configBytes[0] & MASK_FAST) == MASK_FAST)
 			throw new UsageException(
 					"Pass through Mode is Enabled and Mirror Page address is Fixed to F0 to"
 							+ " FFH in Sector 0 in I2CPLUS");

@@ -209,10 +209,10 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 		
 		if(enable) {
 			// Bit 0x80 of the second config page extends protection to reads; disabling clears
-			// that whole byte, counter limit included.
+			// only that bit.
 			b[4] = (byte) (b[4] |  (byte)0x80);
 		}else {
-			b[4] = 0 ;
+			b[4] &= 0x7f ;
 		}
 		
 		writeConfigPage(configPage+1, Arrays.copyOfRange(b, 4, 8), true);
@@ -234,8 +234,8 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 		
 		byte[] b = Arrays.copyOfRange(cachedUid, 0, cachedUid.length);
 		
-		// OR only adds bits, so lowering a limit already set leaves the higher bits in place.
-		b[4] = (byte) (b[4] | limit);
+		// The limit bits are cleared first, so a lower limit replaces a higher one.
+		b[4] = (byte) ((b[4] & ~0x07) | limit);
 		
 		writeConfigPage(configPage+1, Arrays.copyOfRange(b, 4, 8), true);
 		this.cachedUid = b;
@@ -450,8 +450,7 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 			cachedCCPage = readPage(ccPage);
 		}
 		byte[] b = Arrays.copyOfRange(cachedCCPage, 0, cachedCCPage.length);
-		// NTag210 sets 0xF0 in byte 2, where NTag203x sets 0xF8.
-		b[2] |= 0xF0;
+		b[2] |= 0xF8;
 		b[3] |= (byte)0xFF;
 		// write
 		writeConfigPage(2, Arrays.copyOfRange(b, 0, 4), true);
