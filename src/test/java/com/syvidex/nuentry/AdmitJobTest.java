@@ -16,7 +16,7 @@ import java.util.List;
 import stubs.server.TicketingServer;
 
 /**
- * J9 admitting a ticket, J10 admitting the rest of its order, both arriving at the server; J15 an
+ * Admitting a ticket, admitting the rest of its order, both arriving at the server; an
  * admission made without a connection, sent once the connection is back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J11 the attendance list (search by name, admitted mark, tap to check again); J12 event info
+ * The attendance list (search by name, admitted mark, tap to check again); event info
  * (details, totals per ticket type and guest list, blocking a ticket type on this device).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,8 +24,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J4 the events list (rows, empty and no-connection panel, pull to refresh, company switch), J5
- * the paged ticket download, J6 the event screen and its pages.
+ * The events list (rows, empty and no-connection panel, pull to refresh, company switch),
+ * the paged ticket download, the event screen and its pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventsJobTest extends AppDriver {

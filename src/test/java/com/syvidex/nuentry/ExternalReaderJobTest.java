@@ -23,7 +23,7 @@ import java.util.Date;
 import stubs.reader.CardReaderStandIn;
 
 /**
- * J23: with the external reader switched on in the settings, the app's start connects to the
+ * With the external reader switched on in the settings, the app's start connects to the
  * reader, authenticates and polls (or, for the contact reader, bonds first); a card put on the
  * reader reaches the scan screen and the ticket check like a phone-NFC tap.
  */

@@ -18,8 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J13 guest lists: the lists with their attendance, a list's guests with search, +1 and -1 on the
- * list and on the guest's screen, each change arriving at the server; J14 the guest data download,
+ * Guest lists: the lists with their attendance, a list's guests with search, +1 and -1 on the
+ * list and on the guest's screen, each change arriving at the server; the guest data download,
  * page by page until the server has no more.
  */
 @RunWith(RobolectricTestRunner.class)

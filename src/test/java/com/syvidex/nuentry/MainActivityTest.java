@@ -15,7 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1: the launcher signs the stored user in, else it opens the login screen.
+ * The launcher signs the stored user in, else it opens the login screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -39,8 +39,8 @@ import stubs.server.TicketingServer;
 
 /**
  * Behind the licence (never passed here: the card objects are made as their factories make them
- * after the check, over simulated cards). J17: credits cards read, checked, flipped to admitted and
- * admitted; J19: a ticket paired with credits onto a blank card, and the statuses of the credit
+ * after the check, over simulated cards). Credits cards read, checked, flipped to admitted and
+ * admitted; a ticket paired with credits onto a blank card, and the statuses of the credit
  * pairing.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J18: on a pairing device at an event that pairs tags without credits, a ticket checked by its
+ * On a pairing device at an event that pairs tags without credits, a ticket checked by its
  * barcode is paired with the next tag tapped, by the tag's UID; and the pairing statuses the
  * server computes from its data, as the ticket-check screen handles them.
  */

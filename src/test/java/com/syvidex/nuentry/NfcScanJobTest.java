@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import stubs.license.LicenseServerStandIn;
 
 /**
- * J16: with the license refused, a tag delivered to the event screen is read by its UID, checked
+ * With the license refused, a tag delivered to the event screen is read by its UID, checked
  * as the ticket with that nfc-id, and admitted.
  */
 @RunWith(RobolectricTestRunner.class)

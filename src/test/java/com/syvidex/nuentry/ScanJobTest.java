@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 /**
- * J7 scanning: a QR code in a camera frame and a barcode typed into the manual entry; J8 the ticket
+ * Scanning: a QR code in a camera frame and a barcode typed into the manual entry; the ticket
  * check: each status from the ticket's validity window and scan state, with the ticket's data.
  */
 @RunWith(RobolectricTestRunner.class)

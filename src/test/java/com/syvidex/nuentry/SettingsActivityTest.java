@@ -32,9 +32,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J20: the settings screen, opened from the main screen's menu, sets what NUTPreferences reads
+ * The settings screen, opened from the main screen's menu, sets what NUTPreferences reads
  * (the printer through its picker).
- * J21: its printer entry finds the printer on the network and saves the one picked.
+ * Its printer entry finds the printer on the network and saves the one picked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {

@@ -23,8 +23,8 @@ import java.net.ServerSocket;
 import java.net.URL;
 
 /**
- * J2 sign-in through the login screen's local server, with its refusals and the offline sign-in
- * of a stored user; J3 sign-out from the menu and the forced sign-out on a 401.
+ * Sign-in through the login screen's local server, with its refusals and the offline sign-in
+ * of a stored user; sign-out from the menu and the forced sign-out on a 401.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobTest extends AppDriver {

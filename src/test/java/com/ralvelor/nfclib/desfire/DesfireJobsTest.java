@@ -31,7 +31,7 @@ import java.util.Date;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The DESFire jobs (L4 EV1, L5 EV2 session, the app's DESFire tag) on a simulated card, behind
+ * The DESFire jobs (EV1, EV2 session, the app's DESFire tag) on a simulated card, behind
  * the licence check: the card objects are built as DESFireFactory builds them after it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,8 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 /**
- * NTAG 203x, 210, 210u, 212, 213/215/216, 213F/216F, I2C and I2C plus (L8), their NDEF (L10) and
- * originality (L11), each card built as NTagFactory builds it past the licence check, over a
+ * NTAG 203x, 210, 210u, 212, 213/215/216, 213F/216F, I2C and I2C plus, their NDEF and
+ * originality, each card built as NTagFactory builds it past the licence check, over a
  * simulated tag.
  */
 @RunWith(RobolectricTestRunner.class)

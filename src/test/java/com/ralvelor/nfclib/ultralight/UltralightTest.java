@@ -27,7 +27,7 @@ import java.util.Arrays;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * MIFARE Ultralight, Ultralight C, EV1 and Nano (L7), their NDEF (L10) and originality (L11),
+ * MIFARE Ultralight, Ultralight C, EV1 and Nano, their NDEF and originality,
  * each card built as UltralightFactory builds it past the licence check, over a simulated tag.
  */
 @RunWith(RobolectricTestRunner.class)

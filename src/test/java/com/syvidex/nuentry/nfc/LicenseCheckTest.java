@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import stubs.license.LicenseServerStandIn;
 
 /**
- * L1: the package key is registered with the license server, which refuses it; the library stays
+ * The package key is registered with the license server, which refuses it; the library stays
  * unregistered and detection and the factories refuse (NfcScanJobTest reads a tag by its UID). The
  * distinct instrumentation config gives this class its own sandbox, so the library's static state
  * is that of an app start before any registration.

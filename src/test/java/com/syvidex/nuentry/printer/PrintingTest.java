@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J22: once a printer is chosen, admitting a ticket, admitting its order and the Print button on
+ * Once a printer is chosen, admitting a ticket, admitting its order and the Print button on
  * the ticket-check screen send the printer a label in the format nearest the printer's label
  * length; a printer that is not ready gets nothing.
  */

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 /**
- * Z1: a printer connection built from a "host:port" string.
+ * A printer connection built from a "host:port" string.
  */
 public class ConnectionBuilderInternalTest {
 
