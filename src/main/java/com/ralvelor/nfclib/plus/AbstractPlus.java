@@ -589,13 +589,12 @@ abstract class AbstractPlus {
     }
 
     static byte[] truncateMac(byte[] mac) {
-        int i1 = 1;
-        int i2 = 0;
-        while (i1 < 16) {
-            int i3 = i2 + 1;
-            mac[i2] = mac[i1];
-            i1 += 2;
-            i2 = i3;
+        int from = 1;
+        int to = 0;
+        while (from < 16) {
+            mac[to] = mac[from];
+            from += 2;
+            to++;
         }
         return Arrays.copyOfRange(mac, 0, 8);
     }
@@ -886,9 +885,8 @@ abstract class AbstractPlus {
      * the write counter and the already incremented read counter.
      */
     byte[] buildMetaIv(final byte[] wCount, final byte[] rCount) {
-        final byte[] metaIv = new byte[16];
-        final byte[] result = metaIv;
-        int i = 0 + 2;
+        final byte[] result = new byte[16];
+        int i = 2;
         System.arraycopy(rCount, 0, result, 0, 2);
         int i2 = i + 2;
         System.arraycopy(wCount, 0, result, i, 2);
@@ -1257,10 +1255,10 @@ abstract class AbstractPlus {
      */
     void deriveSessionKeys(byte[] rndA, byte[] rndB) {
         byte[] keyEnc = new byte[16];
-        for (int i2 = 0; i2 < 5; i2++) {
-            keyEnc[i2] = rndA[i2 + 11];
-            keyEnc[i2 + 5] = rndB[i2 + 11];
-            keyEnc[i2 + 10] = (byte) (rndA[i2 + 4] ^ rndB[i2 + 4]);
+        for (int i = 0; i < 5; i++) {
+            keyEnc[i] = rndA[i + 11];
+            keyEnc[i + 5] = rndB[i + 11];
+            keyEnc[i + 10] = (byte) (rndA[i + 4] ^ rndB[i + 4]);
         }
         keyEnc[15] = keyEncPadByte;
         customModules.getLogger().log(LogLevel.DEBUG, logTag,
@@ -1273,10 +1271,10 @@ abstract class AbstractPlus {
         // encryption-key step.
         Arrays.fill(this.iv, (byte) 0);
         byte[] keyMac = new byte[16];
-        for (int i5 = 0; i5 < 5; i5++) {
-            keyMac[i5] = rndA[i5 + 7];
-            keyMac[i5 + 5] = rndB[i5 + 7];
-            keyMac[i5 + 10] = (byte) (rndA[i5] ^ rndB[i5]);
+        for (int i = 0; i < 5; i++) {
+            keyMac[i] = rndA[i + 7];
+            keyMac[i + 5] = rndB[i + 7];
+            keyMac[i + 10] = (byte) (rndA[i] ^ rndB[i]);
         }
         keyMac[15] = keyMacPadByte;
 
