@@ -328,7 +328,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
             System.arraycopy(msg, 0, dataFrame, 3, msg.length);
 
             bCheckSum = computeXorChecksum(dataFrame, 1, msg.length + 2);
-            dataFrame[dataFrame.length - 2] = (byte) bCheckSum;
+            dataFrame[dataFrame.length - 2] = bCheckSum;
             dataFrame[dataFrame.length - 1] = 0x0A;
         }
 
@@ -409,7 +409,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
 
         if (uuid.compareTo(BATTERY_LEVEL_CHARACTERISTIC) == 0) {
             if (batteryLevelAvailableListener != null) {
-                batteryLevelAvailableListener.onBatteryLevelAvailable(mReader, (int) (data[0] & 0xFF), status);
+                batteryLevelAvailableListener.onBatteryLevelAvailable(mReader, data[0] & 0xFF, status);
             }
         } else if (uuid.compareTo(SYSTEM_ID_CHARACTERISTIC) == 0) {
             if (mOnDeviceInfoAvailableListener != null) {
@@ -1322,7 +1322,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
                 }
                 byte[] abCommand = buildFrameWithData(
                         (byte) 111, (byte) 0, sequenceNumber,
-                        (byte) bChainParam, apduBuffer, apduOffset, bXfrBlockLength);
+                        bChainParam, apduBuffer, apduOffset, bXfrBlockLength);
                 sendCommand(abCommand);
 
                 remainingApduLength -= bXfrBlockLength;

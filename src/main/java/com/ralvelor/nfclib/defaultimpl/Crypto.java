@@ -48,7 +48,7 @@ public class Crypto implements ICrypto {
 
 			int crc = crc16(Arrays.copyOfRange(crcBytes, 0, crcBytes.length - 2));
 
-			if(((byte)crc == (byte)crcBytes[crcBytes.length - 2]) && ((byte)(crc >> 8 ) == (byte)crcBytes[crcBytes.length - 2 + 1]))
+			if(((byte)crc == crcBytes[crcBytes.length - 2]) && ((byte)(crc >> 8 ) == crcBytes[crcBytes.length - 2 + 1]))
 				crcCheckStatus = true;
 		}
 		return crcCheckStatus;
@@ -65,10 +65,10 @@ public class Crypto implements ICrypto {
 
 			int crc = crc32(Arrays.copyOfRange(crcBytes, 0, crcBytes.length - 4));
 
-			if(((byte)crc == (byte)crcBytes[crcBytes.length - 4]) &&
-					((byte)(crc >> 8 ) == (byte)crcBytes[crcBytes.length - 4 + 1]) &&
-					((byte)(crc >> 16) == (byte)crcBytes[crcBytes.length  - 4 +2]) &&
-					((int)(crc >> 24)) == (int)crcBytes[crcBytes.length - 4 + 3])
+			if(((byte)crc == crcBytes[crcBytes.length - 4]) &&
+					((byte)(crc >> 8 ) == crcBytes[crcBytes.length - 4 + 1]) &&
+					((byte)(crc >> 16) == crcBytes[crcBytes.length  - 4 +2]) &&
+					(crc >> 24) == crcBytes[crcBytes.length - 4 + 3])
 				crcCheckStatus = true;
 		}
 		return crcCheckStatus;

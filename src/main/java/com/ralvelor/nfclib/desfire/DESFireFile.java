@@ -135,8 +135,8 @@ public final class DESFireFile
 			bAccess = (byte) (((settings.mReadWriteAccess << 4) & 0xF0) | (settings.mChangeAccess & 0x0F));
 			// Enabling includes the following settings: CommSet=communication
 			// mode; Access=access rights
-			byte[] rspBytes = new byte[] { (byte) (settings.mCommType.code),
-					(byte) bAccess,
+			byte[] rspBytes = new byte[] { settings.mCommType.code,
+					bAccess,
 					(byte) (((settings.mReadAccess << 4) & 0xF0) | (settings.mWriteAccess & 0x0F)) };
 			return rspBytes;
 
@@ -248,9 +248,9 @@ public final class DESFireFile
 				// Enabling includes the following settings: CommSet=communication
 				// mode; Access=access rights
 				retArry = new byte[] {
-						(byte) (settings.mCommType.code),
+						settings.mCommType.code,
 						(byte) (((settings.mReadAccess << 4) & 0xF0) | (settings.mWriteAccess & 0x0F)),
-						(byte) bAccess, tmac.mKeyNumber, tmac.mFlag };
+						bAccess, tmac.mKeyNumber, tmac.mFlag };
 
 			} else {
 
@@ -258,9 +258,9 @@ public final class DESFireFile
 				// Enabling includes the following settings: CommSet=communication
 				// mode; Access=access rights
 				final byte[] arrTobeCom = new byte[] {
-						(byte) (settings.mCommType.code),
+						settings.mCommType.code,
 						(byte) (((settings.mReadAccess << 4) & 0xF0) | (settings.mWriteAccess & 0x0F)),
-						(byte) bAccess, tmac.mKeyNumber };
+						bAccess, tmac.mKeyNumber };
 				// With option bytes, they go between the key number and the flag.
 				return retArry = CustomModules.getUtility().append(
 						arrTobeCom,

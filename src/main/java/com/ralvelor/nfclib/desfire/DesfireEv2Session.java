@@ -1451,8 +1451,7 @@ if(ev2Authenticated){
 		byte[] sig = readSignature();
 		IAsymmetricCryptoGram ecdsaCryptoGram = modules.getCrypto().getECDSASecp224CryptoGram();		
 
-		byte radix = (byte)originalityData[28];
-		byte rx = (byte)radix;			
+		byte radix = originalityData[28];
 
 		int size = 114 - (radix * 4);
 
@@ -1462,8 +1461,8 @@ if(ev2Authenticated){
 		byte[] strPkBytes = new byte[size];
 		int last = size - 1;
 		
-		int k = 3 - (rx * 2);
-		int res = 48 - (rx * 3);
+		int k = 3 - (radix * 2);
+		int res = 48 - (radix * 3);
 
 		// rebuild the public key string from the stored differences
 		int i = 0;

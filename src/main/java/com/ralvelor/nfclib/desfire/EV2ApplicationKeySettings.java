@@ -107,7 +107,7 @@ public class EV2ApplicationKeySettings extends EV1ApplicationKeySettings {
 		
 		// Each int is cut to its low byte: 300 becomes 0x2C.
 		byte[] arData = new byte[]{(byte)applicationKeySetVersion, (byte)numberOfKeySets, (byte)maxKeySize,
-				(byte)rollKeysetAccessRight};
+				rollKeysetAccessRight};
 		byte appkeysetsettings = 0;
 		if(applicationCapabilityDataSet)
 			appkeysetsettings |= 0x04;

@@ -274,8 +274,8 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
         // Builds the string passed to the signature check from the seed table
         byte[] tempbuf = new byte[((signatureSeed[6] * 2) + 66)];
         int dataLen = tempbuf.length - 1;
-        int seed = ((byte) signatureSeed[6]) * 3;
-        int loopCtrl = (0 - 2) * ((byte) signatureSeed[6]);
+        int seed = signatureSeed[6] * 3;
+        int loopCtrl = (0 - 2) * signatureSeed[6];
         int index = 0;
         int seedIndex = loopCtrl + 3;
         while (true) {

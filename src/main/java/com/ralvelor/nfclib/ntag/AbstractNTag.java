@@ -305,7 +305,7 @@ public abstract class AbstractNTag implements INTag {
 				ndefTlvLength = CustomModules.getUtility().bytesToInt(new byte[] {tlv[3], tlv[2] });
 				modules.getLogger().log(LogLevel.DEBUG, "NTAG", "NDEF Message Length to be Read : " + ndefTlvLength);
 			} else {
-				ndefTlvLength = CustomModules.getUtility().bytesToInt(new byte[] { (byte) tlv[1] });
+				ndefTlvLength = CustomModules.getUtility().bytesToInt(new byte[] { tlv[1] });
 			}
 			 
 			int tlvLength =0;

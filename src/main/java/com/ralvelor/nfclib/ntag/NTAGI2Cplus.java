@@ -636,7 +636,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 
 			exchangeApdu(new byte[] { (byte) 0xC2, (byte) 0xFF });
 			try {
-				exchangeApdu(new byte[] { (byte) sectorNo, (byte) 0x00,
+				exchangeApdu(new byte[] { sectorNo, (byte) 0x00,
 						(byte) 0x00, (byte) 0x00 });
 			} catch (Exception ex) {
 				modules.getLogger()

@@ -84,7 +84,7 @@ public class NTag210u extends NTag203x implements INTag210u {
 		ntag216Details.totalMemory = this.pageSizeBytes;
 		ntag216Details.cardName = cardType.getTagName();
 		ntag216Details.deliveryType = lastErrorText;
-		ntag216Details.vendorID = (int) 0x04;
+		ntag216Details.vendorID = 0x04;
 		ProtocolDetails protocol = getReader().getProtocolDetails();
 		if (protocol != null) {
 			ntag216Details.uid = protocol.uid;
@@ -99,7 +99,7 @@ public class NTag210u extends NTag203x implements INTag210u {
 	public boolean doOriginalityCheck() {
 		// rebuilds the key string from the packed table, one character per step
 		final byte[] table = originalityKeyBytes;
-		byte seed = (byte) table[5];
+		byte seed = table[5];
 		int length = seed * 2 + 66;
 		byte[] keyChars = new byte[length];
 		int last = length - 1;

@@ -136,7 +136,7 @@ public class NTag213215216 extends NTag212Card implements INTag213215216 {
 		ntag216Details.version = this.version;
 		ntag216Details.cardName = cardType.getTagName();
 		ntag216Details.deliveryType = lastErrorText;
-		ntag216Details.vendorID = (int) 0x04;
+		ntag216Details.vendorID = 0x04;
 		ProtocolDetails protocol = getReader().getProtocolDetails();
 		if (protocol != null) {
 			ntag216Details.uid = protocol.uid;

@@ -228,7 +228,7 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
             // Second part of Sector Select; a failure here is only logged
             try {
                 try {
-                    byte[] cmd = {(byte) sectorNo, (byte) 0x00, (byte) 0x00, (byte) 0x00};
+                    byte[] cmd = {sectorNo, (byte) 0x00, (byte) 0x00, (byte) 0x00};
                     exchangeApdu(cmd);
                 } catch (Exception e) {
                     this.modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTAG",

@@ -30,7 +30,7 @@ abstract class AbstractPlusEV1 extends AbstractPlus {
 
 		@Override
 		public final int hashCode() {
-			return (int) (this.first << 8 | this.second & 0xFF);
+			return this.first << 8 | this.second & 0xFF;
 		}
 
 		public BytePair(byte first, byte second) {

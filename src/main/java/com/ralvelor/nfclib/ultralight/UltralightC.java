@@ -159,7 +159,7 @@ public class UltralightC extends Ultralight implements IUltralightC {
             byte[] encRnda = Arrays.copyOfRange(response, 1, 9);
             
             
-            byte[] rndA = tripleDesCryptoGram.decrypt(keyData, newIV, (byte[]) encRnda);
+            byte[] rndA = tripleDesCryptoGram.decrypt(keyData, newIV, encRnda);
             // The card must return RndA rotated one byte to the left; any byte that differs means
             // the card does not hold the same key.
             byte[] dncp = customModules.getUtility().rotateOneByteLeft(challengeA);

@@ -215,7 +215,7 @@ public class EventsListFragment extends Fragment {
                 // starts fading out.
                 boolean shouldRemove = (progress == 1.0f && isProgressBarInvisible) ;
                 if (!shouldRemove) {
-                    progressBar.setProgress((int)Math.round(progress * 1000));
+                    progressBar.setProgress(Math.round(progress * 1000));
                     progressBar.setVisibility(View.VISIBLE);
                     if (progress == 1.0) {
                         progressBar.animate().alpha(0);

@@ -74,9 +74,9 @@ public class GuestActivity extends AppCompatActivity {
         attendedTextView = (TextView) this.findViewById(R.id.attendedTextView);
         priceTextView = (TextView) this.findViewById(R.id.priceTextView);
         creatorTextView = (TextView) this.findViewById(R.id.creatorTextView);
-        notesGroup = (View) this.findViewById(R.id.notesGroup);
+        notesGroup = this.findViewById(R.id.notesGroup);
         notesTextView = (TextView) this.findViewById(R.id.notesTextView);
-        modifiedGroup = (View) this.findViewById(R.id.modifiedGroup);
+        modifiedGroup = this.findViewById(R.id.modifiedGroup);
         modifiedTextView = (TextView) this.findViewById(R.id.modifiedTextView);
 
         incrementButton = (Button) this.findViewById(R.id.incrementButton);
