@@ -264,10 +264,13 @@ public final class NxpNfcLib {
          * Setting SAK.
          */
         NfcA nfca = NfcA.get(isodepProtocol.getTag());
-        details.sak = nfca.getSak();
+        // A type B card has no NfcA, so no SAK and no RATS
+        if (nfca != null) {
+            details.sak = nfca.getSak();
+        }
 
-        if (details.historicalBytes == null
-                || details.historicalBytes.length <= 0) {
+        if (nfca != null && (details.historicalBytes == null
+                || details.historicalBytes.length <= 0)) {
             isoDepReader.close();
             NxpLogUtils.e(TAG, "histroical bytes null");
             try {
@@ -285,7 +288,12 @@ public final class NxpNfcLib {
                                 + CustomModules.getUtility().dumpBytes(response));
                 nfca.close();
             } catch (IOException e) {
-                // Historical bytes stay unset
+                // Historical bytes stay unset; NfcA is closed so that IsoDep can connect
+                try {
+                    nfca.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
             }
             isoDepReader.connect();
         }

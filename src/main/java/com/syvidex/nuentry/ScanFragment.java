@@ -27,6 +27,7 @@ import java.util.Date;
  */
 public class ScanFragment extends Fragment {
     private NfcDelegate externalDelegate;
+    private boolean useNfc = true;
     protected boolean isScanFragmentVisible = false;
     private WeakReference<AlertDialog> nfcTapAgainAlert = new WeakReference<AlertDialog>(null);
 
@@ -48,15 +49,16 @@ public class ScanFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        configureNfcManager(true);
+        configureNfcManager(useNfc);
     }
 
 
     /**
      * Registers this fragment with the activity every time, even when NFC isn't used, so the
-     * activity always holds the current scan fragment.
+     * activity always holds the current scan fragment. The choice of NFC is kept for onResume.
      */
     protected void configureNfcManager(boolean useNfc) {
+        this.useNfc = useNfc;
         EventActivity eventActivity = (EventActivity) getActivity();
         eventActivity.setScanFragment(this);
 

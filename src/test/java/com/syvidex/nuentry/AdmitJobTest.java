@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +46,23 @@ public class AdmitJobTest extends AppDriver {
         assertTrue(server.admissions().get(0).scannedOn.startsWith("20"));
 
         assertEquals("Already Scanned", label(enterBarcode(event, "B1001")));
+    }
+
+    @Test
+    public void admittingLeavesTheSameBarcodeOfAnotherEventSold() throws Exception {
+        serve(data -> {
+            JsonArray tickets = data.getAsJsonArray("tickets");
+            JsonObject other = tickets.get(0).getAsJsonObject().deepCopy();
+            other.addProperty("id", "T1-E2");
+            other.addProperty("eventId", "E2");
+            tickets.add(other);
+        });
+        EventActivity event = openEvent("Harbour Jazz Night", "B1008");
+        waitFor("both B1001 tickets", () -> count("select id from ticket where barcode = ?", "B1001") == 2);
+        TicketCheckActivity check = enterBarcode(event, "B1001");
+        check.findViewById(R.id.admitTicketButton).performClick();
+        waitFor("screen closed", check::isFinishing);
+        assertEquals(1, count("select id from ticket where barcode = ? and eventId = ? and status = ?", "B1001", "E2", "sold"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.syvidex.nuentry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -59,6 +60,14 @@ public class NfcPairingJobTest extends AppDriver {
         PairingSuccessActivity success = pair(event, "B3001", TAG_A);
         assertEquals("Ivan Petrov", ((TextView) success.findViewById(R.id.customerName)).getText().toString());
         assertEquals("04112233445566", server.pairings.nfcIdOf("E3", "B3001"));
+    }
+
+    @Test
+    public void aTagTappedOnTheCameraScanPageOpensNoCheck() {
+        EventActivity event = openEvent("Lantern Market", "B3002");
+        controllerOf(event).newIntent(LicenseCheckTest.tagIntent(TAG_A));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(event).getNextStartedActivity());
     }
 
     @Test

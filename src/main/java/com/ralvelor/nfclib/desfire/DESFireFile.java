@@ -240,7 +240,7 @@ public final class DESFireFile
 			byte[] retArry;
 			final Ev2TransactionMacFileSettings tmac = (Ev2TransactionMacFileSettings) settings;
 
-			// Without option bytes the result is 5 bytes: mode, read/write, readWrite/change, key
+			// Without option bytes the result is 5 bytes: mode, readWrite/change, read/write, key
 			// number, flag.
 			if (tmac.mExtraBytes == null) {
 
@@ -249,8 +249,9 @@ public final class DESFireFile
 				// mode; Access=access rights
 				retArry = new byte[] {
 						settings.mCommType.code,
+						bAccess,
 						(byte) (((settings.mReadAccess << 4) & 0xF0) | (settings.mWriteAccess & 0x0F)),
-						bAccess, tmac.mKeyNumber, tmac.mFlag };
+						tmac.mKeyNumber, tmac.mFlag };
 
 			} else {
 
@@ -259,8 +260,9 @@ public final class DESFireFile
 				// mode; Access=access rights
 				final byte[] arrTobeCom = new byte[] {
 						settings.mCommType.code,
+						bAccess,
 						(byte) (((settings.mReadAccess << 4) & 0xF0) | (settings.mWriteAccess & 0x0F)),
-						bAccess, tmac.mKeyNumber };
+						tmac.mKeyNumber };
 				// With option bytes, they go between the key number and the flag.
 				return retArry = CustomModules.getUtility().append(
 						arrTobeCom,

@@ -907,7 +907,7 @@ try{
 		
 		// the MAC computation resets the IV and session state, so they are restored afterwards
 		
-		byte[] effective_iv = Arrays.copyOfRange(iv, 0, iv.length);
+		byte[] effective_iv = iv;
 		
 		boolean effective_authenticated = authenticated;
 		boolean effective_ev2Authenticated = ev2Authenticated;
@@ -922,7 +922,7 @@ try{
 		
 		byte[] rd_cmac = computeMacWithKey(payload,keyData,keyType == KeyType.AES128);
 
-		iv = Arrays.copyOfRange(effective_iv, 0, effective_iv.length);
+		iv = effective_iv;
 		authenticated = effective_authenticated;
 		ev2Authenticated = effective_ev2Authenticated;
 		authKeyNo = effective_authKeyNo;
@@ -1120,6 +1120,8 @@ try{
 	@Override
 	public final void selectApplication(int aid) {		
 		ev2Authenticated = false;
+		secondaryAppId = 0;
+		secondaryActive = 0;
 		super.selectApplication(aid);	
 	}
 	
@@ -1141,6 +1143,7 @@ try{
 		checkStatusWords(new byte[]{ar.sw1,ar.sw2});
 		selectedAppId = appId;
 		secondaryAppId = secondary_Aid;
+		secondaryActive = 0;
 		ev2Authenticated = false;
 		authenticated = false;
 		modules.getLogger().log(LogLevel.DEBUG, "", "selectApplication RESULT : SUCCESS");
@@ -1629,8 +1632,8 @@ if(ev2Authenticated){
 
 			case AES:
 				if (response.data.length < 8) {
-					// no MAC available in response
-					result = true;
+					// too short to carry the MAC, so it can't be verified
+					result = false;
 				} else {
 					if (this.ev2Authenticated == true) {
 						byte[] responseMac = Arrays.copyOfRange(response.data,
@@ -1779,7 +1782,8 @@ if(ev2Authenticated){
 		modules.getLogger().log(LogLevel.DEBUG, "","DAM ENCK Input: Length "+data.length);
 		
 		byte[] rd  = data;
-		switch(authType){
+		// the cipher follows the key's type, not the session's
+		switch(keyType == KeyType.AES128 ? AuthType.AES : authType == AuthType.AES ? AuthType.Native : authType){
 		case AES:
 			rd = super.cryptAes(data, CryptMode.ENCRYPT);
 			break;

@@ -40,10 +40,10 @@ public class EV1PICCConfigurationSettings {
 			case 0:{
 				byte configByte = 0x00;
 				if(configurationChangeable){
-					configByte |= 0x02;
+					configByte |= 0x01;
 				}
 				if(randomIdEnabled){
-					configByte |= 0x01;
+					configByte |= 0x02;
 				}
 				// Example: changeable and random ID both on gives {0x00, 0x03}.
 				_data = new byte[]{this.configurationMode,configByte};

@@ -19,7 +19,7 @@ public class EV2PICCConfigurationSettings extends EV1PICCConfigurationSettings{
 
 	/**
 	 * Stores into the second pair of flags, which map to bits 0x08 and 0x04; the inherited pair
-	 * (0x02, 0x01) keeps any earlier values.
+	 * (0x01, 0x02) keeps any earlier values.
 	 */
 	@Override
 	public void setPICCConfigurations(boolean configurationChangeable, boolean randomIdEnabled){
@@ -76,10 +76,10 @@ public class EV2PICCConfigurationSettings extends EV1PICCConfigurationSettings{
 				}
 				
 				if (configurationChangeable) {
-					configByte |= 0x02;
+					configByte |= 0x01;
 				}
 				if(randomIdEnabled){
-					configByte |= 0x01;
+					configByte |= 0x02;
 				}
 				_data = new byte[]{this.configurationMode,configByte};
 				break;

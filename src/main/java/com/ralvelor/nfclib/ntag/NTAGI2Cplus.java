@@ -27,6 +27,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 	private int passwordAckPage = 0;
 	private int reservedA = 0;
 	private byte[] configCache = null;
+	private byte[] protectionCache = null;
 	private boolean authenticated = false;
 	private int auth0Page = 0;
 	private int nfcDisSectorPage = 0;
@@ -473,10 +474,10 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 
 		byte[] passwordProtectionBytes;
 
-		configCache = readPage(protectionPage);
+		protectionCache = readPage(protectionPage);
 
-		passwordProtectionBytes = Arrays.copyOfRange(configCache, 0,
-				configCache.length);
+		passwordProtectionBytes = Arrays.copyOfRange(protectionCache, 0,
+				protectionCache.length);
 		modules.getLogger().log(
 				ILogger.LogLevel.DEBUG,
 				"NTAG",
@@ -493,6 +494,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 								new byte[] { passwordProtectionBytes[0] }));
 		writeConfigPage(protectionPage,
 				Arrays.copyOfRange(passwordProtectionBytes, 0, 4), true);
+		protectionCache = passwordProtectionBytes;
 
 	}
 
@@ -507,9 +509,9 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 	public void enablePwdSRAMProtection(PassThroughModePWDProtection protection) {
 
 		byte[] passwordProtectionBytes;
-		configCache = readPage(protectionPage);
-		passwordProtectionBytes = Arrays.copyOfRange(configCache, 0,
-				configCache.length);
+		protectionCache = readPage(protectionPage);
+		passwordProtectionBytes = Arrays.copyOfRange(protectionCache, 0,
+				protectionCache.length);
 		modules.getLogger().log(
 				ILogger.LogLevel.DEBUG,
 				"NTAG",
@@ -529,6 +531,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 								new byte[] { passwordProtectionBytes[0] }));
 		writeConfigPage(protectionPage,
 				Arrays.copyOfRange(passwordProtectionBytes, 0, 4), true);
+		protectionCache = passwordProtectionBytes;
 
 	}
 
@@ -543,9 +546,9 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 
 		if (getType() == CardType.NTagI2CPlus2K) {
 			byte[] nfcDisSectorBytes;
-			configCache = readPage(nfcDisSectorPage);
-			nfcDisSectorBytes = Arrays.copyOfRange(configCache, 0,
-					configCache.length);
+			// the AUTH0 cache holds this page too, so it is read again when next needed
+			configCache = null;
+			nfcDisSectorBytes = readPage(nfcDisSectorPage);
 			modules.getLogger().log(
 					ILogger.LogLevel.DEBUG,
 					"NTAG",
@@ -582,10 +585,10 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 
 		byte[] passwordProtectionI2Cbytes;
 
-		configCache = readPage(protectionPage);
+		protectionCache = readPage(protectionPage);
 
-		passwordProtectionI2Cbytes = Arrays.copyOfRange(configCache, 0,
-				configCache.length);
+		passwordProtectionI2Cbytes = Arrays.copyOfRange(protectionCache, 0,
+				protectionCache.length);
 		modules.getLogger().log(
 				ILogger.LogLevel.DEBUG,
 				"NTAG",
@@ -605,6 +608,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 								new byte[] { passwordProtectionI2Cbytes[0] }));
 		writeConfigPage(protectionPage,
 				Arrays.copyOfRange(passwordProtectionI2Cbytes, 0, 4), true);
+		protectionCache = passwordProtectionI2Cbytes;
 
 	}
 
@@ -747,15 +751,16 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 					+ " for page address from " + 16 + " to " + lastUserPage
 					+ " , excluding Page No  " + dynamicLockPage);
 
-		if (cachedPageData == null) {
-
-			if (getType() == CardType.NTagI2CPlus2K) {
-				if (currentSector != 0) {
-					sectorSelect((byte) 0);
-					changeSecBack = true;
-				}
+		// The dynamic lock page is in sector 0, so a 2K tag is switched there even when the lock
+		// bytes are cached.
+		if (getType() == CardType.NTagI2CPlus2K) {
+			if (currentSector != 0) {
+				sectorSelect((byte) 0);
+				changeSecBack = true;
 			}
+		}
 
+		if (cachedPageData == null) {
 			cachedPageData = readPage(dynamicLockPage);
 		}
 		byte[] dynLockBytes = Arrays.copyOfRange(cachedPageData, 0,
@@ -883,14 +888,14 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 					+ " for page address from " + 16 + " to " + lastUserPage
 					+ " , excluding Page No  " + dynamicLockPage);
 
-		if (cachedPageData == null) {
-			if (getType() == CardType.NTagI2CPlus2K) {
-				if (currentSector != 0) {
-					sectorSelect((byte) 0);
-					changeSecBack = true;
-				}
-
+		if (getType() == CardType.NTagI2CPlus2K) {
+			if (currentSector != 0) {
+				sectorSelect((byte) 0);
+				changeSecBack = true;
 			}
+
+		}
+		if (cachedPageData == null) {
 			cachedPageData = readPage(dynamicLockPage);
 		}
 
@@ -964,11 +969,11 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 	@Override
 	public byte[] getProtectionBits() {
 		byte[] protectionBytes;
-		if (configCache == null) {
-			configCache = readPage(dynamicLockPage + 5);
-			protectionBytes = Arrays.copyOfRange(configCache, 0, 4);
+		if (protectionCache == null) {
+			protectionCache = readPage(dynamicLockPage + 5);
+			protectionBytes = Arrays.copyOfRange(protectionCache, 0, 4);
 		} else
-			protectionBytes = Arrays.copyOfRange(configCache, 0, 4);
+			protectionBytes = Arrays.copyOfRange(protectionCache, 0, 4);
 		return protectionBytes;
 	}
 
@@ -1094,7 +1099,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 		if (enable)
 			configBytes[0] |= 0x02;
 		else
-			configBytes[0] &= 0xBD;
+			configBytes[0] &= 0xFD;
 		writeConfigPage(configPage,
 				Arrays.copyOfRange(configBytes, 0, 4), true);
 		 

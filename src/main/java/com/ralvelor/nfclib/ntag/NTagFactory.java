@@ -279,8 +279,8 @@ public class NTagFactory {
 					return false;
 				}
 			} else {
-				// The authenticate probe gave no usable reply; here a successful read of page 32
-				// means not NTAG203x, and a failed read means NTAG203x.
+				// The authenticate probe gave no usable reply; as after a failed probe, a successful
+				// read of page 32 means NTAG203x, and a failed read means not NTAG203x.
 				customModules.getTransceive().getReader().close();
 				try {
 					readFeature = customModules.getTransceive().apduExchange(
@@ -290,10 +290,10 @@ public class NTagFactory {
 				}
 				if (readFeature != null && readFeature.length >= 2) {
 					customModules.getTransceive().getReader().close();
-					return false;
+					return true;
 				} else {
 					customModules.getTransceive().getReader().close();
-					return true;
+					return false;
 				}
 			}
 		} catch (RuntimeException e) {

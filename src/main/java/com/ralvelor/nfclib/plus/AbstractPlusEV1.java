@@ -125,17 +125,17 @@ abstract class AbstractPlusEV1 extends AbstractPlus {
 
 	/**
 	 * Strips the status byte from a response; a final (non-chained) response
-	 * also loses its trailing 8-byte MAC. Any other status throws.
+	 * also loses its trailing 8-byte MAC when authenticated. Any other status throws.
 	 */
-	private static byte[] decryptChain(byte[] response) {
+	private byte[] decryptChain(byte[] response) {
 		byte[] rc = null;
 
 		if (response[0] == (byte) 0xAF) {
 			// get everything except status byte
 			rc = Arrays.copyOfRange(response, 1, response.length);
 		} else if (response[0] == PlusResponseCodes.successCode) {
-			// Remove the status byte and the CMAC
-			rc = Arrays.copyOfRange(response, 1, response.length - 8);
+			// Remove the status byte and the CMAC, which only an authenticated session gets
+			rc = Arrays.copyOfRange(response, 1, response.length - (authenticated ? 8 : 0));
 		} else {
 			throw new PICCException("Response : " + PlusResponseCodes.ackMessages.get(response[0]));
 		}

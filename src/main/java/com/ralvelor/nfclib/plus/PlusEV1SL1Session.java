@@ -140,14 +140,14 @@ final class PlusEV1SL1Session extends AbstractPlusSL1 implements IPlusEV1SL3 {
         return cardVersion;
     }
 
-    private static byte[] extractPayload(byte[] versionBytes) {
+    private byte[] extractPayload(byte[] versionBytes) {
         byte[] cardVersionBytes;
         if (versionBytes[0] == (byte) 0xAF) {
             cardVersionBytes = Arrays.copyOfRange(versionBytes, 1, versionBytes.length);
 
         } else if (versionBytes[0] == PlusResponseCodes.successCode) {
-            // the final frame carries an 8 byte MAC at its end
-            cardVersionBytes = Arrays.copyOfRange(versionBytes, 1, versionBytes.length - 8);
+            // the final frame carries an 8 byte MAC at its end when authenticated
+            cardVersionBytes = Arrays.copyOfRange(versionBytes, 1, versionBytes.length - (authenticated ? 8 : 0));
 
         } else {
             throw new PICCException("Response : " + PlusResponseCodes.ackMessages.get(versionBytes[0]));

@@ -9,7 +9,10 @@ import com.ralvelor.nfclib.interfaces.IKeyData;
 import com.ralvelor.nfclib.interfaces.ILogger;
 import com.ralvelor.nfclib.interfaces.IReader;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -468,7 +471,10 @@ final class PlusEV1SL1Wrapper implements IPlusEV1SL1 {
         byte[] encrypt = CustomModules.getUtility().concat(randA, randBrot);
         
         encrypt = sl1Session.cbcCrypto2.encrypt(authKey, initVector, encrypt);
-        for (Integer index : keySet) {
+        // the card keys are applied in the reverse order of the decryption above
+        List<Integer> keysBack = new ArrayList<>(keySet);
+        Collections.reverse(keysBack);
+        for (Integer index : keysBack) {
             sl1Session.modules.getLogger().log(ILogger.LogLevel.ERROR, "PLUSEV1_SL1",
                     CustomModules.getUtility().dumpBytes(encrypt));
             encrypt = sl1Session.cbcCrypto2.encrypt(cardKeys.get(index), initVector, encrypt);

@@ -1,6 +1,7 @@
 package com.ralvelor.nfclib.desfire;
 
 import static com.ralvelor.nfclib.desfire.DesfireJobsTest.ENC;
+import static com.ralvelor.nfclib.desfire.DesfireJobsTest.PLAIN;
 import static com.ralvelor.nfclib.desfire.DesfireJobsTest.bytes;
 import static com.ralvelor.nfclib.desfire.DesfireJobsTest.key;
 import static com.ralvelor.nfclib.desfire.DesfireJobsTest.settings;
@@ -13,6 +14,7 @@ import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.KeyType;
 import com.ralvelor.nfclib.defaultimpl.Crypto;
 import com.ralvelor.nfclib.defaultimpl.KeyData;
+import com.ralvelor.nfclib.desfire.DESFireFile.Ev2TransactionMacFileSettings;
 import com.ralvelor.nfclib.desfire.DESFireFile.LinearRecordFileSettings;
 import com.ralvelor.nfclib.desfire.DESFireFile.StdDataFileSettings;
 import com.ralvelor.nfclib.desfire.IDESFireEV1.AuthType;
@@ -28,6 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The rules the DESFire jobs rest on (CRCs, CMAC, session keys, padding) and their error paths.
@@ -161,5 +167,63 @@ public class DesfireRulesTest {
         card.corruptNextMac();
         SecurityException badCrc = assertThrows(SecurityException.class, () -> desfire.readData(0, 0, 16, ENC, 0));
         assertTrue(badCrc.getMessage().contains("Invalid Checksum"));
+
+        // an AES answer cut short of its MAC, in the EV2 session object
+        IDESFireEV2 session = DesfireOverSim.ev2(card);
+        session.selectApplication(3);
+        session.authenticate(0, AuthType.AES, KeyType.AES128, key("AES", new byte[16]));
+        card.dropNextMac();
+        assertTrue(assertThrows(SecurityException.class, session::getFreeMemory).getMessage().contains("Invalid MAC"));
+    }
+
+    @Test
+    public void settingsAreSentInTheCardsLayout() throws Exception {
+        // access rights as for every file: readWrite/change, then read/write
+        assertArrayEquals(hex("00 34 12 05 01"), Ev2TransactionMacFileSettings.toByteArray(
+                new Ev2TransactionMacFileSettings(PLAIN, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 1)));
+        // random ID is bit 1 of the PICC configuration byte
+        EV1PICCConfigurationSettings config = new EV1PICCConfigurationSettings();
+        config.setPICCConfigurations(false, true);
+        assertArrayEquals(new byte[] {0, 2}, config.buildPayload());
+    }
+
+    @Test
+    public void delegatedApplicationCryptogramsFollowTheirKeyNotTheSession() throws Exception {
+        IDESFireEV2 desfire = DesfireOverSim.ev2(new SimulatedDesfireCard(true));
+        MISmartApplicationSettings dam = new MISmartApplicationSettings();
+        dam.setDamSlotNo(new byte[] {1, 0});
+        dam.setQuotaLimit(new byte[] {4, 0});
+        EV2ApplicationKeySettings keySettings = new EV2ApplicationKeySettings.Builder().build();
+        byte[] damKey = bytes(16, 5), appKey = bytes(16, 9);
+
+        // no session yet: the default key is enciphered with the AES DAM key, the MAC is made
+        byte[] encK = desfire.generateEncryptedMISmartAppDefaultKey(key("AES", damKey), KeyType.AES128, appKey, (byte) 3);
+        Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
+        aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(damKey, "AES"), new IvParameterSpec(new byte[16]));
+        byte[] plain = aes.doFinal(encK);
+        assertArrayEquals(cat(appKey, new byte[] {3}), Arrays.copyOfRange(plain, 7, 24));
+        byte[] mac = desfire.generateMISmartAppMAC(new byte[] {7, 0, 0}, keySettings, dam, encK, key("AES", damKey),
+                KeyType.AES128);
+
+        // the same MAC inside a session
+        desfire.authenticate(0, AuthType.Native, KeyType.THREEDES, key("DESede", new byte[16]));
+        assertArrayEquals(mac, desfire.generateMISmartAppMAC(new byte[] {7, 0, 0}, keySettings, dam, encK,
+                key("AES", damKey), KeyType.AES128));
+    }
+
+    @Test
+    public void selectingOneApplicationLeavesTheSecondaryOne() {
+        IDESFireEV2 desfire = DesfireOverSim.ev2(new SimulatedDesfireCard(true));
+        desfire.authenticate(0, AuthType.Native, KeyType.THREEDES, key("DESede", new byte[16]));
+        desfire.createApplication(new byte[] {0x20, 0, 0}, settings(KeyType.AES128, 1));
+        desfire.createApplication(new byte[] {0x30, 0, 0}, settings(KeyType.AES128, 1));
+        desfire.selectApplication(0x20, 0x21);
+        assertTrue(desfire.activateSecondaryApplication());
+        desfire.selectApplication(0x30);
+        // key and file numbers of 0x30 itself, without the secondary application's bit 7
+        desfire.authenticateEV2First(0, key("AES", new byte[16]), null);
+        desfire.createFile(1, new StdDataFileSettings(PLAIN, (byte) 0, (byte) 0, (byte) 0, (byte) 0, 8));
+        desfire.writeData(1, 0, bytes(8, 2));
+        assertArrayEquals(bytes(8, 2), desfire.readData(1, 0, 8));
     }
 }

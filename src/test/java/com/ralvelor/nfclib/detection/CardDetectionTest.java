@@ -82,6 +82,21 @@ public class CardDetectionTest {
     }
 
     @Test
+    public void isoDepCardsWithoutNfcAOrHistoricalBytesReachThePlusFactory() {
+        // type B: no NfcA, so no SAK and no RATS
+        Tag typeB = SimulatedClassicCard.tag(UID, new int[] {TagTechnology.ISO_DEP}, new Bundle[] {new Bundle()},
+                () -> { }, frame -> null);
+        assertEquals("Access for PLUS Factory is not allowed.", assertThrows(NxpNfcLibException.class,
+                () -> NxpNfcLib.getInstance().getCardType(typeB)).getMessage());
+        // type A without historical bytes whose RATS fails: NfcA is closed again before IsoDep connects
+        Tag typeA = SimulatedClassicCard.tag(UID, new int[] {TagTechnology.NFC_A, TagTechnology.ISO_DEP},
+                new Bundle[] {SimulatedClassicCard.nfcA((short) 0x20, new byte[] {0x44, 0}), new Bundle()},
+                () -> { }, frame -> null);
+        assertEquals("Access for PLUS Factory is not allowed.", assertThrows(NxpNfcLibException.class,
+                () -> NxpNfcLib.getInstance().getCardType(typeA)).getMessage());
+    }
+
+    @Test
     public void classicAndClassicEv1AreToldApart() {
         // 1K without an NXP originality signature in sector 17
         assertEquals(CardType.MIFAREClassic, detect(new SimulatedClassicCard(UID, 0x08, true)));

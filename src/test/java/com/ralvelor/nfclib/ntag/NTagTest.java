@@ -66,6 +66,25 @@ public class NTagTest {
         assertTrue(factory.isTagNTAG203x(over(new SimType2Tag(Type.NTAG203))));
         assertFalse(factory.isTagNTAG203x(over(new SimType2Tag(Type.ULTRALIGHT_C))));
         assertFalse(factory.isTagNTAG203x(over(new SimType2Tag(Type.ULTRALIGHT))));
+        // a reader that hands the NAK to AUTHENTICATE on as its one byte: page 32 decides alike
+        assertTrue(factory.isTagNTAG203x(over(authNakAsByte(Type.NTAG203))));
+        assertFalse(factory.isTagNTAG203x(over(authNakAsByte(Type.ULTRALIGHT))));
+    }
+
+    private static SimType2Tag authNakAsByte(Type type) {
+        return new SimType2Tag(type) {
+            @Override
+            public byte[] transceive(byte[] cmd) {
+                try {
+                    return super.transceive(cmd);
+                } catch (NxpNfcLibException nak) {
+                    if (cmd[0] == 0x1A) {
+                        return new byte[] {0};
+                    }
+                    throw nak;
+                }
+            }
+        };
     }
 
     @Test
@@ -264,5 +283,36 @@ public class NTagTest {
         assertEquals(mime(1100), i2c.readNDEF());
         assertArrayEquals(new byte[] {2, 0, 0, 0}, tag.page(1, 0xE0));
         assertEquals(1, tag.page(1, 0xE8)[0]);
+    }
+
+    @Test
+    public void ntagI2CPlusConfigAndProtectionPagesKeepApart() {
+        SimType2Tag tag = new SimType2Tag(Type.I2C_PLUS_1K);
+        NTAGI2Cplus plus = (NTAGI2Cplus) new NTagFactory().getNTAGI2CPlus1K(over(tag));
+        plus.enablePwdI2CProtection(NTAGI2Cplus.ProtectionI2C.RWNAK_I2C_PROT);
+        plus.enablePasswordProtection(true, 0xF0);
+        plus.setNegativePwdLimit((byte) 3);
+        assertArrayEquals(new byte[] {0, 0, 0, (byte) 0xF0}, tag.page(0, 0xE3)); // AUTH0
+        assertArrayEquals(new byte[] {(byte) 0x83, 5, 0, 0}, tag.page(0, 0xE4)); // ACCESS: PROT, limit 3
+        assertArrayEquals(tag.page(0, 0xE7), plus.getProtectionBits());
+        assertEquals(2, tag.page(0, 0xE7)[0]);
+
+        // SRAM mirroring off leaves pass-through mode on
+        plus.enablePassMode(true);
+        plus.enableSRamMirroring(true);
+        plus.enableSRamMirroring(false);
+        assertEquals(0x40, tag.page(0, 0xE8)[0]);
+    }
+
+    @Test
+    public void ntagI2CPlus2KLocksInSector0FromSector1() {
+        SimType2Tag tag = new SimType2Tag(Type.I2C_PLUS_2K);
+        NTAGI2Cplus plus = (NTAGI2Cplus) new NTagFactory().getNTAGI2CPlus2K(over(tag));
+        plus.lockBlockOfPage(0x10); // the dynamic lock bytes are cached
+        plus.sectorSelect((byte) 1);
+        plus.lockBlockOfPage(0x10);
+        plus.blockDynamicLocking(0x10);
+        assertArrayEquals(new byte[] {1, 1, 0x10, 0}, tag.page(0, 0xE2));
+        assertArrayEquals(new byte[4], tag.page(1, 0xE2));
     }
 }

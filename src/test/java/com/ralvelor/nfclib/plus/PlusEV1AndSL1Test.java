@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.security.Security;
-import java.util.Arrays;
 
 /**
  * MIFARE Plus EV1 (version, originality signature, EV1 secure messaging) and SL1 (MIFARE Classic
@@ -51,7 +50,8 @@ public class PlusEV1AndSL1Test {
         assertTrue(new PlusFactory().isCardPlusEV1SL3(modules));
         PlusEV1SL3Card card = new PlusEV1SL3Card(modules);
 
-        assertArrayEquals(hex("0402011100180504020111001805045162738495"), card.getVersion());
+        // hardware, software, then UID, batch and production week, with no MAC outside a session
+        assertArrayEquals(hex("0402011100180504020111001805045162738495A6BA7C4011221019"), card.getVersion());
         assertEquals(4096, card.getTotalMemory());
         // the built-in key, a point of the curve, stands for the card's test key
         PlusEV1SL3Card checked = new PlusEV1SL3Card(SimModules.withTestKey(sim, sim.publicKeyHex));
@@ -110,7 +110,7 @@ public class PlusEV1AndSL1Test {
         IPlusEV1SL1 card = new PlusEV1SL1Wrapper(modules);
 
         card.activateLayer4();
-        assertArrayEquals(hex("0402011100180504020111001805"), Arrays.copyOf(card.getVersion(), 14));
+        assertArrayEquals(hex("0402011100180504020111001805045162738495A6BA7C4011221019"), card.getVersion());
         IPlusEV1SL3 session = card.getSL3SectorHelper();
         // the built-in key, a point of the curve, stands for the card's test key
         assertTrue(session.doAsymmetricOriginalityCheck(sim.uid));

@@ -105,7 +105,7 @@ public class SimulatedDesfireCard implements IReader {
     private byte[] authKeyBytes;
     private ByteArrayOutputStream pendingCommand;
     private final List<byte[]> pendingFrames = new ArrayList<>();
-    private boolean corruptNext;
+    private boolean corruptNext, dropNext;
 
     public SimulatedDesfireCard(boolean ev2) {
         this.ev2 = ev2;
@@ -129,6 +129,11 @@ public class SimulatedDesfireCard implements IReader {
     /** Flips a bit in the MAC (or cryptogram) of the next secured answer. */
     public void corruptNextMac() {
         corruptNext = true;
+    }
+
+    /** Leaves the MAC off the next secured answer, as a frame cut short would. */
+    public void dropNextMac() {
+        dropNext = true;
     }
 
     @Override
@@ -844,6 +849,10 @@ public class SimulatedDesfireCard implements IReader {
             result = cat(secured, ev2Mac((byte) 0x00, secured));
             break;
         default:
+            return data;
+        }
+        if (dropNext) {
+            dropNext = false;
             return data;
         }
         if (corruptNext && result.length > 0) {

@@ -217,18 +217,19 @@ public class EventDatabaseService
     }
 
     /**
-     * Marks the ticket with the given barcode as scanned, stamped with the current time and the
-     * signed-in user. The optional NFC ticket row is inserted first, inside the same transaction,
-     * so both changes are committed or rolled back together.
+     * Marks the current event's ticket with the given barcode as scanned, stamped with the current
+     * time and the signed-in user. The optional NFC ticket row is inserted first, inside the same
+     * transaction, so both changes are committed or rolled back together.
      */
     public void admitTicketWithBarcode(final String barcode, final NfcTicketForDatabase ticket,
                                        final Completion<TicketAdmissionResult> completion)
     {
-        // Time and user are captured on the calling thread at request time, not when the executor
-        // gets to the work.
+        // Time, user and event are captured on the calling thread at request time, not when the
+        // executor gets to the work.
         final String scannedOn = TimeHelper.dateToString(new Date());
         final String scannedBy = App.mainManager.getUserManager().currentlySignedInUser().getName();
         final String scannedById = App.mainManager.getUserManager().currentlySignedInUser().getId();
+        final String eventId = getEventId();
 
         executor.execute(new Runnable() {
             @Override
@@ -249,14 +250,15 @@ public class EventDatabaseService
                     // A sync status of -1 flags the row as changed locally, for the ticket upload
                     // that follows.
                     db.execSQL(
-                        DatabaseSchemeSQL.admitTicket_status_scannedOn_scannedBy_scannedById_syncStatus_barcode(),
+                        DatabaseSchemeSQL.admitTicket_status_scannedOn_scannedBy_scannedById_syncStatus_barcode_eventId(),
                         new String[] {
                             "scanned",
                             scannedOn,
                             scannedBy,
                             scannedById,
                             String.valueOf(-1),
-                            barcode
+                            barcode,
+                            eventId
                         });
 
                     // Reached only if every statement succeeded. Any exception skips it, so

@@ -205,8 +205,8 @@ public class DatabaseSchemeSQL {
                 "guestList.name ";
     }
 
-    public static String admitTicket_status_scannedOn_scannedBy_scannedById_syncStatus_barcode(){
-        return "update ticket set status = ?, scannedOn = ?, scannedBy = ?, scannedById=?, syncStatus =? where barcode = ?";
+    public static String admitTicket_status_scannedOn_scannedBy_scannedById_syncStatus_barcode_eventId(){
+        return "update ticket set status = ?, scannedOn = ?, scannedBy = ?, scannedById=?, syncStatus =? where barcode = ? and eventId = ?";
     }
 
     public static String admitOrder_status_scannedOn_scannedBy_scannedById_syncStatus_eventId_transactionId_statusSold(){
