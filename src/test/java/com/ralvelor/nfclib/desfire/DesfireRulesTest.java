@@ -196,18 +196,18 @@ public class DesfireRulesTest {
         EV2ApplicationKeySettings keySettings = new EV2ApplicationKeySettings.Builder().build();
         byte[] damKey = bytes(16, 5), appKey = bytes(16, 9);
 
-        // no session yet: the default key is enciphered with the AES DAM key, the MAC is made
+        // no session yet: the default key is enciphered with the AES DAM key
         byte[] encK = desfire.generateEncryptedMISmartAppDefaultKey(key("AES", damKey), KeyType.AES128, appKey, (byte) 3);
         Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
         aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(damKey, "AES"), new IvParameterSpec(new byte[16]));
         byte[] plain = aes.doFinal(encK);
         assertArrayEquals(cat(appKey, new byte[] {3}), Arrays.copyOfRange(plain, 7, 24));
-        byte[] mac = desfire.generateMISmartAppMAC(new byte[] {7, 0, 0}, keySettings, dam, encK, key("AES", damKey),
+        // the MAC, from a session object whose IV is still unset, and the same inside a session
+        IDESFireEV2 fresh = DesfireOverSim.ev2(new SimulatedDesfireCard(true));
+        byte[] mac = fresh.generateMISmartAppMAC(new byte[] {7, 0, 0}, keySettings, dam, encK, key("AES", damKey),
                 KeyType.AES128);
-
-        // the same MAC inside a session
-        desfire.authenticate(0, AuthType.Native, KeyType.THREEDES, key("DESede", new byte[16]));
-        assertArrayEquals(mac, desfire.generateMISmartAppMAC(new byte[] {7, 0, 0}, keySettings, dam, encK,
+        fresh.authenticate(0, AuthType.Native, KeyType.THREEDES, key("DESede", new byte[16]));
+        assertArrayEquals(mac, fresh.generateMISmartAppMAC(new byte[] {7, 0, 0}, keySettings, dam, encK,
                 key("AES", damKey), KeyType.AES128));
     }
 
