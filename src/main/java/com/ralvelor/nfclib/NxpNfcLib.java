@@ -817,9 +817,10 @@ public final class NxpNfcLib {
                 nfca.close();
                 nfca.connect();
                 try {
-                    // transceive
-                    response = nfca.transceive(apdu);
-                    if (response != null) {
+                    // RATS, then GetVersion in an I-block: only an EV1 answers it (0xAF, more frames)
+                    nfca.transceive(new byte[] {(byte) 0xE0, (byte) 0x80});
+                    response = nfca.transceive(new byte[] {0x02, 0x60});
+                    if (response[1] == (byte) 0xAF) {
                         NxpLogUtils.e("", Utilities.dumpBytes(response));
                         nfca.close();
                         return CardType.PlusEV1SL1;

@@ -698,12 +698,16 @@ class DESFireEV1Impl implements IDESFireEV1 {
 	}
 
 	/**
-	 * Two bytes select by file ID (P1 0x00), anything longer by DF name (P1 0x04).
+	 * Two bytes select by file ID (P1 0x00), anything longer by DF name (P1 0x04); a DF name
+	 * selects an application, whose AID it does not give (selectedAppId -1).
 	 */
 	@Override
 	public void isoSelectFile(byte[] isoFileIdentifierOrName, byte p2) {
 		isoCommand(new ApduCommand((byte) 0xA4, isoFileIdentifierOrName.length == 2 ? (byte) 0x00 : (byte) 0x04, p2,
 				isoFileIdentifierOrName, CommunicationType.Plain));
+		if (isoFileIdentifierOrName.length != 2) {
+			selectedAppId = -1;
+		}
 		authenticated = false;
 	}
 

@@ -18,7 +18,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 	private static final int MASK_SOFT_RESET_I2C_REEAT_START = 0x80;
 	private static final int MASK_FAST = 0x40;
 	private static final int MASK_I2C_PWD_PROTECTION_TO_CONFIGPAGES = 0x0C;
-	private static final int MASK_NFC_SECTOR_0 = 0xDE;
+	private static final int MASK_NFC_SECTOR_0 = 0xDF;
 	private static final int MASK_PASS_THROUGH_PWD_PROTECTION_SRAM = 0xB;
 	private static final int FLEXSEC = 248;
 	private static final byte LOCKBITS_ALL = (byte) 127;
@@ -453,12 +453,8 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 				"Bytes of passworProtectionCache[0] : "
 						+ CustomModules.getUtility().dumpBytes(
 								new byte[] { dynLockBytes[2] }));
-		try {
-			writeConfigPage(dynamicLockPage,
-					Arrays.copyOfRange(dynLockBytes, 0, 4), true);
-		} catch (NxpNfcLibException ex) {
-			ex.printStackTrace();
-		}
+		writeConfigPage(dynamicLockPage,
+				Arrays.copyOfRange(dynLockBytes, 0, 4), true);
 		cachedPageData = dynLockBytes;
 	}
 
@@ -555,7 +551,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 					"Bytes of nfcDiscSector[0] : "
 							+ CustomModules.getUtility().dumpBytes(
 									new byte[] { nfcDisSectorBytes[0] }));
-			// clear bits 0 and 5
+			// clear bit 5
 			nfcDisSectorBytes[0] = (byte) (nfcDisSectorBytes[0] & MASK_NFC_SECTOR_0);
 			// configured it
 			nfcDisSectorBytes[0] |= (byte) (sec.bitValue << 5);
@@ -1386,6 +1382,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			}
 
 			sectorSelect((byte) 1);
+			sectorChanged = true;
 		}
 
 		int remainingLength = tlvLength - tlvData.length;
@@ -1499,6 +1496,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 					if ((firstUserPage + pageOffset) > lastUserPage) {
 						sectorSelect((byte) 1);
 						pageOffset = 0;
+						sectorChanged = true;
 					}
 					byte[] dataToWrite = Arrays.copyOfRange(messageAsBytes,
 							counter, (counter + 4));
@@ -1510,6 +1508,11 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 
 				int remainder = messageAsBytes.length % 4;
 				if (remainder > 0) {
+					if ((firstUserPage + pageOffset) > lastUserPage) {
+						sectorSelect((byte) 1);
+						pageOffset = 0;
+						sectorChanged = true;
+					}
 					byte[] lastChunk = Arrays.copyOfRange(messageAsBytes,
 							messageAsBytes.length - remainder,
 							messageAsBytes.length);

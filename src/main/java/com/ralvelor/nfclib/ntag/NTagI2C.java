@@ -1025,6 +1025,7 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
                         }
                         // Read Remaining from Sector 1
                         sectorSelect((byte) 1);
+                        switchToSector1 = true;
                     }
 
                     int maxBlockRead = 16; // Max 16 Byte read
@@ -1116,13 +1117,18 @@ public class NTagI2C extends AbstractNTag implements INTagI2C {
                         if (firstUserPage + page > 255) {
                             sectorSelect((byte) 0x01);
                             page = 0;
+                            switchToSector1 = true;
                         }
                         buf = Arrays.copyOfRange(fullMsg, j, j + 4);
                         writePage(firstUserPage + page, buf);
 
                     }
                     if ((fullMsg.length % 4) > 0) {
-
+                        if (firstUserPage + page > 255) {
+                            sectorSelect((byte) 0x01);
+                            page = 0;
+                            switchToSector1 = true;
+                        }
                         // The trailing partial page is padded with zeros to four bytes by
                         // copyOfRange.
                         buf = Arrays.copyOfRange(fullMsg, (fullMsg.length) - (fullMsg.length % 4), fullMsg.length);

@@ -158,7 +158,10 @@ public class DesfireJobsTest {
         desfire.writeData(1, 0, new byte[] {0, 15, 0x20, 0, 59, 0, 52, 4, 6, (byte) 0xE1, 4, 0, (byte) 128, 0, 0});
         NdefMessageWrapper message = new NdefMessageWrapper(NdefRecordWrapper.createMime("a/b", bytes(70, 1)));
         desfire.writeNDEF(message);
+        desfire.selectApplication(0);
         assertArrayEquals(message.toByteArray(), desfire.readNDEF().toByteArray());
+        // the NDEF application is selected by its DF name: its own key settings are read
+        assertTrue(desfire.getKeySettings() instanceof EV1ApplicationKeySettings);
     }
 
     @Test

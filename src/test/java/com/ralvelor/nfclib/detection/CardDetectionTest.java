@@ -14,6 +14,7 @@ import com.ralvelor.nfclib.ProtocolDetails;
 import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 import com.ralvelor.nfclib.icode.ICodeTagSim;
 import com.ralvelor.nfclib.interfaces.IReader;
+import com.ralvelor.nfclib.plus.PlusCardSim;
 import com.ralvelor.nfclib.sim.SimType2Tag;
 import com.ralvelor.nfclib.sim.SimulatedClassicCard;
 import com.ralvelor.nfclib.sim.SimulatedDesfireCard;
@@ -94,6 +95,12 @@ public class CardDetectionTest {
                 () -> { }, frame -> null);
         assertEquals("Access for PLUS Factory is not allowed.", assertThrows(NxpNfcLibException.class,
                 () -> NxpNfcLib.getInstance().getCardType(typeA)).getMessage());
+    }
+
+    @Test
+    public void plusCardsInSecurityLevel1AreToldApartByGetVersion() {
+        assertEquals(CardType.PlusEV1SL1, NxpNfcLib.getInstance().getCardType(new PlusCardSim(true, false, 1).androidTag()));
+        assertEquals(CardType.PlusSL1, NxpNfcLib.getInstance().getCardType(new PlusCardSim(false, false, 1).androidTag()));
     }
 
     @Test

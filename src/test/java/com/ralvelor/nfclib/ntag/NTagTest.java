@@ -3,6 +3,7 @@ package com.ralvelor.nfclib.ntag;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -276,13 +277,16 @@ public class NTagTest {
     public void ntagI2C2KLockAndConfigBytesGoToSector1BesideALongNdef() {
         SimType2Tag tag = new SimType2Tag(Type.I2C_2K);
         NTagI2C i2c = (NTagI2C) new NTagFactory().getNTAGI2C2K(over(tag));
+        i2c.writeNDEF(mime(996)); // 252 full pages fill sector 0 up to page 255, two bytes go to sector 1
+        assertArrayEquals(new byte[] {0, (byte) 0xFE, 0, 0}, tag.page(1, 0));
         i2c.writeNDEF(mime(1100)); // sector 0 up to page 255, the rest in sector 1
-        i2c.sectorSelect((byte) 0);
         i2c.lockBlockOfPage(0x20); // lock and configuration bytes cached by the write
         i2c.enablePassModeDataDirection(true);
         assertEquals(mime(1100), i2c.readNDEF());
         assertArrayEquals(new byte[] {2, 0, 0, 0}, tag.page(1, 0xE0));
         assertEquals(1, tag.page(1, 0xE8)[0]);
+        i2c.write(4, DATA); // still in sector 0
+        assertArrayEquals(DATA, tag.page(0, 4));
     }
 
     @Test
@@ -302,6 +306,38 @@ public class NTagTest {
         plus.enableSRamMirroring(true);
         plus.enableSRamMirroring(false);
         assertEquals(0x40, tag.page(0, 0xE8)[0]);
+    }
+
+    @Test
+    public void ntagI2CPlus2KNdefPastSector0LeavesTheSectorAsFound() {
+        SimType2Tag tag = new SimType2Tag(Type.I2C_PLUS_2K);
+        NTAGI2Cplus plus = (NTAGI2Cplus) new NTagFactory().getNTAGI2CPlus2K(over(tag));
+        plus.formatT2T();
+        // TLV of 890 bytes: 222 full pages fill sector 0, the last two bytes go to sector 1
+        plus.writeNDEF(mime(876));
+        assertArrayEquals(new byte[] {0, (byte) 0xFE, 0, 0}, tag.page(1, 0));
+        assertArrayEquals(new byte[4], tag.page(0, 0xE2));
+        plus.writeNDEF(mime(1000));
+        assertEquals(mime(1000), plus.readNDEF());
+        plus.write(0x10, DATA);
+        assertArrayEquals(DATA, tag.page(0, 0x10));
+    }
+
+    @Test
+    public void ntagI2CPlus2KAccessBitsAndARefusedDynamicLock() {
+        SimType2Tag tag = new SimType2Tag(Type.I2C_PLUS_2K);
+        NTAGI2Cplus plus = (NTAGI2Cplus) new NTagFactory().getNTAGI2CPlus2K(over(tag));
+        plus.setNegativePwdLimit((byte) 3);
+        plus.enableNfcDisSector1(NTAGI2Cplus.NfcDisSec1.NO_ACCESS_SECTOR_1);
+        assertEquals(0x23, tag.page(0, 0xE4)[0]); // NFC_DIS_SEC1 beside the limit
+        // the lock page write-protected by the password: the refused write is reported
+        byte[] pwd = {0x11, 0x22, 0x33, 0x44};
+        byte[] pack = {0x12, 0x34};
+        plus.programPWDPack(pwd, pack);
+        plus.authenticatePwd(pwd, pack);
+        plus.enablePasswordProtection(false, 0xE0);
+        plus.getReader().close();
+        assertThrows(NxpNfcLibException.class, plus::lockTheBlockingOfAllDynamicPages);
     }
 
     @Test
